@@ -1,0 +1,14 @@
+package com.obberex.mhcsdk;
+
+import android.content.DialogInterface;
+import android.webkit.WebView;
+
+/**
+ * Three overloads let the caller pass an optional WebView and an optional dismiss listener along
+ * with the link.
+ */
+public interface NavigationInterface {
+    void navigateInAppLink(String inAppLink);
+    void navigateInAppLink(String inAppLink, WebView webView);
+    void navigateInAppLink(String inAppLink, WebView webView, DialogInterface.OnDismissListener dismissListener);
+}
