@@ -717,9 +717,9 @@ public class BenefitsIDCardDetailFragment extends MhcFragment implements Downloa
 		@Override
 		// method that executes the async task
 		protected Boolean doInBackground(Void... params) {			
+			boolean apiSuccess = false;
 			try {
 				String api = "getMemberCardDetails";
-				boolean apiSuccess = false;
 				List<NameValuePair> queryParams = new ArrayList<NameValuePair>();
 				queryParams.add(new NameValuePair("userId", userId));
 				queryParams.add(new NameValuePair("planId", planId));

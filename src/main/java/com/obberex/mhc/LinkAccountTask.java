@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import com.obberex.mhc.helpers.APIResponseHandler;
+import com.obberex.mhcsdk.APIResponseHandler;
 import com.obberex.mhc.helpers.MhcUtils;
 import com.obberex.mhcsdk.NameValuePair;
 import com.obberex.mhcsdk.tasks.MHCAsyncTask;

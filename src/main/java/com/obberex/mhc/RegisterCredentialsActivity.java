@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.obberex.mhc.helpers.AESCipher;
+import com.obberex.mhcsdk.AESCipher;
 import com.obberex.mhc.helpers.MhcThemeManager;
 import com.obberex.mhc.helpers.MhcUIHelper;
 import com.obberex.mhc.helpers.MhcUtils;

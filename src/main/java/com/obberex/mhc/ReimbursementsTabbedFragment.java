@@ -15,10 +15,12 @@ import android.widget.TextView;
 import com.obberex.mhc.helpers.MhcThemeManager;
 import com.obberex.mhc.helpers.MhcUtils;
 import com.obberex.mhc.widgets.TabBar;
+import com.obberex.mhcsdk.NameValuePair;
 import com.obberex.mhcsdk.tasks.MHCAsyncTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -239,7 +241,7 @@ public class ReimbursementsTabbedFragment extends MhcFragment implements TabBar.
 				String menuAction = "getReimbursementPlanYears";
 				pageIds =   new String[] {"61", "62", "63" };
 
-				JSONObject replacableParams = null;
+				List<NameValuePair> replacableParams = null;
 
 				// Get the data
 				JSONObject responseObject = MhcUtils

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.obberex.mhc.helpers.AESCipher;
+import com.obberex.mhcsdk.AESCipher;
 import com.obberex.mhc.helpers.FingerprintHandler;
 import com.obberex.mhc.helpers.MhcUIHelper;
 import com.obberex.mhc.helpers.MhcUtils;

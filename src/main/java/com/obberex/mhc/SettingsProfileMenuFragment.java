@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.obberex.mhc.data.MhcAppUser;
-import com.obberex.mhc.helpers.AESCipher;
+import com.obberex.mhcsdk.AESCipher;
 import com.obberex.mhc.helpers.FingerprintHandler;
 import com.obberex.mhc.helpers.MhcThemeManager;
 import com.obberex.mhc.helpers.MhcUIHelper;

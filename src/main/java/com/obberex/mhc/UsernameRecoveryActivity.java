@@ -19,7 +19,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.obberex.mhc.helpers.AESCipher;
+import com.obberex.mhcsdk.AESCipher;
 import com.obberex.mhc.helpers.MhcThemeManager;
 import com.obberex.mhc.helpers.MhcUIHelper;
 import com.obberex.mhc.helpers.MhcUtils;

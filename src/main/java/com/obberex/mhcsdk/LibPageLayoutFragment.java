@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.obberex.mhcsdk.utils.UIHelper;
 import com.obberex.mhcsdk.utils.Utils;
 import com.obberex.mhcsdk.widgets.ModalPageLayoutElement;
 import com.obberex.mhcsdk.widgets.PageLayoutElement;
+import com.obberex.mhcsdk.widgets.PageLayoutElement.LayoutHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,6 +64,7 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
     protected boolean fetchBeforeDisplay = true;
     protected boolean isInGroup = false;
     protected JSONArray layoutElements = new JSONArray();
+    protected JSONObject pageParametersMap;
     ArrayList<PageLayoutElement> headerElements, footerElements, listElements,
             pinnedElements, allElements;
     HashMap<String, Integer> elementSizeMap;
@@ -721,6 +724,32 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
 
     public void setApiResponseHandler(APIResponseHandler apiResponseHandler) {
         this.apiResponseHandler = apiResponseHandler;
+    }
+
+    public boolean hasLayoutElements() {
+        return layoutElements != null && layoutElements.length() > 0;
+    }
+
+    public void setLayoutElements(JSONArray layoutElements) {
+        this.layoutElements = layoutElements;
+    }
+
+    public void setPageParametersMap(JSONObject pageParametersMap) {
+        this.pageParametersMap = pageParametersMap;
+    }
+
+    /**
+     * True when the page is shown inside a dialog (ModalPageLayoutFragment).
+     */
+    public boolean isDisplayedModally() {
+        return dialogInterface != null;
+    }
+
+    /**
+     * Copies the texts as one block, one per line.
+     */
+    public void copyToClipboard(List<String> texts) {
+        copyToClipboard(TextUtils.join("\n", texts));
     }
 
     @Override

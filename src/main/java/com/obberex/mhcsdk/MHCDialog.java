@@ -45,6 +45,7 @@ public class MHCDialog extends Dialog {
 	private View.OnClickListener positiveListener;
 	private View.OnClickListener negativeListener;
 	ArrayList<Button> buttons;
+	int buttonsOrientation = LinearLayout.VERTICAL;   // LinearLayout orientation of the MODAL_PLE buttons
 
 	public MHCDialog(Context context) {
 		super(context);
@@ -116,6 +117,10 @@ public class MHCDialog extends Dialog {
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
+				buttonsBlock.setOrientation(buttonsOrientation);
+				// side by side buttons share the row equally
+				if (buttonsOrientation == LinearLayout.HORIZONTAL)
+					lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
 				for (Button button : buttons){
 					button.setGravity(Gravity.CENTER);
 					buttonsBlock.addView(button,lp);
@@ -219,6 +224,17 @@ public class MHCDialog extends Dialog {
 
     public void setButtons(ArrayList<Button> bs){
 		this.buttons = bs;
+	}
+
+	public void setButtonsOrientation(int orientation){
+		this.buttonsOrientation = orientation;
+	}
+
+	/**
+	 * Called when the confirming button of a dialog is pressed.
+	 */
+	public interface OnButtonPressCallback {
+		void processButtonPress();
 	}
 
 	private class InfoContentTask extends AsyncTask<Void, Void, Boolean> {

@@ -26,6 +26,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
@@ -76,6 +77,15 @@ public class MHCSDK {
     public interface MHCEventCallback{
         void onEvent(String eventType, String message, boolean fromRemote);
     }
+
+    /**
+     * Lets the host hide its bottom navigation while a full-screen SDK page (e.g. a feed post) shows.
+     */
+    public interface OnBottomNavDisplayListener {
+        void onHideBottomNav();
+        void onRestoreBottomNav();
+    }
+    private OnBottomNavDisplayListener onBottomNavDisplayListener;
 
     private MHCSDK() {
     }
@@ -431,5 +441,19 @@ public class MHCSDK {
     public static Dialog getMessageDialog(){return getInstance().messageDialog;}
 
     public static void setMessageDialog(Dialog messageDialog){getInstance().messageDialog = messageDialog;}
+
+    public static OnBottomNavDisplayListener getOnBottomNavDisplayListener(){return getInstance().onBottomNavDisplayListener;}
+
+    public static void setOnBottomNavDisplayListener(OnBottomNavDisplayListener listener){getInstance().onBottomNavDisplayListener = listener;}
+
+    /**
+     * BCP 47 tag of the device locale, e.g. "en-US".
+     */
+    public static String getCurrentLocale(){return Locale.getDefault().toLanguageTag();}
+
+    /**
+     * Name shown to users outside the app (e.g. the issuer in an authenticator app).
+     */
+    public static String getAppName(){return getValue("app_name", "MHC");}
 
 }

@@ -81,6 +81,10 @@ public class MhcBaseFragment extends Fragment implements APIResponseHandler, Nav
     protected MenuItem pointsMenuItem;
     protected Menu actionBarMenu;
     protected JSONObject extraData;
+    protected View rootView;
+    // Set by pages that want the host's bottom navigation hidden (always, or while scrolling).
+    protected boolean hideBottomNavigation = false;
+    protected boolean hideBottomNavigationWhenScrolling = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -143,6 +147,11 @@ public class MhcBaseFragment extends Fragment implements APIResponseHandler, Nav
     @Override
     public void navigateInAppLink(final String inAppLink) {
         navigateInAppLink(inAppLink, null);
+    }
+
+    @Override
+    public void loadFragmentDirectly(Fragment fragment) {
+        NavigationUtil.loadFragment(getActivity(), fragment, MHCSDK.getContainerId());
     }
 
     public void reloadCurrentFragment() {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.obberex.mhcsdk.utils.Theme;
+import com.obberex.mhcsdk.utils.Utils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -58,6 +59,8 @@ public class MhcUser {
     private String externalLogoutURL = "";
     private boolean preserveCookies;
     private String sessionKey = "";
+    /** Encrypted login credentials (ou, op, shio) kept while an MFA step is pending. */
+    private HashMap<String, String> credentials;
 
     public enum Menu {
         HOME,
@@ -574,5 +577,27 @@ public class MhcUser {
 
     public String getSessionKey() {
         return sessionKey;
+    }
+
+    public HashMap<String, String> getCredentials() {
+        return credentials;
+    }
+
+    public void setCredentials(HashMap<String, String> credentials) {
+        this.credentials = credentials;
+    }
+
+    /**
+     * The page shown first after login, which is the landing page.
+     */
+    public String getSplashScreenLink() {
+        return getLandingPageInAppLink();
+    }
+
+    /**
+     * True when the image at url is already cached (see Utils.getServerSideImage).
+     */
+    public static boolean isImageAvailable(String url) {
+        return Utils.getServerSideImage(url) != null;
     }
 }

@@ -88,6 +88,7 @@ public class MhcAppUser {
     private boolean preserveCookies = false;
 
     private String appLinkToNavigate;
+    private String email;
 
 
     // Class private constructor
@@ -594,6 +595,12 @@ public class MhcAppUser {
     }
 
 
+    // Highlights the drawer menu row of the link (e.g. one chosen in the bottom navigation).
+    public void selectDrawerNavMenu(String link) {
+        MhcUIHelper.selectLinkInNavMenu(link);
+    }
+
+
     public MenuAdapter getMenuAdapter() {
         return menuAdapter;
     }
@@ -622,6 +629,22 @@ public class MhcAppUser {
 
     public void setEulaURL(String eulaURL) {
         MhcUser.getInstance().setEulaURL(eulaURL);
+    }
+
+
+    // Encrypted credentials (ou, op, shio) kept by LoginUtil while an MFA step is pending.
+    public HashMap<String, String> getCredentials() {
+        return MhcUser.getInstance().getCredentials();
+    }
+
+
+    public String getEmail() {
+        return email;
+    }
+
+
+    public void setEmail(String email) {
+        this.email = email;
     }
 
 

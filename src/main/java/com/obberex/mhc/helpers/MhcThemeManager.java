@@ -2,6 +2,7 @@ package com.obberex.mhc.helpers;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -120,6 +121,19 @@ public class MhcThemeManager {
             actionBar.setTitle(title);
         }
 
+    }
+
+    /**
+     * For AppCompat activities whose bar has no custom title view: the theme's top bar colour
+     * (also on the status bar) when a theme is loaded, and the plain title.
+     */
+    public static void styleNoThemeSupportActionBar(Activity activity, androidx.appcompat.app.ActionBar actionBar, String title) {
+        HashMap<String, Integer> topNavBarAttr = MhcUser.getInstance().theme.getElement(Theme.TOP_NAV_BAR);
+        if (topNavBarAttr != null && topNavBarAttr.containsKey(Theme.BGCOLOR)) {
+            actionBar.setBackgroundDrawable(new ColorDrawable(topNavBarAttr.get(Theme.BGCOLOR)));
+            activity.getWindow().setStatusBarColor(topNavBarAttr.get(Theme.BGCOLOR));
+        }
+        actionBar.setTitle(title);
     }
 
     /* App Background */

@@ -36,6 +36,7 @@ import com.obberex.mhc.PhoneNavigationActivity;
 import com.obberex.mhc.R;
 import com.obberex.mhc.RecommendBiometricAuthActivity;
 import com.obberex.mhc.data.MhcAppUser;
+import com.obberex.mhcsdk.Config;
 import com.obberex.mhcsdk.MhcUser;
 import com.obberex.mhcsdk.NameValuePair;
 import com.obberex.mhcsdk.tasks.MHCAsyncTask;

@@ -24,6 +24,29 @@ public class FetchServerSidePlainImage extends MHCAsyncTask {
         this.imgView = imgView;
     }
 
+    public FetchServerSidePlainImage(Context context, String imageURL, ImageView imgView, boolean showProgress) {
+        super(context, showProgress);
+        this.imageURL = imageURL;
+        this.imgView = imgView;
+    }
+
+    /**
+     * The delegate gets the result with the caller's tag (e.g. a MenuItem) and the URL.
+     */
+    public FetchServerSidePlainImage(Context context, String imageURL, Object tag, AsyncResponse delegate) {
+        super(context);
+        this.imageURL = imageURL;
+        this.tag = tag;
+        this.delegate = delegate;
+    }
+
+    Object tag;
+    AsyncResponse delegate;
+
+    public interface AsyncResponse {
+        void processFinish(boolean success, Object tag, String imageURL, Bitmap bm);
+    }
+
     Bitmap bm;
     /**
      * Decodes the full image in one pass with no downscaling, unlike FetchServerSideImage.
@@ -51,6 +74,8 @@ public class FetchServerSidePlainImage extends MHCAsyncTask {
 
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
+        if (delegate != null)
+            delegate.processFinish(result, tag, imageURL, bm);
         if (result == true) {
             if (this.imgView != null) {
                 this.imgView.setImageBitmap(bm);

@@ -41,6 +41,11 @@ public abstract class MHCAsyncTask extends AsyncTask<Void, Void, Boolean> {
         this.mContext = context;
     }
 
+    public MHCAsyncTask(Context context, boolean showProgress) {
+        this(context);
+        this.showProgress = showProgress;
+    }
+
     public void setStatusMessage(String message) {
         this.statusMessage = message;
     }

@@ -10,6 +10,7 @@ import com.obberex.mhcsdk.NameValuePair;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONException;
@@ -25,12 +26,17 @@ public class LoginUtil {
     public static int LOGIN_RESET_PASSWORD = 3;
     public static int LOGIN_LOCKED = 4;
     public static int LOGIN_ROOTED = 5;
+    public static int PASSWORD_VALID = 6;
+    public static int MFA_REQUIRED = 7;
+    public static int MFA_CONFIG_REQUIRED = 8;
     private static final String TAG = "LoginUtil";
 
     Context context;
     String errorMessage = "";
     String passwordPolicy = "";
     String newLoginServer = "";
+    String mfaData = "";
+    String userEnteredCode = null;
     private RootCheckUtil rootCheckUtil;
 
     public LoginUtil(Context context) {
@@ -49,6 +55,14 @@ public class LoginUtil {
             }
             newLoginServer += loginServer;
         }
+    }
+
+    /**
+     * Password login that also sends the MFA code the user entered.
+     */
+    public int login(String username, String password, String userEnteredCode) throws JSONException, IOException, MHCException {
+        this.userEnteredCode = userEnteredCode;
+        return login(username, password, null, null, false);
     }
 
     public int login(String username, String password, String accessToken, String authToken, boolean isAutoLogin) throws JSONException, IOException, MHCException {
@@ -111,6 +125,8 @@ public class LoginUtil {
                     nameValuePairs.add(new NameValuePair("op", encryptedPassword));
                     nameValuePairs.add(new NameValuePair("shio", secretIV));
                     nameValuePairs.add(new NameValuePair("checkEULA", "true"));
+                    if (userEnteredCode != null)
+                        nameValuePairs.add(new NameValuePair("userEnteredCode", userEnteredCode));
                 } else if (accessToken != null && !accessToken.isEmpty()) {
                     nameValuePairs.add(new NameValuePair("accesstoken", accessToken));
                     nameValuePairs.add(new NameValuePair("checkEULA", "true"));
@@ -130,177 +146,17 @@ public class LoginUtil {
         if (json.getString("status").equals("success")) {
             JSONObject data = json.getJSONObject("data");
 
-            String token = data.getString("token");
-            String timestamp = data.getString("timestamp");
-
-            // Falls back to the caller's username, which is null on the params path unless the
-            // server returns userName.
-            String tmpForUserPass = username;
-            if (data.has("userName")) {
-                tmpForUserPass = data.getString("userName");
+            int mfaStatus = checkMFA(data);
+            if (mfaStatus != 0) {
+                // kept for the pre-auth MFA calls (sendMFACode, saveMFAInfo, ...), which resend them
+                HashMap<String, String> credentials = new HashMap<>();
+                credentials.put("ou", encryptedUsername);
+                credentials.put("op", encryptedPassword);
+                credentials.put("shio", secretIV);
+                mhcUser.setCredentials(credentials);
+                return mfaStatus;
             }
-
-            String serverName = data.getString("hostname");
-            UIHelper.storeValue(context, "server_name_key", serverName);
-
-            if(data.has("accessToken")){
-                UIHelper.storeEncryptedValue(context, "access_token", ""+data.getString("accessToken"));
-            }
-
-            if(data.has("accessTokenExpiration")){
-                UIHelper.storeValue(context, "access_token_exp", ""+data.getString("accessTokenExpiration"));
-            }
-
-            if(data.has("refreshToken")){
-                UIHelper.storeEncryptedValue(context, "refresh_token", ""+data.getString("refreshToken"));
-            }
-
-            if(data.has("refreshTokenExpiration")){
-                UIHelper.storeValue(context, "refresh_token_exp", ""+data.getString("refreshTokenExpiration"));
-            }
-
-            boolean isAccountLocked = false;
-            if (data.has("accountLocked")) {
-                isAccountLocked = data.getBoolean("accountLocked");
-            }
-
-            boolean isPasswordResetRequired = false;
-            if (data.has("passwordResetRequired")) {
-                isPasswordResetRequired = data.getBoolean("passwordResetRequired");
-            }
-
-            if (data.has("passwordPolicy")) {
-                passwordPolicy = data.getString("passwordPolicy");
-            }
-
-            boolean disallowGUICaching = false;
-            if (data.has("disallowGUICaching")) {
-                disallowGUICaching = data.getBoolean("disallowGUICaching");
-            }
-            // Always written, so a missing flag resets the stored value to "false" instead of
-            // keeping an earlier true.
-            UIHelper.storeValue(context, "|no|guich|", disallowGUICaching + "");
-
-            boolean disallowRootedDevices = false;
-            if (data.has("disallowRootedDevices")) {
-                disallowRootedDevices = data.getBoolean("disallowRootedDevices");
-                if (disallowRootedDevices && null != rootCheckUtil && rootCheckUtil.isRooted()) {
-                    return LOGIN_ROOTED;
-                }
-            }
-
-
-            /**
-             * A locked account returns LOGIN_LOCKED with an error message;
-             * a required password reset returns LOGIN_RESET_PASSWORD.
-             */
-            if (isAccountLocked) {
-                errorMessage = "Account is locked";
-                return LOGIN_LOCKED;
-            }
-            else if (isPasswordResetRequired) {
-                return LOGIN_RESET_PASSWORD;
-            }
-
-			/*
-			 * Second step: log in at the shard with the token from the login server
-			 */
-            url = Utils.getUrlForApi("shardLogin/");
-            nameValuePairs = new ArrayList<NameValuePair>();
-
-            // With an auth token, send the username. Otherwise, use ou/shio when available
-            if (authToken != null && !authToken.isEmpty()) {
-                nameValuePairs.add(new NameValuePair("username", tmpForUserPass));
-            } else {
-                // Reuses the encrypted username and IV from step one, so the shard receives the
-                // same ciphertext. On the access token and auto-login paths encryptedUsername is
-                // also set, so ou/shio is sent there too.
-                if (encryptedUsername != null && !encryptedUsername.isEmpty()) {
-                    nameValuePairs.add(new NameValuePair("ou", encryptedUsername));
-                    nameValuePairs.add(new NameValuePair("shio", secretIV));
-                } else {
-                    nameValuePairs.add(new NameValuePair("username", tmpForUserPass));
-                }
-            }
-
-            nameValuePairs.add(new NameValuePair("token", token));
-            nameValuePairs.add(new NameValuePair("timestamp", timestamp));
-            nameValuePairs.add(new NameValuePair("checkEULA", "true"));
-            json = Utils.getAPIResult(url, nameValuePairs);
-
-            MHCSDK.MHCLog(TAG, MHCSDK.SEVERITY_LOW, "shardLogin status: " + json.optString("status"), null);
-            if (json.getString("status").equals("success")) {
-                data = json.getJSONObject("data");
-
-                // The EULA HTML is dropped from the response here. Only the URL and the
-                // acknowledgement flag are kept on the user.
-                data.remove("eulaHTML");
-
-                // If decryption fails and no userName is present, the username on the singleton
-                // keeps its previous value.
-                if(data.has("shio") && data.has("ou")){
-                    try{
-                        String decryptedUsername = AESCipher.decrypt(data.getString("ou"), data.getString("shio"));
-                        mhcUser.setUsername(decryptedUsername);
-                    }catch(Exception e){
-                        if (data.has("userName")) {
-                            mhcUser.setUsername(data.getString("userName"));
-                        }
-                    }
-                }else{
-                    mhcUser.setUsername(data.getString("userName"));
-                }
-
-                if (data.has("clientGUID")) {
-                    UIHelper.storeValue(context, "cguid", data.getString("clientGUID"));
-                }
-                // These use getString and getBoolean, so a missing field throws JSONException out
-                // of login after the username has already been set.
-                mhcUser.setFirstName(data.getString("firstName"));
-                mhcUser.setLastName(data.getString("lastName"));
-                mhcUser.setDob(data.getString("dob"));
-                mhcUser.setGender(data.getString("gender"));
-                mhcUser.setEulaAccepted(data.getBoolean("eulaAcknowledged"));
-                mhcUser.setEulaURL(data.getString("eulaURL"));
-                UIHelper.storeEncryptedValue(context, "fullname", mhcUser.getFullName());
-                //Store application context and device density
-                MhcUser.getInstance().setContext(context.getApplicationContext());
-                MhcUser.getInstance().setDeviceDensity(context.getResources().getDisplayMetrics().density);
-
-                UIHelper.storeEncryptedValue(context, "username_key", tmpForUserPass);
-
-                // Clears any stored auth code once the shard login succeeds.
-                UIHelper.storeEncryptedValue(context, "auth_code", "");
-
-                if (data.has("allowAutoLogin")) {
-                    UIHelper.storeValue(context, "allow_auto_login", data.getString("allowAutoLogin"));
-
-                }
-                if (data.has("allowBiometricAuthentication")) {
-                    UIHelper.storeValue(context, "allow_bio_auth", data.getString("allowBiometricAuthentication"));
-                }
-
-
-                if (data.has("displayUsername")) {
-                    UIHelper.storeValue(context, "prepop_username", data.getString("displayUsername"));
-                }
-
-                if (data.has("sessionKey")) {
-                    UIHelper.handleSessionKey(context, data.getString("sessionKey"), serverName);
-                    MhcUser.getInstance().setSessionKey(data.getString("sessionKey"));
-                }
-
-                // The alternate server is persisted only after a full success, so a failed login
-                // does not replace the stored server.
-                if (newLoginServer != null && !newLoginServer.isEmpty()) {
-                    UIHelper.storeValue(context, "login_server", newLoginServer);
-                }
-                errorMessage = "";
-                return LOGIN_SUCCESS;
-            } else {
-                errorMessage = Utils.getErrorMessage(json, "");
-                return LOGIN_FAILURE;
-            }
+            return completeShardLogin(data, username, authToken, encryptedUsername, secretIV);
         } else {
             // Uses getString, so a failed response without errorCode throws JSONException instead
             // of returning LOGIN_FAILURE. The stale access token is cleared even when no retry
@@ -320,6 +176,235 @@ public class LoginUtil {
             return LOGIN_FAILURE;
         }
 
+    }
+
+    /**
+     * Finishes a login from globalLogin-style data (JSON text), e.g. returned after an MFA setup,
+     * resending the credentials kept when MFA was asked for.
+     */
+    public int processDataAndCompleteShardLogin(String data) throws JSONException, IOException, MHCException {
+        HashMap<String, String> credentials = MhcUser.getInstance().getCredentials();
+        String ou = credentials == null ? "" : credentials.get("ou");
+        String shio = credentials == null ? "" : credentials.get("shio");
+        return completeShardLogin(new JSONObject(data), null, null, ou, shio);
+    }
+
+    /**
+     * Checks the password (and the MFA code, if given) of the user. Returns PASSWORD_VALID,
+     * MFA_REQUIRED, MFA_CONFIG_REQUIRED or LOGIN_FAILURE with errorMessage set.
+     */
+    public int validatePassword(String username, String password, String userEnteredCode) throws Exception {
+        AESCipher cipher = new AESCipher();
+        String[] usernameEncrypted = cipher.encrypt(username);
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new NameValuePair("ou", usernameEncrypted[0]));
+        nameValuePairs.add(new NameValuePair("op", cipher.encrypt(password)[0]));
+        nameValuePairs.add(new NameValuePair("shio", usernameEncrypted[1]));
+        if (userEnteredCode != null)
+            nameValuePairs.add(new NameValuePair("userEnteredCode", userEnteredCode));
+        JSONObject json = Utils.getAPIResult(Utils.getUrlForApi("validatePassword/"), nameValuePairs);
+        if (!json.getString("status").equals("success")) {
+            errorMessage = Utils.getErrorMessage(json, "");
+            return LOGIN_FAILURE;
+        }
+        int mfaStatus = checkMFA(json.optJSONObject("data"));
+        return mfaStatus != 0 ? mfaStatus : PASSWORD_VALID;
+    }
+
+    /**
+     * MFA_REQUIRED or MFA_CONFIG_REQUIRED when the response data asks for it, else 0. Keeps the
+     * data's MFAInfo for getMFAdata().
+     */
+    private int checkMFA(JSONObject data) {
+        if (data == null)
+            return 0;
+        mfaData = data.optString("MFAInfo");
+        if (data.optBoolean("MFARequired"))
+            return MFA_REQUIRED;
+        return data.optBoolean("MFAConfigRequired") ? MFA_CONFIG_REQUIRED : 0;
+    }
+
+    /**
+     * Second half of login: stores what globalLogin returned and logs in at the shard with its
+     * token. Returns one of the LOGIN_* codes.
+     */
+    private int completeShardLogin(JSONObject data, String username, String authToken, String encryptedUsername, String secretIV) throws JSONException, IOException, MHCException {
+        MhcUser mhcUser = MhcUser.getInstance();
+        String url;
+        List<NameValuePair> nameValuePairs;
+        JSONObject json;
+
+        String token = data.getString("token");
+        String timestamp = data.getString("timestamp");
+
+        // Falls back to the caller's username, which is null on the params path unless the
+        // server returns userName.
+        String tmpForUserPass = username;
+        if (data.has("userName")) {
+            tmpForUserPass = data.getString("userName");
+        }
+
+        String serverName = data.getString("hostname");
+        UIHelper.storeValue(context, "server_name_key", serverName);
+
+        if(data.has("accessToken")){
+            UIHelper.storeEncryptedValue(context, "access_token", ""+data.getString("accessToken"));
+        }
+
+        if(data.has("accessTokenExpiration")){
+            UIHelper.storeValue(context, "access_token_exp", ""+data.getString("accessTokenExpiration"));
+        }
+
+        if(data.has("refreshToken")){
+            UIHelper.storeEncryptedValue(context, "refresh_token", ""+data.getString("refreshToken"));
+        }
+
+        if(data.has("refreshTokenExpiration")){
+            UIHelper.storeValue(context, "refresh_token_exp", ""+data.getString("refreshTokenExpiration"));
+        }
+
+        boolean isAccountLocked = false;
+        if (data.has("accountLocked")) {
+            isAccountLocked = data.getBoolean("accountLocked");
+        }
+
+        boolean isPasswordResetRequired = false;
+        if (data.has("passwordResetRequired")) {
+            isPasswordResetRequired = data.getBoolean("passwordResetRequired");
+        }
+
+        if (data.has("passwordPolicy")) {
+            passwordPolicy = data.getString("passwordPolicy");
+        }
+
+        boolean disallowGUICaching = false;
+        if (data.has("disallowGUICaching")) {
+            disallowGUICaching = data.getBoolean("disallowGUICaching");
+        }
+        // Always written, so a missing flag resets the stored value to "false" instead of
+        // keeping an earlier true.
+        UIHelper.storeValue(context, "|no|guich|", disallowGUICaching + "");
+
+        boolean disallowRootedDevices = false;
+        if (data.has("disallowRootedDevices")) {
+            disallowRootedDevices = data.getBoolean("disallowRootedDevices");
+            if (disallowRootedDevices && null != rootCheckUtil && rootCheckUtil.isRooted()) {
+                return LOGIN_ROOTED;
+            }
+        }
+
+
+        /**
+         * A locked account returns LOGIN_LOCKED with an error message;
+         * a required password reset returns LOGIN_RESET_PASSWORD.
+         */
+        if (isAccountLocked) {
+            errorMessage = "Account is locked";
+            return LOGIN_LOCKED;
+        }
+        else if (isPasswordResetRequired) {
+            return LOGIN_RESET_PASSWORD;
+        }
+
+		/*
+		 * Second step: log in at the shard with the token from the login server
+		 */
+        url = Utils.getUrlForApi("shardLogin/");
+        nameValuePairs = new ArrayList<NameValuePair>();
+
+        // With an auth token, send the username. Otherwise, use ou/shio when available
+        if (authToken != null && !authToken.isEmpty()) {
+            nameValuePairs.add(new NameValuePair("username", tmpForUserPass));
+        } else {
+            // Reuses the encrypted username and IV from step one, so the shard receives the
+            // same ciphertext. On the access token and auto-login paths encryptedUsername is
+            // also set, so ou/shio is sent there too.
+            if (encryptedUsername != null && !encryptedUsername.isEmpty()) {
+                nameValuePairs.add(new NameValuePair("ou", encryptedUsername));
+                nameValuePairs.add(new NameValuePair("shio", secretIV));
+            } else {
+                nameValuePairs.add(new NameValuePair("username", tmpForUserPass));
+            }
+        }
+
+        nameValuePairs.add(new NameValuePair("token", token));
+        nameValuePairs.add(new NameValuePair("timestamp", timestamp));
+        nameValuePairs.add(new NameValuePair("checkEULA", "true"));
+        json = Utils.getAPIResult(url, nameValuePairs);
+
+        MHCSDK.MHCLog(TAG, MHCSDK.SEVERITY_LOW, "shardLogin status: " + json.optString("status"), null);
+        if (json.getString("status").equals("success")) {
+            data = json.getJSONObject("data");
+
+            // The EULA HTML is dropped from the response here. Only the URL and the
+            // acknowledgement flag are kept on the user.
+            data.remove("eulaHTML");
+
+            // If decryption fails and no userName is present, the username on the singleton
+            // keeps its previous value.
+            if(data.has("shio") && data.has("ou")){
+                try{
+                    String decryptedUsername = AESCipher.decrypt(data.getString("ou"), data.getString("shio"));
+                    mhcUser.setUsername(decryptedUsername);
+                }catch(Exception e){
+                    if (data.has("userName")) {
+                        mhcUser.setUsername(data.getString("userName"));
+                    }
+                }
+            }else{
+                mhcUser.setUsername(data.getString("userName"));
+            }
+
+            if (data.has("clientGUID")) {
+                UIHelper.storeValue(context, "cguid", data.getString("clientGUID"));
+            }
+            // These use getString and getBoolean, so a missing field throws JSONException out
+            // of login after the username has already been set.
+            mhcUser.setFirstName(data.getString("firstName"));
+            mhcUser.setLastName(data.getString("lastName"));
+            mhcUser.setDob(data.getString("dob"));
+            mhcUser.setGender(data.getString("gender"));
+            mhcUser.setEulaAccepted(data.getBoolean("eulaAcknowledged"));
+            mhcUser.setEulaURL(data.getString("eulaURL"));
+            UIHelper.storeEncryptedValue(context, "fullname", mhcUser.getFullName());
+            //Store application context and device density
+            MhcUser.getInstance().setContext(context.getApplicationContext());
+            MhcUser.getInstance().setDeviceDensity(context.getResources().getDisplayMetrics().density);
+
+            UIHelper.storeEncryptedValue(context, "username_key", tmpForUserPass);
+
+            // Clears any stored auth code once the shard login succeeds.
+            UIHelper.storeEncryptedValue(context, "auth_code", "");
+
+            if (data.has("allowAutoLogin")) {
+                UIHelper.storeValue(context, "allow_auto_login", data.getString("allowAutoLogin"));
+
+            }
+            if (data.has("allowBiometricAuthentication")) {
+                UIHelper.storeValue(context, "allow_bio_auth", data.getString("allowBiometricAuthentication"));
+            }
+
+
+            if (data.has("displayUsername")) {
+                UIHelper.storeValue(context, "prepop_username", data.getString("displayUsername"));
+            }
+
+            if (data.has("sessionKey")) {
+                UIHelper.handleSessionKey(context, data.getString("sessionKey"), serverName);
+                MhcUser.getInstance().setSessionKey(data.getString("sessionKey"));
+            }
+
+            // The alternate server is persisted only after a full success, so a failed login
+            // does not replace the stored server.
+            if (newLoginServer != null && !newLoginServer.isEmpty()) {
+                UIHelper.storeValue(context, "login_server", newLoginServer);
+            }
+            errorMessage = "";
+            return LOGIN_SUCCESS;
+        } else {
+            errorMessage = Utils.getErrorMessage(json, "");
+            return LOGIN_FAILURE;
+        }
     }
 
     /**
@@ -392,5 +477,12 @@ public class LoginUtil {
 
     public String getPasswordPolicy() {
         return passwordPolicy;
+    }
+
+    /**
+     * MFAInfo (JSON text) of the last response that asked for MFA.
+     */
+    public String getMFAdata() {
+        return mfaData;
     }
 }

@@ -35,6 +35,9 @@ import org.json.JSONObject;
 public class NavigationUtil {
 
     public static final String TAG = "NavigationUtil";
+    public static void getAndLoadFragmentForLink(FragmentActivity activity, String pageLink) {
+        getAndLoadFragmentForLink(activity, pageLink, MHCSDK.getContainerId(), null, null, null);
+    }
     public static void getAndLoadFragmentForLink(FragmentActivity activity, String pageLink, int containerId, WebView webView, DialogIf dialogIf, DialogInterface.OnDismissListener dismissListener) {
         getAndLoadFragmentForLink(activity, pageLink, containerId, webView, dialogIf, dismissListener, false);
     }

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import com.obberex.mhcsdk.FontManager;
 import com.obberex.mhcsdk.MhcUser;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -277,6 +278,92 @@ public class Theme {
     public static String LINE1_TEXT_ALIGNMENT = "line1TextAlignment";
     public static String FIELD = "field";
 
+    // Bottom navigation, social feed, chat, search-filter and tabs elements
+    public static String BOTTOM_NAVIGATION = "bottomNavigation";
+    public static String DESELECTED_ITEM = "deselectedItem";
+    public static String SELECTED_BADGE = "selectedBadge";
+    public static String DESELECTED_BADGE = "deselectedBadge";
+    public static String MODAL_TOP_NAV_BAR = "modalTopNavigationBar";
+    public static String SOCIAL_FEED = "socialFeed";
+    public static String FEED_NAME = "feedName";
+    public static String MEMBER_COUNT = "memberCount";
+    public static String NEW_POST_PROMPT = "newPostPrompt";
+    public static String NEW_POST_IMAGE_ICON = "newPostImageIcon";
+    public static String READ_ONLY_FEED_MESG = "readOnlyFeedMessage";
+    public static String FEED_SORT_DROPDOWN = "feedSortDropdown";
+    public static String USER_NAME = "userName";
+    public static String CREATE_POST = "createPost";
+    public static String POSTER_NAME = "posterName";
+    public static String POST_TIME = "postTime";
+    public static String POST_TEXT = "postText";
+    public static String SENTIMENT_COUNT = "sentimentCount";
+    public static String COMMENT_COUNT = "commentCount";
+    public static String POST_LIKE_TEXT = "postLikeText";
+    public static String POST_COMMENT_TEXT = "postCommentText";
+    public static String POST_LIKE_IMG = "postLikeImage";
+    public static String POST_LIKE_IMG_SELECTED = "postLikeImageSelected";
+    public static String POST_COMMENT_IMG = "postCommentImage";
+    public static String SENTIMENT_H_DIV = "sentimentHorizontalDivider";
+    public static String SEE_MORE = "seeMore";
+    public static String DELETED_POST = "deletedPost";
+    public static String DELETE_POST_ICON = "deletePostIcon";
+    public static String COMMENT_CARD = "commentCard";
+    public static String COMMENTER_NAME = "commenterName";
+    public static String COMMENT_TEXT = "commentText";
+    public static String COMMENT_TIME = "commentTime";
+    public static String COMMENT_LIKE_LINK = "commentLikeLink";
+    public static String COMMENT_LIKE_SELECTED = "commentLikeSelected";
+    public static String COMMENT_REPLY_LINK = "commentReplyLink";
+    public static String COMMENT_DELETE_LINK = "commentDeleteLink";
+    public static String COMMENT_BG = "commentBackground";
+    public static String COMMENT_REPLIESTO_NAME = "commentRepliesToName";
+    public static String CHAT_ELEMENT = "chatElement";
+    public static String USER_CHAT_BUBBLE = "userChatBubble";
+    public static String OTHERS_CHAT_BUBBLE = "othersChatBubble";
+    public static String NAME_AND_TIME = "nameAndTime";
+    public static String MESSAGE_LIKE_IMG = "messageLikeImage";
+    public static String MESSAGE_LIKE_IMG_SELECTED = "messageLikeImageSelected";
+    public static String MESSAGE_DISLIKE_IMG = "messageDislikeImage";
+    public static String MESSAGE_DISLIKE_IMG_SELECTED = "messageDislikeImageSelected";
+    public static String DISCLOSURE = "disclosure";
+    public static String DISCLOSURE_BUTTON = "disclosureButton";
+    public static String SEARCH_FILTER_LIST = "searchFilterList";
+    public static String SEARCH_RESULT_ITEM = "searchResultItem";
+    public static String FILTER_LIST = "filterList";
+    public static String FILTER_GROUP_HEADING = "filterGroupHeading";
+    public static String FILTER_ITEM = "filterItem";
+    public static String HORIZONTAL_DIVIDER = "horizontalDivider";
+    public static String LINE1 = "line1";
+    public static String LINE2 = "line2";
+    public static String LINE3 = "line3";
+    public static String TOP_LINE1_TEXT = "topLine1Text";
+    public static String TOP_LINE2_TEXT = "topLine2Text";
+    public static String LINE_TABS = "lineTabs";
+    public static String SEG_TABS = "segmentTabs";
+    public static String BUTTON_TABS = "buttonTabs";
+    public static String TAB_CONTROL_GROUP_OUTER = "tabControlGroupOuter";
+    public static String TAB_CONTROL_GROUP = "tabControlGroup";
+    public static String TAB_CONTROL = "tabControl";
+    public static String LABEL = "label";
+    public static String TAB_WIDTH = "tabWidth";
+    public static String INTER_TAB_PADDING = "interTabPadding";
+    public static String INTER_TAB_LINE_COLOR = "interTabLineColor";
+    public static String INTER_TAB_LINE_WIDTH = "interTabLineWidth";
+    public static String INTER_TAB_LINE_TOP_PADDING = "interTabLineTopPadding";
+    public static String INTER_TAB_LINE_BOTTOM_PADDING = "interTabLineBottomPadding";
+    public static String INTER_TAB_LINE_LEFT_PADDING = "interTabLineLeftPadding";
+    public static String INTER_TAB_LINE_RIGHT_PADDING = "interTabLineRightPadding";
+    public static String IMAGE_COLOR = "imageColor";
+    public static String FOREGROUND_COLOR = "foregroundColor";
+    public static String CARD_COLOR = "cardColor";
+    public static String TOP_BORDER_COLOR = "topBorderColor";
+    public static String BORDER_WIDTH = "borderWidth";
+    public static String CALC_ROUNDED_END = "calcRoundedEnd";
+    public static String IMAGE_TOP_PADDING = "imageTopPadding";
+    public static String IMAGE_BOTTOM_PADDING = "imageBottomPadding";
+    public static String IMAGE_LEFT_PADDING = "imageLeftPadding";
+    public static String IMAGE_RIGHT_PADDING = "imageRightPadding";
+
 
     /************************ Theme is used for all mapping with list of theme attributes and its values ***************************/
     JSONObject themeJSONObject;
@@ -312,6 +399,31 @@ public class Theme {
     public JSONObject getRawElement(String key) {
         // Returns the unparsed block, or null when the theme has no element under this key.
         return elements.get(key);
+    }
+
+    /**
+     * Raw block at a path such as [SEG_TABS, TAB_CONTROL, SELECTED]; null when a step is missing.
+     */
+    public JSONObject getRawElement(ArrayList<String> path) {
+        JSONObject thisElm = elements.get(path.get(0));
+        for (int ix = 1; ix < path.size() && thisElm != null; ix++) {
+            thisElm = thisElm.optJSONObject(path.get(ix));
+        }
+        return thisElm;
+    }
+
+    /**
+     * The backgroundImage URL of the block at the path, or null.
+     */
+    public String getBackgroundImageURL(ArrayList<String> path) {
+        return Utils.parseJSON(getRawElement(path), BG_IMAGE, null);
+    }
+
+    /**
+     * Same as getElementAttrs for a path list.
+     */
+    public HashMap<String, Integer> getElement(ArrayList<String> path) {
+        return getElementAttrs(path.toArray(new String[0]));
     }
 
     //used for getting list of tuples
@@ -523,7 +635,8 @@ public class Theme {
         //Int Pixel Values
         String[] pxVal = new String[]{TOP_PADDING, BOTTOM_PADDING,
                 RIGHT_PADDING, LEFT_PADDING, TOP_MARGIN, BOTTOM_MARGIN, RIGHT_MARGIN, LEFT_MARGIN,
-                CORNER_RADIUS, INTER_ITEM_HOR_PADDING, INTER_ITEM_VERT_PADDING};
+                CORNER_RADIUS, INTER_ITEM_HOR_PADDING, INTER_ITEM_VERT_PADDING,
+                IMAGE_TOP_PADDING, IMAGE_BOTTOM_PADDING, IMAGE_LEFT_PADDING, IMAGE_RIGHT_PADDING};
         for (String s : pxVal) {
             // A missing value or a non-int value gives 0 dp, which becomes 0 px.
             attrs.put(s, getPxValue(_getIntFromJSON(thisElm, s, 0)));
@@ -572,6 +685,15 @@ public class Theme {
         }
 
         //other
+        // Callers test these with containsKey, so they are added only when the block has them.
+        for (String s : new String[]{IMAGE_COLOR, FOREGROUND_COLOR, CARD_COLOR, TOP_BORDER_COLOR}) {
+            value = _getColorFromJSON(thisElm, s, "");
+            if (!value.isEmpty()) attrs.put(s, Color.parseColor(value));
+        }
+        for (String s : new String[]{BORDER_WIDTH, CALC_ROUNDED_END}) {
+            if (thisElm.has(s))
+                attrs.put(s, getPxValue(_getIntFromJSON(thisElm, s, 0)));
+        }
         if (thisElm.has(SHADOW_TYPE)) {
             String shadowType = thisElm.getString(SHADOW_TYPE);
             int shadowElevation = 0;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,6 +15,12 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.text.InputFilter;
 import android.text.Layout.Alignment;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.text.style.TypefaceSpan;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -26,6 +33,7 @@ import android.view.ViewGroup.MarginLayoutParams;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -39,6 +47,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.textfield.TextInputLayout;
 import com.obberex.mhcsdk.FontManager;
 import com.obberex.mhcsdk.MHCSDK;
 import com.obberex.mhcsdk.MhcUser;
@@ -51,6 +62,7 @@ import com.obberex.mhcsdk.widgets.PageLayoutElementButton;
 import com.obberex.mhcsdk.widgets.PageLayoutElementTile;
 import com.obberex.mhcsdk.widgets.SegmentPageLayoutElementTile;
 import com.obberex.mhcsdk.widgets.SelectionListLayoutElement;
+import com.obberex.mhcsdk.widgets.TabsLayoutElement;
 import com.obberex.mhcsdk.widgets.TextDrawable;
 
 import java.util.ArrayList;
@@ -3014,6 +3026,197 @@ public class ThemeManager {
 			}
         }
 
+	}
+
+/**** ************* FEED, CHAT, SEARCH-FILTER, TABS AND BOTTOM NAVIGATION ************************ */
+
+	/* Attributes of an element, or of its sub-element when one is given */
+	private static HashMap<String, Integer> _getAttrs(String elementName, String subElementName) {
+		Theme theme = MhcUser.getInstance().theme;
+		if (subElementName != null && !subElementName.isEmpty())
+			return theme.getElement(elementName, subElementName);
+		return theme.getElement(elementName);
+	}
+
+	/* 0 (missing) and the unset default of Theme colours (0x0106000d) mean "no colour" */
+	private static boolean _isColorSet(Integer color) {
+		return color != null && color != 0 && color != android.R.color.transparent;
+	}
+
+	/**
+	 * A colour of the theme, or -1 (white) when the theme does not set it.
+	 */
+	public static int getColorForTheme(String elementName, String subElementName, String attribName) {
+		int color = getElementAttribute(elementName, subElementName, attribName);
+		return _isColorSet(color) ? color : -1;
+	}
+
+	/**
+	 * attribName defaults to the background colour; an unset colour leaves the view as it is.
+	 */
+	public static void setBackgroundColor(View view, String elementName, String subElementName, String attribName) {
+		int color = getElementAttribute(elementName, subElementName, attribName == null ? Theme.BGCOLOR : attribName);
+		if (view != null && _isColorSet(color))
+			view.setBackgroundColor(color);
+	}
+
+	public static void setImageForegroundColor(ImageView imageView, String elementName, String subElementName, String attribName) {
+		int color = getElementAttribute(elementName, subElementName, attribName);
+		if (imageView != null && _isColorSet(color))
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+	}
+
+	public static void styleFont(TextView label, ArrayList<String> themePath) {
+		_applyFontAttributes(label, MhcUser.getInstance().theme.getElement(themePath));
+	}
+
+	/* padding, margins and background colour of a block */
+	private static void _styleBlock(View view, String elementName, String subElementName) {
+		styleBlockWithPaddingAndMargin(view, elementName, subElementName);
+		setBackgroundColor(view, elementName, subElementName, Theme.BGCOLOR);
+	}
+
+	public static void styleLayoutElementContainer(View view, String elementName) {
+		_styleBlock(view, elementName, null);
+	}
+
+	public static void styleSearchViewContainer(View view, String elementName) {
+		_styleBlock(view, elementName, null);
+	}
+
+	public static void applyMarginsToView(View view, String elementName) {
+		HashMap<String,Integer> attribs = MhcUser.getInstance().theme.getElement(elementName);
+		if (view == null || !hasMarginAttributes(attribs) || !(view.getLayoutParams() instanceof MarginLayoutParams))
+			return;
+		((MarginLayoutParams) view.getLayoutParams()).setMargins(attribs.get(Theme.LEFT_MARGIN), attribs.get(Theme.TOP_MARGIN),
+				attribs.get(Theme.RIGHT_MARGIN), attribs.get(Theme.BOTTOM_MARGIN));
+		view.requestLayout();
+	}
+
+	/**
+	 * Colours and font of a span; the spannable is changed in place and returned.
+	 */
+	public static SpannableString styleSpannableString(Context context, SpannableString s, int start, int end, String elementName, String subElementName) {
+		HashMap<String,Integer> attribs = _getAttrs(elementName, subElementName);
+		if (attribs == null || attribs.isEmpty())
+			return s;
+		int flags = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE;
+		if (attribs.containsKey(Theme.FONT_COLOR))
+			s.setSpan(new ForegroundColorSpan(attribs.get(Theme.FONT_COLOR)), start, end, flags);
+		if (attribs.containsKey(Theme.FONT_SIZE))
+			s.setSpan(new AbsoluteSizeSpan(attribs.get(Theme.FONT_SIZE), true), start, end, flags);
+		boolean isBold = attribs.containsKey(Theme.FONT_WEIGHT) && attribs.get(Theme.FONT_WEIGHT) == Theme.BOLD_VAL;
+		boolean isItalic = attribs.containsKey(Theme.FONT_STYLE) && attribs.get(Theme.FONT_STYLE) == Theme.ITALIC_VAL;
+		// a typeface span needs API 28; older devices get only the bold/italic style
+		if (attribs.containsKey(Theme.FONT_FAMILY) && Build.VERSION.SDK_INT >= 28)
+			s.setSpan(new TypefaceSpan(FontManager.getTypeface(context, attribs.get(Theme.FONT_FAMILY), isBold, isItalic)), start, end, flags);
+		else if (isBold || isItalic)
+			s.setSpan(new StyleSpan(isBold && isItalic ? Typeface.BOLD_ITALIC : (isBold ? Typeface.BOLD : Typeface.ITALIC)), start, end, flags);
+		return s;
+	}
+
+	public static SpannableString styleSpannableString(Context context, SpannableString s, String elementName, String subElementName) {
+		return styleSpannableString(context, s, 0, s.length(), elementName, subElementName);
+	}
+
+	public static void styleBadge(BadgeDrawable badge, String elementName, String subElementName) {
+		int color = getElementAttribute(elementName, subElementName, Theme.BGCOLOR);
+		if (_isColorSet(color))
+			badge.setBackgroundColor(color);
+		color = getElementAttribute(elementName, subElementName, Theme.FONT_COLOR);
+		if (_isColorSet(color))
+			badge.setBadgeTextColor(color);
+	}
+
+	public static void styleChatBubble(Context context, GradientDrawable bubble, String elementName, String subElementName) {
+		HashMap<String,Integer> attribs = _getAttrs(elementName, subElementName);
+		if (bubble == null || attribs == null || attribs.isEmpty())
+			return;
+		if (_isColorSet(attribs.get(Theme.BGCOLOR)))
+			bubble.setColor(attribs.get(Theme.BGCOLOR));
+		if (_isColorSet(attribs.get(Theme.BORDER_COLOR)))
+			bubble.setStroke((int) UIHelper.convertDpToPixel(1, context), attribs.get(Theme.BORDER_COLOR));
+		if (attribs.get(Theme.CORNER_RADIUS) > 0)
+			bubble.setCornerRadius(attribs.get(Theme.CORNER_RADIUS));
+	}
+
+	/**
+	 * The container gets the field's box (background, border), the input its font and hint colour.
+	 */
+	public static void styleInputFieldContainer(View container, EditText inputField, String blockCode, boolean hasAlert) {
+		HashMap<String,Integer> blockAttr = MhcUser.getInstance().theme.getElement(blockCode);
+		if (container == null || inputField == null || blockAttr == null)
+			return;
+		_setViewBackground(container, blockAttr, hasAlert);
+		_applyFontAttributes(inputField, blockAttr);
+		if (blockAttr.containsKey(Theme.PLACEHOLDER_FONT_COLOR))
+			inputField.setHintTextColor(blockAttr.get(Theme.PLACEHOLDER_FONT_COLOR));
+	}
+
+	public static void styleTextInputLayout(TextInputLayout layout, String elementName, String subElementName) {
+		HashMap<String,Integer> attribs = _getAttrs(elementName, subElementName);
+		if (layout == null || attribs == null || attribs.isEmpty())
+			return;
+		if (_isColorSet(attribs.get(Theme.BGCOLOR)))
+			layout.setBoxBackgroundColor(attribs.get(Theme.BGCOLOR));
+		if (_isColorSet(attribs.get(Theme.BORDER_COLOR)))
+			layout.setBoxStrokeColor(attribs.get(Theme.BORDER_COLOR));
+		if (attribs.containsKey(Theme.PLACEHOLDER_FONT_COLOR))
+			layout.setDefaultHintTextColor(ColorStateList.valueOf(attribs.get(Theme.PLACEHOLDER_FONT_COLOR)));
+		_applyFontAttributes(layout.getEditText(), attribs);
+	}
+
+	/* query text of a platform SearchView, from the search field theme */
+	public static void styleSearchView(android.widget.SearchView searchView) {
+		HashMap<String,Integer> attribs = MhcUser.getInstance().theme.getElement(Theme.SEARCH_FIELD);
+		if (searchView == null || attribs == null)
+			return;
+		TextView query = searchView.findViewById(searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
+		_applyFontAttributes(query, attribs);
+		if (query != null && attribs.containsKey(Theme.PLACEHOLDER_FONT_COLOR))
+			query.setHintTextColor(attribs.get(Theme.PLACEHOLDER_FONT_COLOR));
+	}
+
+	/* top bar of a full screen dialog: background and title */
+	public static void styleModalToolBar(View toolBar) {
+		if (toolBar == null)
+			return;
+		setBackgroundColor(toolBar, Theme.MODAL_TOP_NAV_BAR, null, Theme.BGCOLOR);
+		styleFont((TextView) toolBar.findViewById(R.id.titleView), Theme.MODAL_TOP_NAV_BAR, Theme.HEADER_TITLE);
+	}
+
+	/* primary button colours */
+	public static void styleFloatingActionButton(FloatingActionButton fab) {
+		int color = getElementAttribute(Theme.PRIMARY_BUTTON, null, Theme.BGCOLOR);
+		if (fab != null && _isColorSet(color))
+			fab.setBackgroundTintList(ColorStateList.valueOf(color));
+		color = getElementAttribute(Theme.PRIMARY_BUTTON, null, Theme.FONT_COLOR);
+		if (fab != null && _isColorSet(color))
+			fab.setImageTintList(ColorStateList.valueOf(color));
+	}
+
+	/* theme element of a TabsLayoutElement tab style; unknown styles use the lines theme */
+	private static String _getTabsThemeName(String tabStyle) {
+		if (TabsLayoutElement.TAB_STYLE_SEGMENTS.equals(tabStyle))
+			return Theme.SEG_TABS;
+		return TabsLayoutElement.TAB_STYLE_BUTTONS.equals(tabStyle) ? Theme.BUTTON_TABS : Theme.LINE_TABS;
+	}
+
+	public static void styleTabControlGroupOuterContainer(View view, String tabStyle, Drawable backgroundImage) {
+		if (view == null)
+			return;
+		_styleBlock(view, _getTabsThemeName(tabStyle), Theme.TAB_CONTROL_GROUP_OUTER);
+		if (backgroundImage != null)
+			view.setBackground(backgroundImage);
+	}
+
+	public static void styleTabControlGroup(View view, String tabStyle) {
+		_styleBlock(view, _getTabsThemeName(tabStyle), Theme.TAB_CONTROL_GROUP);
+	}
+
+	/* the panel showing the selected tab's page uses the tab style's own block */
+	public static void styleTabPanel(View view, String tabStyle) {
+		_styleBlock(view, _getTabsThemeName(tabStyle), null);
 	}
 
 }

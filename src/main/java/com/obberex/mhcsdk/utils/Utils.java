@@ -30,6 +30,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -83,6 +84,21 @@ public class Utils {
                 }
             }
 
+        } catch (Exception ignored) {
+        }
+        return value;
+    }
+
+    /**
+     * Same rule as parseJSON, for numbers such as timestamps.
+     */
+    public static double parseJSONGetDouble(JSONObject json, String fld, double value) {
+        try {
+            if (json.has(fld)) {
+                if(!json.isNull(fld)) {
+                    value = json.getDouble(fld);
+                }
+            }
         } catch (Exception ignored) {
         }
         return value;
@@ -197,6 +213,22 @@ public class Utils {
         result = MhcWebService.sendPost(urlToRead, data.toString());
         obj = new JSONObject(result);
         return obj;
+    }
+
+    /**
+     * Multipart upload; each map key is the form field name of its file.
+     */
+    public static JSONObject uploadFilesToServer(String url, List<NameValuePair> postData, HashMap<String, File> fileList) throws IOException, JSONException {
+        return new JSONObject(MhcWebService.uploadMultipartData(url, postData, fileList, "file"));
+    }
+
+    /**
+     * True when both in-app links lead to the same page once sanitized; false if either is null.
+     */
+    public static boolean compareLinks(String link1, String link2) {
+        if (link1 == null || link2 == null)
+            return false;
+        return UIHelper.sanitizeInAppLink(link1).equals(UIHelper.sanitizeInAppLink(link2));
     }
 
     /**
@@ -382,6 +414,20 @@ public class Utils {
             e.printStackTrace();
         }
         return b;
+    }
+
+    /**
+     * Reads an image cached by FetchServerSidePlainImage, or null if it is not there.
+     */
+    public static Bitmap getServerSideImage(String url) {
+        return loadImageFromStorage(MhcUser.getInstance().getContext(), url);
+    }
+
+    /**
+     * One dp in pixels, at least 1.
+     */
+    public static int getOneDp(Context context) {
+        return Math.max(1, Math.round(context.getResources().getDisplayMetrics().density));
     }
 
     public static Bitmap getImageFromDataURI(String uri) {

@@ -119,14 +119,14 @@ public class FeedCreatePostBottomSheet extends BottomSheetDialogFragment
 		btnAddImage.setOnClickListener(v -> {
 				if (imageHandler != null)
 				{
-					// The name is fixed, so each capture passes the same filename to the image
-					// handler.
+					// The name is fixed; the SDK image handler chooses its own capture file.
 					newImageFilename = "postImage" + ".jpg";
-					imageHandler.initiateImageCapture(newImageFilename,
+					imageHandler.initiateImageCapture(
 						new LibPageLayoutFragment.ImageHandlerResponse()
 						{
 							@Override
-							public void processFinish(boolean success, File file, Uri fileURI, Bitmap bitmap) {
+							public void processFinish(boolean success, File file) {
+								Uri fileURI = null; Bitmap bitmap = null;   // the SDK image handler returns only the file
 								// A result counts only when it succeeds and carries at least one
 								// of file, URI or bitmap. imageFile is still set to file, which
 								// may be null when only a URI or bitmap came back, and then no
@@ -268,7 +268,7 @@ public class FeedCreatePostBottomSheet extends BottomSheetDialogFragment
 	// Task to add a new post to a feed in a background thread
 	//---------------------------------------------------------------------
 
-	private class AddFeedPostTask extends MHCAsyncTask<Void, Void, Boolean>
+	private class AddFeedPostTask extends MHCAsyncTask
 	{
 		String feedID;
 		String text;

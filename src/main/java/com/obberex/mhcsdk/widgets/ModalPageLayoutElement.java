@@ -97,7 +97,7 @@ public class ModalPageLayoutElement extends PageLayoutElement implements DialogI
         }
     }
 
-    private class ExecuteActionTask extends MHCAsyncTask<Void, Void, Boolean> {
+    private class ExecuteActionTask extends MHCAsyncTask {
 
         String inAppLink = null;
         /**

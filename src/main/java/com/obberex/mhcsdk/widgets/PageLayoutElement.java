@@ -1,5 +1,6 @@
 package com.obberex.mhcsdk.widgets;
 
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -11,6 +12,7 @@ import com.obberex.mhcsdk.LibPageLayoutFragment;
 import com.obberex.mhcsdk.NavigationInterface;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,7 +43,8 @@ public abstract class PageLayoutElement  {
         SelectionListLayoutElement("SelectionListLayoutElement"),
         ModalDialogLayoutElement("ModalDialogLayoutElement"),
         FilteredListLayoutElement("FilteredListLayoutElement"),
-        ModalPageLayoutElement("ModalPageLayoutElement");
+        ModalPageLayoutElement("ModalPageLayoutElement"),
+        EmbeddedPageLayoutElement("EmbeddedPageLayoutElement");
 
         public final String type;
         private LayoutElementType(final String _t) {
@@ -71,6 +74,8 @@ public abstract class PageLayoutElement  {
     protected ArrayList<PageLayoutElement> elements;
 
     protected String layoutElementID = "";
+    /** layoutElementID prefixed with the ids of embedding elements (see EmbeddedPageLayoutElement) */
+    protected String uniqLayoutElementID = "";
     protected float heightMultiplier = 0;
 
     protected boolean pinToBottom = false;
@@ -85,6 +90,12 @@ public abstract class PageLayoutElement  {
     String pageParameters = null;
     protected ImageHandler imageHandler = null;
     protected ArrayList<String> filterValues;
+    /** saved state read back when the view is rebuilt (entries written by onPause(Bundle)) */
+    protected Bundle arguments = new Bundle();
+    /** page parameters keyed by pageParametersID */
+    protected JSONObject pageParametersMap;
+    protected boolean isRendered = false;
+    protected HashMap<String, PageLayoutElement> loadedElementsMap;
 
     public PageLayoutElement(FragmentActivity parent)
     {
@@ -240,6 +251,7 @@ public abstract class PageLayoutElement  {
 
         if (content.has("layoutElementID"))
             layoutElementID = content.getString("layoutElementID");
+        uniqLayoutElementID = content.optString("uniqLayoutElementID", layoutElementID);
 
         // "height" is read as a string and parsed. A value that is not a number throws
         // NumberFormatException, which is not a JSONException. An absent or null height leaves the
@@ -303,6 +315,29 @@ public abstract class PageLayoutElement  {
     {
         for (PageLayoutElement ele : this.elements)
             ele.onStop();
+    }
+
+    /**
+     * Passes the state bundle to every child so each can save its own entries.
+     */
+    public void onPause(Bundle outState)
+    {
+        for (PageLayoutElement ele : this.elements)
+            ele.onPause(outState);
+    }
+
+    /**
+     * Builds or refreshes the element's view; overridden by elements that render in stages.
+     */
+    public void loadPageElementView(FragmentActivity theActivity, int placeInParent, boolean forceUpdate) {
+    }
+
+    public boolean isLoadingOrRendered() {
+        return isRendered;
+    }
+
+    public String getApplicablePageParameters() {
+        return pageParameters;
     }
 
     /**

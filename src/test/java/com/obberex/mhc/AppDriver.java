@@ -1,0 +1,120 @@
+package com.obberex.mhc;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.obberex.standin.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** Drives the app from its launcher against one stand-in server, as a member would. */
+public final class AppDriver {
+    static final String ALEX = "alex.demo";
+    static final String ALEX_PASSWORD = "Welcome1!";
+    private static StandInServer server;
+
+    private AppDriver() {
+    }
+
+    /**
+     * Starts the stand-in server once and points the app's setting at it. Also creates the
+     * manifest's FirebaseInitProvider, which Android creates at process start and Robolectric
+     * does not.
+     */
+    public static synchronized void startServer() throws Exception {
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        }
+        if (server == null) {
+            server = StandInServer.start(0);
+        }
+        System.setProperty("mhc.server", server.getUrl());
+    }
+
+    /** Runs the main looper until the condition holds; background tasks run on their own threads. */
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Opens the launcher, types the credentials and taps Log In. */
+    public static LoginActivity submitLogin(String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_usernameView)).setText(username);
+        ((EditText) login.findViewById(R.id.login_passwordView)).setText(password);
+        login.findViewById(R.id.login_buttonView).performClick();
+        return login;
+    }
+
+    /** Logs in and opens the member's screens the way the app starts them. */
+    public static Activity loginToHome(String username, String password) throws Exception {
+        startServer();
+        LoginActivity login = submitLogin(username, password);
+        waitUntil("the member's screens", () -> {
+            Dialog eula = latestDialog();
+            if (eula != null && eula.findViewById(R.id.eula_agreeButton) != null) {
+                eula.findViewById(R.id.eula_agreeButton).performClick();
+            }
+            return shadowOf(login).peekNextStartedActivity() != null;
+        });
+        Intent next = shadowOf(login).getNextStartedActivity();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                PhoneNavigationActivity.class, next).setup();
+        return controller.get();
+    }
+
+    public static Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts of the visible text views under root, one a line. */
+    public static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        collect(root, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.append(text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}

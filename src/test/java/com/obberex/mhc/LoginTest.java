@@ -1,0 +1,44 @@
+package com.obberex.mhc;
+
+import static com.obberex.mhc.AppDriver.ALEX;
+import static com.obberex.mhc.AppDriver.ALEX_PASSWORD;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.startServer();
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersErrorAndStaysOnLogin() throws Exception {
+        LoginActivity login = AppDriver.submitLogin(ALEX, "not-the-password");
+        AppDriver.waitUntil("the error dialog", () -> AppDriver.latestDialog() != null
+                && AppDriver.texts(AppDriver.latestDialog().getWindow().getDecorView()).contains("verify your username"));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void loginReachesTheMembersHomeScreen() throws Exception {
+        Activity home = AppDriver.loginToHome(ALEX, ALEX_PASSWORD);
+        AppDriver.waitUntil("the home tiles", () -> AppDriver.texts(home.findViewById(R.id.frame_container)).contains("Messages"));
+        ListView menu = home.findViewById(R.id.list_slidermenu);
+        String menuTexts = AppDriver.texts(menu.getAdapter().getView(0, null, menu));
+        assertTrue(menuTexts, menuTexts.contains("Alex"));
+    }
+}

@@ -1,0 +1,356 @@
+// Stand-in for the app's backend server (<server>/api/v3/<path>), which can't be had; serves demo members from members.json.
+package com.obberex.standin;
+
+import com.obberex.mhcsdk.AESCipher;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Login and shard server on one origin; state lives in memory for the life of the server. */
+public class StandInServer {
+    private static final String API = "/api/v3/";
+    private static final String INVALID_SESSION = "Your session has expired. Please log in again.";
+    private static final long LOGIN_TOKEN_MS = 5 * 60_000L, ACCESS_MS = 60 * 60_000L, REFRESH_MS = 30 * 24 * 3600_000L;
+
+    private final HttpServer server;
+    private final JSONObject conf;
+    private final Map<String, JSONObject> sessions = new HashMap<>();
+    /** token -> {member, expiry millis[, timestamp]} */
+    private final Map<String, Object[]> loginTokens = new HashMap<>(), accessTokens = new HashMap<>(), refreshTokens = new HashMap<>();
+
+    /** One request: its parameters, the origin it came to, and its session. */
+    private static class Req {
+        final Map<String, String> p;
+        final String origin, sid;
+        final JSONObject member;
+        String setCookie;
+
+        Req(Map<String, String> p, String origin, String sid, JSONObject member) {
+            this.p = p;
+            this.origin = origin;
+            this.sid = sid;
+            this.member = member;
+        }
+    }
+
+    private StandInServer(int port) throws IOException {
+        try (InputStream in = StandInServer.class.getResourceAsStream("/com/obberex/standin/members.json")) {
+            if (in == null) throw new IOException("members.json not on the class path");
+            conf = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException("members.json: " + e.getMessage(), e);
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static StandInServer start(int port) throws IOException {
+        return new StandInServer(port);
+    }
+
+    public String getUrl() {
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println(s.getUrl());
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getRawPath();
+            if (path.startsWith("/content/")) {
+                String html = conf.getJSONObject("content").optString(strip(path.substring(9)), null);
+                send(ex, html == null ? 404 : 200, "text/html", html == null ? "Not found" : "<html><body>" + html + "</body></html>");
+                return;
+            }
+            Map<String, String> p = form(ex.getRequestURI().getRawQuery());
+            p.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            String sid = null;
+            List<String> cookies = ex.getRequestHeaders().get("Cookie");
+            if (cookies != null) for (String line : cookies) for (String c : line.split(";")) {
+                if (c.trim().startsWith("sessionid=")) sid = c.trim().substring(10);
+            }
+            Req r = new Req(p, "http://" + ex.getRequestHeaders().getFirst("Host"), sid, sid == null ? null : sessions.get(sid));
+            String name = path.startsWith(API) ? strip(path.substring(API.length())) : path;
+            if (name.startsWith("getInfoContent/") && r.member != null) {
+                String code = URLDecoder.decode(name.substring(15), StandardCharsets.UTF_8);
+                JSONObject info = conf.getJSONObject("infoContent");
+                send(ex, 200, "text/html", "<html><body><h3>" + code.replace("&", "&amp;").replace("<", "&lt;")
+                        + "</h3><p>" + info.optString(code, info.getString("default")) + "</p></body></html>");
+                return;
+            }
+            JSONObject res = dispatch(name, r);
+            if (r.setCookie != null) ex.getResponseHeaders().add("Set-Cookie", r.setCookie);
+            send(ex, 200, "application/json", res.toString());
+        } catch (Exception e) {
+            send(ex, 500, "text/plain", e.toString());
+        }
+    }
+
+    private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        ex.sendResponseHeaders(code, b.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(b);
+        }
+    }
+
+    private JSONObject dispatch(String name, Req r) throws JSONException {
+        try {
+            return call(name, r);
+        } catch (IllegalArgumentException e) {
+            return fail("invalidParameter", e.getMessage());
+        } catch (Exception e) {
+            return fail("serverError", "The request could not be processed: " + e);
+        }
+    }
+
+    private JSONObject call(String name, Req r) throws Exception {
+        switch (name) {
+            case "globalLogin": return globalLogin(r);
+            case "shardLogin": return shardLogin(r);
+            case "refreshToken": return refreshToken(r);
+        }
+        JSONObject m = r.member, d = new JSONObject();
+        if (m == null) return fail("invalidSession", INVALID_SESSION);
+        switch (name) {
+            case "logout":
+                sessions.remove(r.sid);
+                break;
+            case "makeAPICalls":
+                JSONArray calls = new JSONArray(need(r, "callDetails")), out = new JSONArray();
+                for (int i = 0; i < calls.length(); i++) {
+                    JSONObject c = calls.getJSONObject(i), cp = c.optJSONObject("params");
+                    Map<String, String> p = new HashMap<>();
+                    for (Iterator<String> k = cp == null ? null : cp.keys(); k != null && k.hasNext(); ) {
+                        String key = k.next();
+                        p.put(key, cp.getString(key));
+                    }
+                    JSONObject res = dispatch(strip(c.getString("call")), new Req(p, r.origin, r.sid, m));
+                    res.remove("extraData");
+                    out.put(res.put("callbackData", c.opt("callbackData")));
+                }
+                return ok(out);
+            case "getThemeElements":
+                JSONObject themes = conf.getJSONObject("themes");
+                d.put("themeElements", themes.has(need(r, "pageId")) ? themes.getJSONObject(r.p.get("pageId")) : themes.getJSONObject("default"));
+                break;
+            case "getUserModules":
+                JSONArray menu = new JSONArray(), nav = new JSONArray(), items = m.getJSONArray("menu"), bottom = m.optJSONArray("bottomNav");
+                for (int i = 0; i < items.length(); i++) {
+                    String link = items.getJSONObject(i).optString("link");
+                    menu.put(new JSONObject().put("name", items.getJSONObject(i).getString("name"))
+                            .put("inAppLink", link.isEmpty() ? "" : "com.obberex://" + link).put("resolvedInAppLink", link)
+                            .put("isSectionName", link.isEmpty()).put("isClickableSectionName", false));
+                }
+                for (int i = 0; bottom != null && i < bottom.length() && i < 5; i++) {
+                    String link = bottom.getJSONObject(i).getString("link");
+                    nav.put(new JSONObject().put("title", bottom.getJSONObject(i).getString("title"))
+                            .put("inAppLink", "com.obberex://" + link).put("resolvedInAppLink", link));
+                }
+                d.put("menuItems", menu).put("landingPageInAppLink", m.optString("landingPage", "Home"))
+                        .put("helpCenterLink", r.origin + "/content/help/");
+                if (bottom != null) d.put("bottomNavItems", nav);
+                break;
+            case "getUserHomeView":
+                JSONArray tiles = new JSONArray(), mt = m.getJSONArray("tiles");
+                for (int i = 0; i < mt.length() && i < 4; i++) {
+                    JSONObject t = mt.getJSONObject(i);
+                    tiles.put(new JSONObject(conf.getJSONObject("tileStyle").toString())
+                            .put("inAppLink", "com.obberex://" + t.getString("link"))
+                            .put("labelPairs", new JSONArray().put(new JSONObject().put("iconText", t.getString("icon")).put("bottomText", t.getString("label")))));
+                }
+                d.put("tiles", tiles).put("bannerItems", m.optJSONArray("banners") == null ? new JSONArray() : m.getJSONArray("banners"))
+                        .put("unreadMessageCount", String.valueOf(unread(m))).put("userMessages", messages(m));
+                break;
+            case "getUserMessages":
+                return ok(messages(m));
+            case "setUserMessageOpened":
+                JSONObject msg = null;
+                JSONArray all = m.getJSONArray("messages");
+                for (int i = 0; i < all.length(); i++) {
+                    if (all.getJSONObject(i).getString("id").equals(need(r, "id"))) msg = all.getJSONObject(i);
+                }
+                if (msg == null) return fail("invalidParameter", "Message not found.");
+                msg.put("opened", true);
+                d.put("unreadUserMessageCount", unread(m));
+                break;
+            case "deleteUserMessages":
+                JSONArray ids = new JSONArray(need(r, "ids")), list = m.getJSONArray("messages");
+                Set<String> del = new HashSet<>();
+                for (int i = 0; i < ids.length(); i++) del.add(ids.getString(i));
+                for (int i = list.length() - 1; i >= 0; i--) {
+                    if (del.contains(list.getJSONObject(i).getString("id"))) list.remove(i);
+                }
+                d.put("unreadUserMessageCount", unread(m));
+                break;
+            case "getGlobalApplicationData":
+                d.put("unreadUserMessageCount", unread(m));
+                break;
+            case "acknowledgeEULA":
+                m.put("eulaAcknowledged", true);
+                break;
+            case "setDeviceToken":
+                m.put("deviceToken", need(r, "androidDeviceToken"));
+                break;
+            default:
+                return fail("serverError", "Unknown API call: " + name);
+        }
+        return ok(d);
+    }
+
+    private JSONObject globalLogin(Req r) throws JSONException {
+        JSONObject m = null;
+        if (r.p.containsKey("ou")) {
+            String user = decrypt(r.p.get("ou"), r.p.get("shio")), pw = decrypt(r.p.get("op"), r.p.get("shio"));
+            m = member("username", user);
+            if (m == null || !m.getString("password").equals(pw)) m = null;
+        } else if (r.p.containsKey("accesstoken")) {
+            m = valid(accessTokens, r.p.get("accesstoken"));
+            if (m == null) return fail("invalidToken", "Your access token has expired.");
+        } else if (r.p.containsKey("auth")) {
+            m = member("authCode", r.p.get("auth"));
+        }
+        if (m == null) return fail("invalidCredential", "The username or password is incorrect.");
+        String token = key(), ts = String.valueOf(System.currentTimeMillis() / 1000);
+        loginTokens.put(token, new Object[]{m, System.currentTimeMillis() + LOGIN_TOKEN_MS, ts});
+        return ok(issueTokens(m, new JSONObject().put("token", token).put("timestamp", ts)
+                .put("hostname", r.origin).put("userName", m.getString("username"))));
+    }
+
+    private JSONObject shardLogin(Req r) throws Exception {
+        Object[] t = loginTokens.remove(r.p.get("token"));
+        if (t == null || (long) t[1] < System.currentTimeMillis() || !t[2].equals(r.p.get("timestamp"))) {
+            return fail("invalidToken", "The login token is invalid or has expired.");
+        }
+        JSONObject m = (JSONObject) t[0];
+        String user = m.getString("username");
+        String sent = r.p.containsKey("ou") ? decrypt(r.p.get("ou"), r.p.get("shio")) : r.p.get("username");
+        if (!user.equals(sent)) return fail("invalidCredential", "The username or password is incorrect.");
+        String sid = key();
+        sessions.put(sid, m);
+        r.setCookie = "sessionid=" + sid + "; Path=/";
+        String[] ou = new AESCipher().encrypt(user);
+        return ok(new JSONObject().put("ou", ou[0]).put("shio", ou[1]).put("userName", user)
+                .put("firstName", m.getString("firstName")).put("lastName", m.getString("lastName"))
+                .put("dob", m.getString("dob")).put("gender", m.getString("gender"))
+                .put("eulaAcknowledged", m.getBoolean("eulaAcknowledged")).put("eulaURL", r.origin + "/content/eula/")
+                .put("sessionKey", sid).put("clientGUID", conf.getString("clientGUID"))
+                .put("allowAutoLogin", "false").put("allowBiometricAuthentication", "false").put("displayUsername", user));
+    }
+
+    private JSONObject refreshToken(Req r) throws JSONException {
+        JSONObject m = valid(refreshTokens, r.p.get("refreshtoken"));
+        if (m == null) return fail("invalidToken", INVALID_SESSION);
+        refreshTokens.remove(r.p.get("refreshtoken"));
+        return ok(issueTokens(m, new JSONObject()));
+    }
+
+    private JSONObject issueTokens(JSONObject m, JSONObject d) throws JSONException {
+        long now = System.currentTimeMillis();
+        String access = key(), refresh = key();
+        accessTokens.put(access, new Object[]{m, now + ACCESS_MS});
+        refreshTokens.put(refresh, new Object[]{m, now + REFRESH_MS});
+        return d.put("accessToken", access).put("accessTokenExpiration", String.valueOf((now + ACCESS_MS) / 1000))
+                .put("refreshToken", refresh).put("refreshTokenExpiration", String.valueOf((now + REFRESH_MS) / 1000));
+    }
+
+    private static JSONObject valid(Map<String, Object[]> tokens, String token) {
+        Object[] t = token == null ? null : tokens.get(token);
+        return t != null && (long) t[1] > System.currentTimeMillis() ? (JSONObject) t[0] : null;
+    }
+
+    private JSONObject member(String field, String value) throws JSONException {
+        JSONArray all = conf.getJSONArray("members");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString(field).equals(value)) return all.getJSONObject(i);
+        }
+        return null;
+    }
+
+    private static JSONArray messages(JSONObject m) throws JSONException {
+        JSONArray out = new JSONArray(), all = m.getJSONArray("messages");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject msg = all.getJSONObject(i);
+            String text = msg.getString("body").replaceAll("<[^>]*>", "").trim();
+            out.put(new JSONObject().put("id", msg.getString("id")).put("subject", msg.getString("subject"))
+                    .put("body", msg.getString("body")).put("excerpt", text.length() > 60 ? text.substring(0, 60) + "..." : text)
+                    .put("opened", msg.getBoolean("opened")).put("deliveredDate", msg.getString("deliveredDate")));
+        }
+        return out;
+    }
+
+    private static int unread(JSONObject m) throws JSONException {
+        int n = 0;
+        JSONArray all = m.getJSONArray("messages");
+        for (int i = 0; i < all.length(); i++) if (!all.getJSONObject(i).getBoolean("opened")) n++;
+        return n;
+    }
+
+    private static String decrypt(String value, String shio) {
+        try {
+            return AESCipher.decrypt(value, shio);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String need(Req r, String name) {
+        String v = r.p.get(name);
+        if (v == null || v.isEmpty()) throw new IllegalArgumentException("Missing parameter: " + name);
+        return v;
+    }
+
+    private static JSONObject ok(Object data) throws JSONException {
+        return new JSONObject().put("status", "success").put("data", data).put("extraData", new JSONObject());
+    }
+
+    private static JSONObject fail(String code, String message) throws JSONException {
+        return new JSONObject().put("status", "failure").put("errorCode", code).put("errorMessage", message).put("extraData", new JSONObject());
+    }
+
+    private static String key() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    private static String strip(String s) {
+        return s.replaceAll("^/+|/+$", "");
+    }
+
+    private static Map<String, String> form(String s) {
+        Map<String, String> m = new HashMap<>();
+        if (s == null || s.isEmpty()) return m;
+        for (String kv : s.split("&")) {
+            int i = kv.indexOf('=');
+            m.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8),
+                    i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        return m;
+    }
+}
