@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -100,6 +101,15 @@ public final class AppDriver {
         return out.toString();
     }
 
+    /** The texts of every row of a list, one a line. */
+    public static String rows(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            collect(list.getAdapter().getView(i, null, list), out);
+        }
+        return out.toString();
+    }
+
     private static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -108,6 +118,8 @@ public final class AppDriver {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) {
                 out.append(text).append('\n');
+            } else if (view instanceof EditText && ((EditText) view).getHint() != null) {
+                out.append('[').append(((EditText) view).getHint()).append("]\n");
             }
         }
         if (view instanceof ViewGroup) {

@@ -38,7 +38,7 @@ public class LoginTest {
         Activity home = AppDriver.loginToHome(ALEX, ALEX_PASSWORD);
         AppDriver.waitUntil("the home tiles", () -> AppDriver.texts(home.findViewById(R.id.frame_container)).contains("Messages"));
         ListView menu = home.findViewById(R.id.list_slidermenu);
-        String menuTexts = AppDriver.texts(menu.getAdapter().getView(0, null, menu));
-        assertTrue(menuTexts, menuTexts.contains("Alex"));
+        String menuTexts = AppDriver.rows(menu);
+        assertTrue(menuTexts, menuTexts.contains("Alex Morgan") && menuTexts.contains("Message Center"));
     }
 }

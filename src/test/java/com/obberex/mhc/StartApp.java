@@ -36,6 +36,6 @@ public class StartApp {
         View screen = home.findViewById(R.id.frame_container);
         AppDriver.waitUntil("the home screen", () -> AppDriver.texts(screen).length() > 0);
         System.out.println("== Home screen ==\n" + AppDriver.texts(home.getWindow().getDecorView()));
-        System.out.println("== Menu ==\n" + AppDriver.texts(home.findViewById(R.id.list_slidermenu)));
+        System.out.println("== Menu ==\n" + AppDriver.rows(home.findViewById(R.id.list_slidermenu)));
     }
 }
