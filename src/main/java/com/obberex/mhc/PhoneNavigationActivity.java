@@ -17,6 +17,7 @@ import com.obberex.mhc.adapters.MenuAdapter;
 import com.obberex.mhc.data.MhcAppUser;
 import com.obberex.mhc.data.UserMenuItem;
 import com.obberex.mhc.helpers.MhcUIHelper;
+import com.obberex.mhcsdk.MHCSDK;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +69,22 @@ public class PhoneNavigationActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e(TAG, "No bottom navigation: " + e);
         }
+
+        MHCSDK.setOnBottomNavDisplayListener(new MHCSDK.OnBottomNavDisplayListener() {
+            @Override
+            public void onHideBottomNav() {
+                if (bottomMenuNavigator != null) {
+                    bottomMenuNavigator.setBottomNavigationState(true, false);
+                }
+            }
+
+            @Override
+            public void onRestoreBottomNav() {
+                if (bottomMenuNavigator != null) {
+                    bottomMenuNavigator.setBottomNavigationState(false, true);
+                }
+            }
+        });
 
         if (savedInstanceState == null) {
             if (bottomMenuNavigator != null && bottomMenuNavigator.isBottomNavigationActive()) {
