@@ -350,9 +350,19 @@ public class MhcUIHelper {
         showMessageDialog(context, title, message, buttonLabel, null);
     }
 
+    /** The listener runs after the dialog closes. */
     public static void showMessageDialog(Context context, String title, String message, String buttonLabel,
-                                         View.OnClickListener listener) {
-        MHCDialog dialog = new MHCDialog(context, MHCDialog.DialogType.INFO_MESSAGE, listener);
+                                         final View.OnClickListener listener) {
+        final MHCDialog dialog = new MHCDialog(context, MHCDialog.DialogType.INFO_MESSAGE);
+        if (listener != null) {
+            dialog.setListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                    listener.onClick(v);
+                }
+            });
+        }
         dialog.setTitle(title == null ? "" : title);
         dialog.setMessage(message);
         dialog.setButtonLabel(buttonLabel);
