@@ -1,6 +1,5 @@
 package com.obberex.mhc;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,8 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.obberex.mhc.data.MhcAppUser;
 import com.obberex.mhc.helpers.MhcThemeManager;
@@ -81,10 +78,8 @@ public class MhcFragment extends MhcBaseFragment {
     @Override
     public void setTitle(String title) {
         super.setTitle(title);
-        ActionBar actionBar = getActivity() == null ? null : getActivity().getActionBar();
-        if (actionBar == null && getActivity() instanceof AppCompatActivity
-                && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
+        if (getActivity() != null && getActivity().getActionBar() == null) {
+            MhcUIHelper.setActionBarTitle(getActivity(), title);
         }
     }
 

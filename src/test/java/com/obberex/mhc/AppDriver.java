@@ -13,12 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.obberex.standin.StandInServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,15 +30,8 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /**
-     * Starts the stand-in server once and points the app's setting at it. Also creates the
-     * manifest's FirebaseInitProvider, which Android creates at process start and Robolectric
-     * does not.
-     */
+    /** Starts the stand-in server once and points the app's setting at it. */
     public static synchronized void startServer() throws Exception {
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        }
         if (server == null) {
             server = StandInServer.start(0);
         }

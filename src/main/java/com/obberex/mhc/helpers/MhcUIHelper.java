@@ -42,6 +42,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -482,10 +483,12 @@ public class MhcUIHelper {
         }
     }
 
-    /** Sets the title of the themed framework action bar. */
+    /** Sets the title of the themed framework action bar, or else of the AppCompat one. */
     public static void setActionBarTitle(Activity activity, String title) {
         if (activity.getActionBar() != null) {
             MhcThemeManager.styleActionBar(activity.getActionBar(), title);
+        } else if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
+            ((AppCompatActivity) activity).getSupportActionBar().setTitle(title);
         }
     }
 
