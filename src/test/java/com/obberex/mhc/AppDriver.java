@@ -55,7 +55,12 @@ public final class AppDriver {
 
     /** Opens the launcher, types the credentials and taps Log In. */
     public static LoginActivity submitLogin(String username, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return submitLogin(username, password, new Intent());
+    }
+
+    public static LoginActivity submitLogin(String username, String password, Intent launch) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                launch.setClassName("com.obberex.mhc", LoginActivity.class.getName())).setup().get();
         ((EditText) login.findViewById(R.id.login_usernameView)).setText(username);
         ((EditText) login.findViewById(R.id.login_passwordView)).setText(password);
         login.findViewById(R.id.login_buttonView).performClick();
@@ -64,8 +69,12 @@ public final class AppDriver {
 
     /** Logs in and opens the member's screens the way the app starts them. */
     public static Activity loginToHome(String username, String password) throws Exception {
+        return loginToHome(username, password, new Intent());
+    }
+
+    public static Activity loginToHome(String username, String password, Intent launch) throws Exception {
         startServer();
-        LoginActivity login = submitLogin(username, password);
+        LoginActivity login = submitLogin(username, password, launch);
         waitUntil("the member's screens", () -> {
             Dialog eula = latestDialog();
             if (eula != null && eula.findViewById(R.id.eula_agreeButton) != null) {
