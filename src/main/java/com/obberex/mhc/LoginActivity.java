@@ -149,6 +149,13 @@ public class LoginActivity extends AppCompatActivity {
                 intent.putExtra("username_key", username);
                 intent.putExtra("password_policy", loginUtil.getPasswordPolicy());
                 startActivity(intent);
+            } else if (loginStatus == LoginUtil.MFA_REQUIRED) {
+                Intent intent = new Intent(LoginActivity.this, MultiFactorAuthenticationActivity.class);
+                intent.putExtra("username", username);
+                intent.putExtra("pwd", password);
+                intent.putExtra("mfadata", loginUtil.getMFAdata());
+                intent.putExtra(MultiFactorAuthenticationActivity.PRE_AUTH, true);
+                startActivity(intent);
             } else if (loginStatus == LoginUtil.LOGIN_ROOTED) {
                 MhcUIHelper.handleRootedDevice(LoginActivity.this, rootCheckUtil.getErrorCode());
             } else {

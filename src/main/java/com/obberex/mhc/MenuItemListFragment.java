@@ -29,17 +29,12 @@ public class MenuItemListFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
-        MhcAppUser appUser = MhcAppUser.getInstance();
-        UserMenuItem item = appUser.getUserMenuItem(position);
-        if (item == null || position == 0 || position == appUser.getMenuItemList().size() - 1
-                || (item.getIsSectionName() && !item.isClickableSectionName())) {
+        UserMenuItem item = MhcUIHelper.getOpenableMenuItem(position);
+        if (item == null) {
             return;
         }
-        appUser.setSelectedMenuPosition(position);
-        Bundle options = new Bundle();
-        options.putBoolean("push_on_backstack", false);
-        options.putBoolean("from_menu", true);
-        MhcUIHelper.navigateLink(getActivity(), item.getInAppLink(), true, true, options);
-        appUser.getMenuAdapter().notifyDataSetChanged();
+        MhcAppUser.getInstance().setSelectedMenuPosition(position);
+        MhcUIHelper.openMenuLink(getActivity(), item.getInAppLink(), true);
+        MhcAppUser.getInstance().getMenuAdapter().notifyDataSetChanged();
     }
 }

@@ -105,19 +105,15 @@ public class PhoneNavigationActivity extends AppCompatActivity {
     /** Opens the screen of a menu row; header, footer and section rows open nothing. */
     private void openMenuItem(int position) {
         MhcAppUser appUser = MhcAppUser.getInstance();
-        UserMenuItem item = appUser.getUserMenuItem(position);
-        if (item == null || position == 0 || position == appUser.getMenuItemList().size() - 1
-                || (item.getIsSectionName() && !item.isClickableSectionName())) {
+        UserMenuItem item = MhcUIHelper.getOpenableMenuItem(position);
+        if (item == null) {
             return;
         }
         drawerLayout.closeDrawer(GravityCompat.START);
         if (bottomMenuNavigator != null && bottomMenuNavigator.isBottomNavigationActive()) {
             bottomMenuNavigator.navigateToLocation(item.getInAppLink(), item.getResolvedInAppLink(), false);
         } else {
-            Bundle options = new Bundle();
-            options.putBoolean("push_on_backstack", false);
-            options.putBoolean("from_menu", true);
-            MhcUIHelper.navigateLink(this, item.getInAppLink(), false, true, options);
+            MhcUIHelper.openMenuLink(this, item.getInAppLink(), false);
         }
         appUser.setSelectedMenuPosition(position);
         appUser.getMenuAdapter().notifyDataSetChanged();

@@ -272,6 +272,25 @@ public class MhcUIHelper {
         appUser.setLandingPage(getModuleFromLink(appUser.getLandingPageInAppLink()));
     }
 
+    /** The menu row at position, or null for the header, the footer and section rows. */
+    public static UserMenuItem getOpenableMenuItem(int position) {
+        MhcAppUser appUser = MhcAppUser.getInstance();
+        UserMenuItem item = appUser.getUserMenuItem(position);
+        if (item == null || position == 0 || position == appUser.getMenuItemList().size() - 1
+                || (item.getIsSectionName() && !item.isClickableSectionName())) {
+            return null;
+        }
+        return item;
+    }
+
+    /** Opens a menu row's link as a menu choice: it replaces the screen without a back-stack entry. */
+    public static void openMenuLink(FragmentActivity activity, String link, boolean twoPane) {
+        Bundle options = new Bundle();
+        options.putBoolean("push_on_backstack", false);
+        options.putBoolean("from_menu", true);
+        navigateLink(activity, link, twoPane, true, options);
+    }
+
     /** Ends the local session and returns to the login screen. */
     public static void logout(Context context) {
         MhcAppUser appUser = MhcAppUser.getInstance();
