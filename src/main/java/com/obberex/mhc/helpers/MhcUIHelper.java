@@ -206,9 +206,7 @@ public class MhcUIHelper {
         int position = appUser.getMenuPosition(menu);
         appUser.setLastSelected(menu);
         appUser.setSelectedMenuPosition(position);
-        if (appUser.getMenuAdapter() != null) {
-            appUser.getMenuAdapter().notifyDataSetChanged();
-        }
+        refreshUnreadMessageCount();
         args.putString("detail_type", FragmentFactory.MENU_ITEM_TYPE);
         args.putString("detail_id", "" + position);
         args.putString("module_name", menu.name());
@@ -312,9 +310,7 @@ public class MhcUIHelper {
         if (position >= 0) {
             appUser.setSelectedMenuPosition(position);
             appUser.setLastSelected(appUser.getMenuAtPosition(position));
-            if (appUser.getMenuAdapter() != null) {
-                appUser.getMenuAdapter().notifyDataSetChanged();
-            }
+            refreshUnreadMessageCount();
         }
     }
 
@@ -336,6 +332,7 @@ public class MhcUIHelper {
         return UIHelper.sanitizeInAppLink(link);
     }
 
+    /** Redraws the nav menu: its selection and what it shows. */
     public static void refreshUnreadMessageCount() {
         if (MhcAppUser.getInstance().getMenuAdapter() != null) {
             MhcAppUser.getInstance().getMenuAdapter().notifyDataSetChanged();
