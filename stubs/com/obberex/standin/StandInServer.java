@@ -20,6 +20,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,12 +35,13 @@ public class StandInServer {
 
     private final HttpServer server;
     private final JSONObject conf;
+    private final PageCalls pages;
     private final Map<String, JSONObject> sessions = new HashMap<>();
     /** token -> {member, expiry millis[, timestamp]} */
     private final Map<String, Object[]> loginTokens = new HashMap<>(), accessTokens = new HashMap<>(), refreshTokens = new HashMap<>();
 
     /** One request: its parameters, the origin it came to, and its session. */
-    private static class Req {
+    static class Req {
         final Map<String, String> p;
         final String origin, sid;
         final JSONObject member;
@@ -55,6 +59,7 @@ public class StandInServer {
         try (InputStream in = StandInServer.class.getResourceAsStream("/com/obberex/standin/members.json")) {
             if (in == null) throw new IOException("members.json not on the class path");
             conf = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            pages = new PageCalls(conf);
         } catch (JSONException e) {
             throw new IOException("members.json: " + e.getMessage(), e);
         }
@@ -136,6 +141,7 @@ public class StandInServer {
             case "globalLogin": return globalLogin(r);
             case "shardLogin": return shardLogin(r);
             case "refreshToken": return refreshToken(r);
+            case "sdkAuthenticate": return sdkAuthenticate(r);
         }
         JSONObject m = r.member, d = new JSONObject();
         if (m == null) return fail("invalidSession", INVALID_SESSION);
@@ -220,7 +226,8 @@ public class StandInServer {
                 m.put("deviceToken", need(r, "androidDeviceToken"));
                 break;
             default:
-                return fail("serverError", "Unknown API call: " + name);
+                JSONObject res = pages.call(name, r);
+                return res != null ? res : fail("serverError", "Unknown API call: " + name);
         }
         return ok(d);
     }
@@ -238,6 +245,32 @@ public class StandInServer {
             m = member("authCode", r.p.get("auth"));
         }
         if (m == null) return fail("invalidCredential", "The username or password is incorrect.");
+        return loginToken(m, r);
+    }
+
+    /** The SDK's login: the host's api key, client and member identifiers, signed with the client's secret. */
+    private JSONObject sdkAuthenticate(Req r) throws Exception {
+        JSONArray clients = conf.getJSONArray("sdkClients");
+        for (int i = 0; i < clients.length(); i++) {
+            JSONObject c = clients.getJSONObject(i);
+            if (!c.getString("apiKey").equals(r.p.get("apiKey")) || !c.getString("clientIdentifier").equals(r.p.get("clientIdentifier"))) continue;
+            JSONObject m = member("proxyID", r.p.get("userIdentifier"));
+            String signed = r.p.get("apiKey") + ":" + r.p.get("clientIdentifier") + ":" + r.p.get("userIdentifier") + ":" + r.p.get("authenticationTimestamp");
+            if (m != null && signature(c.getString("secret"), signed).equals(r.p.get("authenticationSignature"))) return loginToken(m, r);
+        }
+        return fail("invalidCredential", "The authentication signature is not valid.");
+    }
+
+    /** Hex HMAC-SHA256 of the text with the client's secret. */
+    static String signature(String secret, String text) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    private JSONObject loginToken(JSONObject m, Req r) throws JSONException {
         String token = key(), ts = String.valueOf(System.currentTimeMillis() / 1000);
         loginTokens.put(token, new Object[]{m, System.currentTimeMillis() + LOGIN_TOKEN_MS, ts});
         return ok(issueTokens(m, new JSONObject().put("token", token).put("timestamp", ts)
@@ -289,7 +322,7 @@ public class StandInServer {
     private JSONObject member(String field, String value) throws JSONException {
         JSONArray all = conf.getJSONArray("members");
         for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString(field).equals(value)) return all.getJSONObject(i);
+            if (all.getJSONObject(i).optString(field).equals(value)) return all.getJSONObject(i);
         }
         return null;
     }
@@ -321,17 +354,17 @@ public class StandInServer {
         }
     }
 
-    private static String need(Req r, String name) {
+    static String need(Req r, String name) {
         String v = r.p.get(name);
         if (v == null || v.isEmpty()) throw new IllegalArgumentException("Missing parameter: " + name);
         return v;
     }
 
-    private static JSONObject ok(Object data) throws JSONException {
+    static JSONObject ok(Object data) throws JSONException {
         return new JSONObject().put("status", "success").put("data", data).put("extraData", new JSONObject());
     }
 
-    private static JSONObject fail(String code, String message) throws JSONException {
+    static JSONObject fail(String code, String message) throws JSONException {
         return new JSONObject().put("status", "failure").put("errorCode", code).put("errorMessage", message).put("extraData", new JSONObject());
     }
 
@@ -339,7 +372,7 @@ public class StandInServer {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    private static String strip(String s) {
+    static String strip(String s) {
         return s.replaceAll("^/+|/+$", "");
     }
 

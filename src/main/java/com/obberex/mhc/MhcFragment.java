@@ -47,11 +47,9 @@ public class MhcFragment extends MhcBaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.menu.actions_bar_menu, menu);
-        actionBarMenu = menu;
+        super.onCreateOptionsMenu(menu, inflater);
         menu.findItem(R.id.action_infoContent).setVisible(infoURL != null && !infoURL.isEmpty());
         MhcThemeManager.styleInfoIcon(menu.findItem(R.id.action_infoContent));
-        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override

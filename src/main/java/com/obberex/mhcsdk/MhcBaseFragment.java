@@ -96,6 +96,14 @@ public class MhcBaseFragment extends Fragment implements APIResponseHandler, Nav
         }
     }
 
+    /** The shared action-bar menu, every item hidden; screens show the ones they use. */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, android.view.MenuInflater inflater) {
+        inflater.inflate(R.menu.actions_bar_menu, menu);
+        actionBarMenu = menu;
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
     protected void loadTheme(String themeName) {
         ThemeManager.loadTheme(themeName);
 

@@ -9,15 +9,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.obberex.standin.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +92,74 @@ public final class AppDriver {
         return controller.get();
     }
 
+    /** Logs Alex in and opens the Wellness Hub page from the side menu. */
+    public static FragmentActivity openWellnessHub() throws Exception {
+        FragmentActivity home = (FragmentActivity) loginToHome(ALEX, ALEX_PASSWORD);
+        tapMenu(home, "Wellness Hub");
+        waitForText(home, "Your wellness hub");
+        return home;
+    }
+
+    /** Taps the side-menu row with this name. */
+    public static void tapMenu(Activity home, String name) {
+        ListView menu = home.findViewById(R.id.list_slidermenu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            collect(menu.getAdapter().getView(i, null, menu), row);
+            if (row.toString().trim().equals(name)) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail("No menu row " + name + " in\n" + rows(menu));
+    }
+
+    /** The texts of the main screen and of a dialog over it. */
+    public static String screen(Activity activity) {
+        Dialog dialog = latestDialog();
+        return texts(activity.findViewById(R.id.frame_container))
+                + (dialog == null ? "" : texts(dialog.getWindow().getDecorView()));
+    }
+
+    public static void waitForText(Activity activity, String text) throws InterruptedException {
+        waitUntil("\"" + text + "\" on screen", () -> screen(activity).contains(text));
+    }
+
+    /** Taps the visible view showing this text (or the nearest clickable view holding it), in a dialog first. */
+    public static void tap(Activity activity, String text) {
+        Dialog dialog = latestDialog();
+        View view = dialog == null ? null : find(dialog.getWindow().getDecorView(), text);
+        if (view == null) {
+            view = find(activity.findViewById(R.id.frame_container), text);
+        }
+        if (view == null) {
+            fail("Nothing shows \"" + text + "\" in\n" + screen(activity));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** The first visible text view under root whose text is this text. */
+    public static TextView find(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()).trim())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public static Dialog latestDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
@@ -112,6 +184,14 @@ public final class AppDriver {
     private static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL html = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            String shown = html != null ? html.data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()
+                    : shadowOf((WebView) view).getLastLoadedUrl();
+            if (shown != null && !shown.isEmpty()) {
+                out.append(shown).append('\n');
+            }
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();

@@ -59,6 +59,7 @@ import com.obberex.mhcsdk.DialogIf;
 import com.obberex.mhcsdk.MHCDialog;
 import com.obberex.mhcsdk.MhcUser;
 import com.obberex.mhcsdk.tasks.FetchServerSidePlainImage;
+import com.obberex.mhcsdk.utils.NavigationUtil;
 import com.obberex.mhcsdk.utils.Theme;
 import com.obberex.mhcsdk.utils.UIHelper;
 import com.obberex.mhcsdk.widgets.Icon;
@@ -72,6 +73,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -167,10 +169,20 @@ public class MhcUIHelper {
             }
             return;
         }
-        if (dialog != null) {
+        String path = sanitizeInAppLink(link).split("[?]")[0];
+        if (path.toLowerCase(Locale.US).contains("navigate/back")) {
+            if (dialog == null) {
+                activity.onBackPressed();
+                return;
+            }
+            dialog.setUserStateAffected(!"false".equalsIgnoreCase(uri.getQueryParameter("refreshRevealedPage")));
+            dialog.closeDialog();
+            return;
+        }
+        boolean modal = "modal".equals(uri.getQueryParameter("action"));
+        if (dialog != null && !modal) {
             dialog.closeDialog();
         }
-        String path = sanitizeInAppLink(link).split("[?]")[0];
         boolean push = !direct && (options == null || options.getBoolean("push_on_backstack", true));
         Bundle args = new Bundle();
         args.putBoolean("two_pane", twoPane);
@@ -187,7 +199,16 @@ public class MhcUIHelper {
                     if (detail[0].equalsIgnoreCase(kind)) {
                         args.putString("detail_type", detail[1]);
                         args.putString("user_item_id", levels[1].substring(dash + 1));
-                        loadFragment(activity, FragmentFactory.createFragment(args), twoPane, push);
+                        if (modal) {
+                            args.putBoolean("display_toolbar", false);
+                            HashMap<String, String> modalAttrs = new HashMap<>();
+                            for (String attr : new String[]{"modalWidth", "modalCloseButtonTitle", "modalShowCloseIcon", "modalStyle"}) {
+                                modalAttrs.put(attr, uri.getQueryParameter(attr));
+                            }
+                            NavigationUtil.loadModalPage(activity, FragmentFactory.createFragment(args), modalAttrs, 0, dismissListener);
+                        } else {
+                            loadFragment(activity, FragmentFactory.createFragment(args), twoPane, push);
+                        }
                         return;
                     }
                 }

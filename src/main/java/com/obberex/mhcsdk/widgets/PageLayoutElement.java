@@ -44,7 +44,11 @@ public abstract class PageLayoutElement  {
         ModalDialogLayoutElement("ModalDialogLayoutElement"),
         FilteredListLayoutElement("FilteredListLayoutElement"),
         ModalPageLayoutElement("ModalPageLayoutElement"),
-        EmbeddedPageLayoutElement("EmbeddedPageLayoutElement");
+        EmbeddedPageLayoutElement("EmbeddedPageLayoutElement"),
+        TabsLayoutElement("TabsLayoutElement"),
+        ChatLayoutElement("ChatLayoutElement"),
+        FeedLayoutElement("FeedLayoutElement"),
+        SearchAndFilterLayoutElement("SearchAndFilterLayoutElement");
 
         public final String type;
         private LayoutElementType(final String _t) {
@@ -174,6 +178,22 @@ public abstract class PageLayoutElement  {
 
             case ModalPageLayoutElement:
                 result = new ModalPageLayoutElement(_parent);
+                break;
+
+            case TabsLayoutElement:
+                result = new TabsLayoutElement(_parent);
+                break;
+
+            case ChatLayoutElement:
+                result = new ChatLayoutElement(_parent);
+                break;
+
+            case FeedLayoutElement:
+                result = new FeedLayoutElement(_parent);
+                break;
+
+            case SearchAndFilterLayoutElement:
+                result = new SearchAndFilterLayoutElement(_parent);
                 break;
 
             // Unreachable while every constant has a case. A new constant without a case makes
