@@ -29,6 +29,10 @@ class PageCalls {
     interface Family {
         /** The answer to the call, or null when it is not this family's call. */
         JSONObject call(String name, StandInServer.Req r) throws Exception;
+
+        /** Fills a copy of one of the family's page elements with what the member has done. */
+        default void render(JSONObject element, JSONObject member) throws JSONException {
+        }
     }
 
     PageCalls(JSONObject conf) throws JSONException {
@@ -117,6 +121,7 @@ class PageCalls {
         for (int i = 0; i < list.length(); i++) {
             JSONObject e = new JSONObject(list.getJSONObject(i).toString());
             if (e.has("layoutElements")) e.put("layoutElements", render(e.getJSONArray("layoutElements"), m));
+            for (Family f : families) f.render(e, m);
             out.put(e);
         }
         return out;
