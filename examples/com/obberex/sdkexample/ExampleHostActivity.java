@@ -38,14 +38,14 @@ public class ExampleHostActivity extends FragmentActivity implements MHCSDK.MHCE
         setContentView(container);
         MHCSDK.getInstance().init(this);
 
-        String member = getIntent().hasExtra("member") ? getIntent().getStringExtra("member") : "proxy-alex";
+        String member = "proxy-alex";
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         HashMap<String, Object> options = new HashMap<>();
         options.put("hostname", System.getProperty("mhc.server"));
+        options.put("logLevel", MHCSDK.LOG_DEBUG);
         authStatus = MHCSDK.authenticate(this, API_KEY, CLIENT_IDENTIFIER, member,
                 sign(API_KEY + ":" + CLIENT_IDENTIFIER + ":" + member + ":" + timestamp), timestamp, options, this);
-        MHCSDK.loadPage(this, containerId, getIntent().hasExtra("page") ? getIntent().getStringExtra("page")
-                : "com.obberex://namedlink/wellness-hub", null, this);
+        MHCSDK.loadPage(this, containerId, "com.obberex://namedlink/sdk-home", null, this);
     }
 
     @Override

@@ -230,7 +230,10 @@ public class PageLayoutFragment extends LibPageLayoutFragment {
         this.title = title;
         ActionBar actionBar = getActivity().getActionBar();
 
-        if (actionBar == null) { return; }
+        if (actionBar == null) {
+            MhcUIHelper.setActionBarTitle(getActivity(), title);
+            return;
+        }
 
         // A themed custom view shows the title in its own TextView, and the standard title is not
         // visible.

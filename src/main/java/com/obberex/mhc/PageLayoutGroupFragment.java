@@ -198,6 +198,13 @@ public class PageLayoutGroupFragment extends LibPageLayoutGroupFragment {
     }
 
     @Override
+    public void setTitle(String title)
+    {
+        super.setTitle(title);
+        MhcUIHelper.setActionBarTitle(getActivity(), title);
+    }
+
+    @Override
     public void navigateLink(String link)
     {
         // Unlike PageLayoutFragment, an empty link is passed through without a fallback.

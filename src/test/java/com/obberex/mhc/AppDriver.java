@@ -114,11 +114,15 @@ public final class AppDriver {
         fail("No menu row " + name + " in\n" + rows(menu));
     }
 
-    /** The texts of the main screen and of a dialog over it. */
+    /** The texts of the main screen and of the dialogs over it. */
     public static String screen(Activity activity) {
-        Dialog dialog = latestDialog();
-        return texts(activity.findViewById(R.id.frame_container))
-                + (dialog == null ? "" : texts(dialog.getWindow().getDecorView()));
+        StringBuilder out = new StringBuilder(texts(activity.findViewById(R.id.frame_container)));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                collect(dialog.getWindow().getDecorView(), out);
+            }
+        }
+        return out.toString();
     }
 
     public static void waitForText(Activity activity, String text) throws InterruptedException {
@@ -127,8 +131,12 @@ public final class AppDriver {
 
     /** Taps the visible view showing this text (or the nearest clickable view holding it), in a dialog first. */
     public static void tap(Activity activity, String text) {
-        Dialog dialog = latestDialog();
-        View view = dialog == null ? null : find(dialog.getWindow().getDecorView(), text);
+        View view = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (view == null && dialog.isShowing()) {
+                view = find(dialog.getWindow().getDecorView(), text);
+            }
+        }
         if (view == null) {
             view = find(activity.findViewById(R.id.frame_container), text);
         }

@@ -175,7 +175,9 @@ public class MhcUIHelper {
                 activity.onBackPressed();
                 return;
             }
-            dialog.setUserStateAffected(!"false".equalsIgnoreCase(uri.getQueryParameter("refreshRevealedPage")));
+            if (!"false".equalsIgnoreCase(uri.getQueryParameter("refreshRevealedPage"))) {
+                dialog.setUserStateAffected(true);
+            }
             dialog.closeDialog();
             return;
         }
