@@ -420,7 +420,7 @@ public class Utils {
      * Reads an image cached by FetchServerSidePlainImage, or null if it is not there.
      */
     public static Bitmap getServerSideImage(String url) {
-        return loadImageFromStorage(MhcUser.getInstance().getContext(), url);
+        return url == null ? null : loadImageFromStorage(MhcUser.getInstance().getContext(), url);
     }
 
     /**
