@@ -143,6 +143,19 @@ public final class AppDriver {
         if (view == null) {
             fail("Nothing shows \"" + text + "\" in\n" + screen(activity));
         }
+        click(view);
+    }
+
+    /** Taps the view under root showing this text, or the nearest clickable view holding it. */
+    public static void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            fail("Nothing shows \"" + text + "\" in\n" + texts(root));
+        }
+        click(view);
+    }
+
+    private static void click(View view) {
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
