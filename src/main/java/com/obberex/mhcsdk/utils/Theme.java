@@ -420,10 +420,11 @@ public class Theme {
     }
 
     /**
-     * Same as getElementAttrs for a path list.
+     * Same as getElementAttrs for a path list, but a missing path gives an empty map (its callers read it directly).
      */
     public HashMap<String, Integer> getElement(ArrayList<String> path) {
-        return getElementAttrs(path.toArray(new String[0]));
+        HashMap<String, Integer> attrs = getElementAttrs(path.toArray(new String[0]));
+        return attrs != null ? attrs : new HashMap<String, Integer>();
     }
 
     //used for getting list of tuples

@@ -884,7 +884,8 @@ public class SearchAndFilterLayoutElement extends PageLayoutElement implements L
 
     @Override
     public void onButtonClicked(List<String> selectedList) {
-        // Called by the review dialog's action button; submits the current selection.
+        // Called by the review dialog's action button; submits the items still selected there.
+        selectedItemsMap.keySet().retainAll(selectedList);
         submitUserInput();
     }
 
