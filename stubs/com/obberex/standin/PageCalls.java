@@ -100,7 +100,8 @@ class PageCalls {
                     if (err.length() > 0) failed.put(new JSONObject().put("layoutElementID", s.getString("layoutElementID")).put("errorMessages", err));
                 }
                 if (failed.length() > 0) d.put("errorMessages", failed);
-                else d.put("inAppLink", e.optString("actionLink"));
+                else if (e.has("actionLink")) d.put("inAppLink", e.getString("actionLink"));
+                else d.put("noRefetchWithoutInAppLink", true);
                 if (e.has("clientActions")) extra.put("clientActions", new JSONArray(fill(e.getJSONArray("clientActions").toString(), r)));
                 break;
             case "provideUserSelections":
