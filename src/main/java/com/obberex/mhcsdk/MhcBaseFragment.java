@@ -94,6 +94,7 @@ public class MhcBaseFragment extends Fragment implements APIResponseHandler, Nav
         if (getArguments().containsKey("title")) {
             this.title = getArguments().getString("title");
         }
+        mTwoPane = getArguments().getBoolean("two_pane", mTwoPane);
     }
 
     /** The shared action-bar menu, every item hidden; screens show the ones they use. */
