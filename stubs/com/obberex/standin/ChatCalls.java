@@ -51,6 +51,10 @@ class ChatCalls implements PageCalls.Family {
                 for (int i = 0; i < messages.length(); i++) messages.getJSONObject(i).remove("responseOptions");
                 JSONObject mine = message(name(m), true).put("messageText", text);
                 JSONObject reply = message(data.getString("coach"), false).put("messageTexts", answer(text).getJSONArray("texts"));
+                JSONArray files = answer(text).optJSONArray("attachments");
+                for (int i = 0; files != null && i < files.length(); i++) {
+                    reply.append("attachments", new JSONObject(files.getJSONObject(i).toString()).put("url", r.origin + files.getJSONObject(i).getString("path")));
+                }
                 messages.put(mine).put(reply);
                 d.put("message", mine).put("additionalMessages", new JSONArray().put(reply));
                 break;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +36,10 @@ public class ChatTest {
         home.findViewById(R.id.btnSend).performClick();
         AppDriver.waitForText(home, ANSWER);
         assertTrue(AppDriver.screen(home).contains(QUESTION));
+        AppDriver.tap(home, "Sleep tips.pdf");
+        Intent file = shadowOf(home).getNextStartedActivity();
+        assertEquals("application/pdf", file.getType());
+        assertTrue(file.getDataString().endsWith("/content/sleep-tips.pdf"));
 
         assertEquals(NOT_LIKED, likeColor(home));
         likeIcon(home).performClick();

@@ -1,6 +1,7 @@
 package com.obberex.mhcsdk.chat;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.chip.Chip;
@@ -331,6 +333,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             ts.setText(item.getMessageCreatorAndTimestamp());
             ts.setVisibility(!item.getMessageCreatorAndTimestamp().isEmpty() ? View.VISIBLE : View.GONE);
+
+            attachRv.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
+            attachRv.setAdapter(new AttachmentAdapter(item.getAttachments(), a -> itemView.getContext()
+                    .startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(a.getUri(), a.getMime()))));
 
             if (!item.getMessageCreatorAvatarURL().isEmpty()) {
                 ImageLoader.load(item.getMessageCreatorAvatarURL(), avatar, 0, 0, 0);

@@ -1,5 +1,6 @@
 package com.obberex.mhcsdk.chat;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.obberex.mhcsdk.utils.Utils;
@@ -32,6 +33,7 @@ public class ChatMessage {
     private boolean responseOptionsChips = false;
     private boolean applyMessageDisplayDelay = false;
     private final Set<String> expressedSentiments = new HashSet<>();
+    private final List<Attachment> attachments = new ArrayList<>();
 
     private ChatMessage(Sender sender) {
         this.sender = sender;
@@ -63,6 +65,12 @@ public class ChatMessage {
                 responseOptions.add(options.optString(i));
         }
         responseOptionsChips = "chips".equals(Utils.parseJSON(json, "responseOptionsDisplayType", ""));
+        // attachments: [{url, mimeType, name}]
+        JSONArray files = json.optJSONArray("attachments");
+        for (int i = 0; files != null && i < files.length(); i++) {
+            JSONObject f = files.optJSONObject(i);
+            attachments.add(new Attachment(Uri.parse(f.optString("url")), f.optString("mimeType"), f.optString("name")));
+        }
         // sentiments: [{type, userExpressedSentiment}]
         JSONArray sentiments = json.optJSONArray("sentiments");
         if (sentiments != null) {
@@ -89,6 +97,7 @@ public class ChatMessage {
     }
 
     public Sender getSender() { return sender; }
+    public List<Attachment> getAttachments() { return attachments; }
 
     public String getId() { return id; }
 
