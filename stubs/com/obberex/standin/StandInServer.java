@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -19,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -93,8 +96,11 @@ public class StandInServer {
                 send(ex, html == null ? 404 : 200, "text/html", html == null ? "Not found" : "<html><body>" + html + "</body></html>");
                 return;
             }
+            if (FeedCalls.serveImage(ex, path)) return;
             Map<String, String> p = form(ex.getRequestURI().getRawQuery());
-            p.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            byte[] body = ex.getRequestBody().readAllBytes();
+            p.putAll(type != null && type.startsWith("multipart/form-data") ? multipart(body, type) : form(new String(body, StandardCharsets.UTF_8)));
             String sid = null;
             List<String> cookies = ex.getRequestHeaders().get("Cookie");
             if (cookies != null) for (String line : cookies) for (String c : line.split(";")) {
@@ -383,6 +389,20 @@ public class StandInServer {
             int i = kv.indexOf('=');
             m.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8),
                     i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        return m;
+    }
+
+    /** The parts of a multipart body; a file part's bytes come Base64-encoded under its name. */
+    private static Map<String, String> multipart(byte[] body, String type) {
+        Map<String, String> m = new HashMap<>();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(Pattern.quote("--" + type.replaceAll(".*boundary=", "")))) {
+            int end = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("; name=\"([^\"]*)\"").matcher(end < 0 ? "" : part.substring(0, end));
+            if (!name.find() || !part.endsWith("\r\n")) continue;
+            byte[] value = part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            m.put(name.group(1), part.substring(0, end).contains("filename=") ? Base64.getEncoder().encodeToString(value) : new String(value, StandardCharsets.UTF_8));
         }
         return m;
     }

@@ -7,13 +7,14 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Maps a "detail_type" value from the argument bundle to the fragment that shows it. Only the page
- * group and page layout types get their own fragment; every other constant here ends up as a
- * placeholder.
+ * group, page layout and feed post types get their own fragment; every other constant here ends up
+ * as a placeholder.
  */
 public class FragmentFactory {
 
         public static final String PAGE_GROUP_ITEM_TYPE = "PageLayoutGroup";
         public static final String PAGE_LAYOUT_ITEM_TYPE = "PageLayout";
+        public static final String FEED_POST_ITEM_TYPE = "FeedPost";
         public static final String QUIZ_ITEM_TYPE = "Quiz";
         public static final String SURVEY_ITEM_TYPE = "Survey";
         public static final String MENU_ITEM_TYPE = "Menu";
@@ -71,6 +72,8 @@ public class FragmentFactory {
                 fragment = new LibPageLayoutGroupFragment();
             } else if (groupToShow.equals(PAGE_LAYOUT_ITEM_TYPE)) {
                 fragment = new LibPageLayoutFragment();
+            } else if (groupToShow.equals(FEED_POST_ITEM_TYPE)) {
+                fragment = new FeedPostFragment();
             } else {
                 // Any other detail type falls back to the placeholder
                 fragment = new PlaceholderFragment();

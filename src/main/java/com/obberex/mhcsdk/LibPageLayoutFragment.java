@@ -35,6 +35,7 @@ import com.obberex.mhcsdk.widgets.PageLayoutElement;
 import com.obberex.mhcsdk.widgets.PageLayoutElement.LayoutHandler;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -400,7 +401,7 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
         // onRequestPermissionsResult. Below that they are granted at install and the capture
         // starts directly.
         if (Build.VERSION.SDK_INT >= 23) {
-            getActivity().requestPermissions(new String[]{CAMERA_PERMISSION,
+            requestPermissions(new String[]{CAMERA_PERMISSION,
                     READ_STORAGE_PERMISSION, WRITE_STORAGE_PERMISSION},
                     CAMERA_PERMISSION_REQUEST_CODE);
         } else {
@@ -550,8 +551,17 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
                 performCrop(photoFile.getAbsolutePath());
                 break;
             case REQUEST_CROP_IMAGE:
+                // The cropped image replaces the captured photo in its file, which goes to the handler.
                 Bundle extras = data.getExtras();
                 Bitmap selectedBitmap = extras.getParcelable("data");
+                try (FileOutputStream out = new FileOutputStream(photoFile)) {
+                    selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                } catch (IOException e) {
+                    Log.e(TAG, "Cannot save the cropped image " + e);
+                }
+                if (imageHandlerDelegate != null) {
+                    imageHandlerDelegate.processFinish(true, photoFile);
+                }
                 break;
         }
     }
@@ -568,10 +578,11 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
             // indicate image type and Uri
             File f = new File(picUri);
 
-            // This is a plain file URI, unlike the FileProvider URI used for capture.
-            Uri contentUri = Uri.fromFile(f);
+            // The same FileProvider URI as for capture; a plain file URI may not leave the app.
+            Uri contentUri = FileProvider.getUriForFile(getActivity(), "com.obberex.mhc.fileprovider", f);
 
             cropIntent.setDataAndType(contentUri, "image/*");
+            cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // set crop properties
             cropIntent.putExtra("crop", "true");
             // indicate aspect of desired crop
