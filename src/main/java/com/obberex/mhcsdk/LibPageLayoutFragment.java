@@ -578,11 +578,10 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
             // indicate image type and Uri
             File f = new File(picUri);
 
-            // The same FileProvider URI as for capture; a plain file URI may not leave the app.
-            Uri contentUri = FileProvider.getUriForFile(getActivity(), "com.obberex.mhc.fileprovider", f);
+            // This is a plain file URI, unlike the FileProvider URI used for capture.
+            Uri contentUri = Uri.fromFile(f);
 
             cropIntent.setDataAndType(contentUri, "image/*");
-            cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // set crop properties
             cropIntent.putExtra("crop", "true");
             // indicate aspect of desired crop

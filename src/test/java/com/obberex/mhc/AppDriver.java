@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app from its launcher against one stand-in server, as a member would. */
@@ -132,9 +133,10 @@ public final class AppDriver {
     /** Taps the visible view showing this text (or the nearest clickable view holding it), in a dialog first. */
     public static void tap(Activity activity, String text) {
         View view = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (view == null && dialog.isShowing()) {
-                view = find(dialog.getWindow().getDecorView(), text);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && view == null; i--) {
+            if (dialogs.get(i).isShowing()) {
+                view = find(dialogs.get(i).getWindow().getDecorView(), text);
             }
         }
         if (view == null) {
@@ -162,17 +164,23 @@ public final class AppDriver {
         view.performClick();
     }
 
-    /** The first visible text view under root whose text is this text. */
+    /** The first visible text view under root whose text is this text, a clickable one first. */
     public static TextView find(View root, String text) {
+        TextView clickable = find(root, text, true);
+        return clickable != null ? clickable : find(root, text, false);
+    }
+
+    private static TextView find(View root, String text, boolean clickable) {
         if (root == null || root.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()).trim())) {
+        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()).trim())
+                && (root.isClickable() || !clickable)) {
             return (TextView) root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                TextView found = find(((ViewGroup) root).getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }
