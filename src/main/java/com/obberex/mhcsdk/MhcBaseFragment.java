@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,7 +100,7 @@ public class MhcBaseFragment extends Fragment implements APIResponseHandler, Nav
 
     /** The shared action-bar menu, every item hidden; screens show the ones they use. */
     @Override
-    public void onCreateOptionsMenu(Menu menu, android.view.MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.actions_bar_menu, menu);
         actionBarMenu = menu;
         super.onCreateOptionsMenu(menu, inflater);
