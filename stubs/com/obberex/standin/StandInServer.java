@@ -39,6 +39,8 @@ public class StandInServer {
     private final HttpServer server;
     private final JSONObject conf;
     private final PageCalls pages;
+    /** the calls of the app's modules, each with its own data file */
+    private final PageCalls.Family[] modules;
     private final Map<String, JSONObject> sessions = new HashMap<>();
     /** token -> {member, expiry millis[, timestamp]} */
     private final Map<String, Object[]> loginTokens = new HashMap<>(), accessTokens = new HashMap<>(), refreshTokens = new HashMap<>();
@@ -62,6 +64,8 @@ public class StandInServer {
         try (InputStream in = StandInServer.class.getResourceAsStream("/com/obberex/standin/members.json")) {
             if (in == null) throw new IOException("members.json not on the class path");
             conf = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            modules = new PageCalls.Family[]{new RewardCalls(conf), new ActivityCalls(conf), new ReimbursementCalls(conf),
+                    new BenefitCalls(conf), new CareSearchCalls(conf), new HealthCalls(conf), new SettingsCalls(conf)};
             pages = new PageCalls(conf);
         } catch (JSONException e) {
             throw new IOException("members.json: " + e.getMessage(), e);
@@ -232,7 +236,9 @@ public class StandInServer {
                 m.put("deviceToken", need(r, "androidDeviceToken"));
                 break;
             default:
-                JSONObject res = pages.call(name, r);
+                JSONObject res = null;
+                for (int i = 0; i < modules.length && res == null; i++) res = modules[i].call(name, r);
+                if (res == null) res = pages.call(name, r);
                 return res != null ? res : fail("serverError", "Unknown API call: " + name);
         }
         return ok(d);
