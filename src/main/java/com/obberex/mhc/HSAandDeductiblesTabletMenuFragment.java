@@ -104,7 +104,10 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);		
 		// Earlier tab content is cleared first so that switching tabs never stacks views.
 		tabContent.removeAllViews();
-		View v = ddm.getContent(tab, contentView, this.getActivity());
+		// The deductibles fill the plan's layout that shows (aggregate or family), inside contentView.
+		View plan = contentView.findViewById(R.id.agg_layout);
+		ddm.getContent(tab, plan.getVisibility() == View.VISIBLE ? plan : contentView.findViewById(R.id.family_layout), this.getActivity());
+		View v = contentView;
 		tabContent.addView(v, params);
 	}
 	

@@ -228,6 +228,7 @@ public class MhcUIHelper {
         }
         int position = appUser.getMenuPosition(menu);
         appUser.setLastSelected(menu);
+        MhcUser.getInstance().setLastSelected(MhcUser.Menu.valueOf(menu.name()));
         appUser.setSelectedMenuPosition(position);
         refreshUnreadMessageCount();
         args.putString("detail_type", FragmentFactory.MENU_ITEM_TYPE);
@@ -641,6 +642,16 @@ public class MhcUIHelper {
                 if (progress != null && progress.isShowing()) {
                     progress.dismiss();
                 }
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // The page's in-app links (com.obberex://...) open their screens.
+                if (!"com.obberex".equals(request.getUrl().getScheme()) || !(context instanceof FragmentActivity)) {
+                    return false;
+                }
+                navigateLink((FragmentActivity) context, request.getUrl().toString(), isTablet(context));
+                return true;
             }
         });
         if (progress != null) {
