@@ -42,6 +42,8 @@ public class StandInServer {
     /** the calls of the app's modules, each with its own data file */
     private final PageCalls.Family[] modules;
     private final Map<String, JSONObject> sessions = new HashMap<>();
+    /** the sessions whose home view has given the member's activity card: once a sign-in */
+    private final Set<String> cardsShown = new HashSet<>();
     /** token -> {member, expiry millis[, timestamp]} */
     private final Map<String, Object[]> loginTokens = new HashMap<>(), accessTokens = new HashMap<>(), refreshTokens = new HashMap<>();
 
@@ -101,6 +103,7 @@ public class StandInServer {
                 return;
             }
             if (FeedCalls.serveImage(ex, path)) return;
+            if (SettingsCalls.serveImage(ex, path)) return;
             Map<String, String> p = form(ex.getRequestURI().getRawQuery());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -204,6 +207,11 @@ public class StandInServer {
                 }
                 d.put("tiles", tiles).put("bannerItems", m.optJSONArray("banners") == null ? new JSONArray() : m.getJSONArray("banners"))
                         .put("unreadMessageCount", String.valueOf(unread(m))).put("userMessages", messages(m));
+                JSONObject card = m.optJSONObject("activityCard");
+                if (card != null && cardsShown.add(r.sid)) {
+                    d.put("overlayView", new JSONObject(card.toString()).put("imageLargeURL", r.origin + card.getString("imageLargeURL"))
+                            .put("imageSmallURL", r.origin + card.getString("imageSmallURL")));
+                }
                 break;
             case "getUserMessages":
                 return ok(messages(m));

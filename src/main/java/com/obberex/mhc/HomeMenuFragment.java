@@ -365,6 +365,7 @@ public class HomeMenuFragment extends MhcFragment {
 						user.getMessageList().add(msg);
 					}
 				}
+				showActivityCard();
 			}
 		}
 	}

@@ -95,6 +95,8 @@ public class LoginActivity extends AppCompatActivity {
             passwordView.setError(getString(R.string.password_required));
             return;
         }
+        // a new sign-in shows the home screen's activity card once again, as the biometric login does
+        MhcAppUser.getInstance().setSeenActivityCard(false);
         new UserLoginTask(this, username, password).execute((Void) null);
     }
 

@@ -93,6 +93,10 @@ public class PhoneNavigationActivity extends AppCompatActivity {
                 openMenuItem(Math.max(appUser.getLandingPagePosition(), 1));
             }
             String navLink = getIntent().getStringExtra("nav_link");
+            if (navLink == null && getIntent().getData() != null) {
+                // a com.obberex://<link> deep link, e.g. from the home screen's activity card
+                navLink = getIntent().getData().toString();
+            }
             if ("yes".equals(getIntent().getStringExtra("from_notification"))) {
                 navLink = "MessageCenter";
             }
