@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,6 +46,14 @@ public class StandInServer {
     private final Map<String, JSONObject> sessions = new HashMap<>();
     /** token -> {member, expiry millis[, timestamp]} */
     private final Map<String, Object[]> loginTokens = new HashMap<>(), accessTokens = new HashMap<>(), refreshTokens = new HashMap<>();
+    private static final String PASSWORD_POLICY = "At least 8 characters, with a letter and a digit.";
+    private static final SecureRandom RANDOM = new SecureRandom();
+    /** registration session id (from registerUser/) -> the member who is choosing credentials */
+    private final Map<String, JSONObject> registrations = new HashMap<>();
+    /** username -> the MFA code sent for the member's login in progress */
+    private final Map<String, String> mfaCodes = new HashMap<>();
+    /** phone number or email address -> what the stand-in last sent there (an MFA code, a temporary password) */
+    private static final Map<String, String> SENT = new ConcurrentHashMap<>();
 
     /** One request: its parameters, the origin it came to, and its session. */
     static class Req {
@@ -112,7 +122,7 @@ public class StandInServer {
             }
             Req r = new Req(p, "http://" + ex.getRequestHeaders().getFirst("Host"), sid, sid == null ? null : sessions.get(sid));
             String name = path.startsWith(API) ? strip(path.substring(API.length())) : path;
-            if (name.startsWith("getInfoContent/") && r.member != null) {
+            if (name.startsWith("getInfoContent/") && (r.member != null || name.matches("getInfoContent/(Registration|Credentials|UsernameRecovery)"))) {
                 String code = URLDecoder.decode(name.substring(15), StandardCharsets.UTF_8);
                 JSONObject info = conf.getJSONObject("infoContent");
                 send(ex, 200, "text/html", "<html><body><h3>" + code.replace("&", "&amp;").replace("<", "&lt;")
@@ -152,6 +162,15 @@ public class StandInServer {
             case "shardLogin": return shardLogin(r);
             case "refreshToken": return refreshToken(r);
             case "sdkAuthenticate": return sdkAuthenticate(r);
+            case "registerUser": return registerUser(r);
+            case "initiatePasswordReset": return initiatePasswordReset(r);
+            case "resetPassword": return resetPassword(r);
+            case "sendMFACode":
+                if (r.p.containsKey("ou")) return sendMFACode(r);
+                break;
+            case "setUserInformation":
+                if (r.sid != null && registrations.containsKey(r.sid)) return registerCredentials(r);
+                break;
         }
         JSONObject m = r.member, d = new JSONObject();
         if (m == null) return fail("invalidSession", INVALID_SESSION);
@@ -246,10 +265,12 @@ public class StandInServer {
 
     private JSONObject globalLogin(Req r) throws JSONException {
         JSONObject m = null;
+        boolean temporary = false;
         if (r.p.containsKey("ou")) {
             String user = decrypt(r.p.get("ou"), r.p.get("shio")), pw = decrypt(r.p.get("op"), r.p.get("shio"));
             m = member("username", user);
-            if (m == null || !m.getString("password").equals(pw)) m = null;
+            temporary = m != null && pw != null && pw.equals(m.optString("temporaryPassword", null));
+            if (m == null || !(m.getString("password").equals(pw) || temporary)) m = null;
         } else if (r.p.containsKey("accesstoken")) {
             m = valid(accessTokens, r.p.get("accesstoken"));
             if (m == null) return fail("invalidToken", "Your access token has expired.");
@@ -257,7 +278,149 @@ public class StandInServer {
             m = member("authCode", r.p.get("auth"));
         }
         if (m == null) return fail("invalidCredential", "The username or password is incorrect.");
-        return loginToken(m, r);
+        boolean locked = m.optBoolean("accountLocked"), reset = temporary || m.optBoolean("passwordResetRequired");
+        if (!locked && m.has("mfaMethods") && r.p.containsKey("ou")) {
+            String code = r.p.get("userEnteredCode"), user = m.getString("username");
+            if (code == null) {
+                JSONArray methods = m.getJSONArray("mfaMethods");
+                for (int i = 0; i < methods.length(); i++) {
+                    if (methods.getJSONObject(i).optBoolean("selected")) sendCode(user, methods.getJSONObject(i).getString("destination"));
+                }
+                return ok(new JSONObject().put("MFARequired", true).put("MFAInfo", methods));
+            }
+            if (!code.equals(mfaCodes.get(user))) return fail("invalidCode", "The code you entered is not correct. Please try again.");
+            mfaCodes.remove(user);
+        }
+        if (locked || reset) {
+            // the client reads token, timestamp and hostname before these flags; this token opens no session
+            return ok(new JSONObject().put("token", key()).put("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                    .put("hostname", r.origin).put("accountLocked", locked).put("passwordResetRequired", reset)
+                    .put("passwordPolicy", PASSWORD_POLICY));
+        }
+        JSONObject res = loginToken(m, r);
+        res.getJSONObject("data").put("disallowRootedDevices", m.optBoolean("disallowRootedDevices"));
+        return res;
+    }
+
+    /** A new code for the member's login, sent to the phone or address; never the one sent before. */
+    private void sendCode(String user, String destination) {
+        String code;
+        do code = String.valueOf(100000 + RANDOM.nextInt(900000)); while (code.equals(mfaCodes.get(user)));
+        mfaCodes.put(user, code);
+        SENT.put(destination, code);
+    }
+
+    /** What the stand-in last sent to this phone number or email address; tests read it in place of the member. */
+    public static String lastSent(String destination) {
+        return SENT.get(destination);
+    }
+
+    /** Resends the login's MFA code, by the chosen method; the member is known by the password login's ou/op/shio. */
+    private JSONObject sendMFACode(Req r) throws JSONException {
+        JSONObject m = member("username", decrypt(r.p.get("ou"), r.p.get("shio")));
+        if (m == null || !m.getString("password").equals(decrypt(r.p.get("op"), r.p.get("shio"))) || !m.has("mfaMethods")) {
+            return fail("invalidCredential", "The username or password is incorrect.");
+        }
+        String type = need(r, "MFAType"), destination = need(r, "destination");
+        JSONArray methods = m.getJSONArray("mfaMethods");
+        int chosen = -1;
+        for (int i = 0; i < methods.length(); i++) {
+            JSONObject method = methods.getJSONObject(i);
+            if (method.getString("type").equals(type) && method.getString("destination").equals(destination)) chosen = i;
+        }
+        if (chosen < 0) return fail("invalidParameter", "This verification method is not set up for your account.");
+        for (int i = 0; i < methods.length(); i++) methods.getJSONObject(i).put("selected", i == chosen);
+        sendCode(m.getString("username"), destination);
+        return ok(new JSONObject().put("MFAInfo", methods));
+    }
+
+    /**
+     * Finds the member by name, date of birth and member id (oid). Registration (isRecoverUser=n) of a member
+     * without credentials opens a registration session for setUserInformation/; a registered member gets
+     * the username back (ou/shio).
+     */
+    private JSONObject registerUser(Req r) throws Exception {
+        String id = decrypt(need(r, "oid"), need(r, "shio")), first = need(r, "firstName").trim(), last = need(r, "lastName").trim();
+        JSONObject m = null;
+        JSONArray all = conf.getJSONArray("members");
+        for (int i = 0; i < all.length() && id != null; i++) {
+            JSONObject c = all.getJSONObject(i);
+            if (c.optString("memberCode").equalsIgnoreCase(id.trim()) && c.getString("firstName").equalsIgnoreCase(first)
+                    && c.getString("lastName").equalsIgnoreCase(last) && c.getString("dob").equals(need(r, "dob"))) m = c;
+        }
+        if (m == null) return fail("notFound", "We could not find an active member with these details.");
+        boolean registered = m.has("username");
+        JSONObject d = new JSONObject().put("userIsAlreadyRegistered", registered).put("passwordPolicy", PASSWORD_POLICY)
+                .put("disallowRootedDevices", m.optBoolean("disallowRootedDevices"));
+        if (m.has("email")) d.put("email", m.getString("email"));
+        if (registered) {
+            String[] ou = new AESCipher().encrypt(m.getString("username"));
+            d.put("ou", ou[0]).put("shio", ou[1]);
+        } else if (!"y".equals(r.p.get("isRecoverUser"))) {
+            String sid = key();
+            registrations.put(sid, m);
+            r.setCookie = "sessionid=" + sid + "; Path=/";
+            d.put("sessionKey", sid);
+        }
+        return ok(d);
+    }
+
+    /** Registration's second step: the new username, password and email of the member of the registration session. */
+    private JSONObject registerCredentials(Req r) throws JSONException {
+        JSONObject m = registrations.get(r.sid);
+        String shio = need(r, "shio"), user = decrypt(need(r, "newou"), shio), pw = decrypt(need(r, "newop"), shio);
+        String email = need(r, "newEmail").trim();
+        if (user == null || pw == null) return fail("invalidParameter", "The username or password could not be read.");
+        if (!user.matches("[A-Za-z0-9._-]{4,}")) return fail("invalidParameter", "A username has at least 4 letters, digits, dots, dashes or underscores.");
+        if (member("username", user) != null) return fail("usernameTaken", "The username " + user + " is already taken.");
+        if (!strong(pw)) return fail("invalidParameter", "The password does not meet the policy: " + PASSWORD_POLICY);
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return fail("invalidParameter", "Please enter a valid email address.");
+        m.put("username", user).put("password", pw).put("email", email);
+        registrations.remove(r.sid);
+        return ok(new JSONObject());
+    }
+
+    private static boolean strong(String pw) {
+        return pw.length() >= 8 && pw.matches(".*[A-Za-z].*") && pw.matches(".*[0-9].*");
+    }
+
+    /** Emails a temporary password to the member found by username or email; logging in with it forces a new password. */
+    private JSONObject initiatePasswordReset(Req r) throws JSONException {
+        String id = need(r, "userIdentifier").trim();
+        JSONObject m = member("username", id);
+        JSONArray all = conf.getJSONArray("members");
+        for (int i = 0; i < all.length() && m == null; i++) {
+            JSONObject c = all.getJSONObject(i);
+            if (c.has("username") && c.optString("email").equalsIgnoreCase(id)) m = c;
+        }
+        if (m == null) return fail("notFound", "We could not find an account with that username or email address.");
+        if (!m.has("email")) return fail("noEmail", "There is no email address on this account. Please contact support.");
+        String temporary = "Tmp" + (100000 + RANDOM.nextInt(900000));
+        m.put("temporaryPassword", temporary);
+        SENT.put(m.getString("email"), temporary);
+        return ok(new JSONObject());
+    }
+
+    /** A new password, given the current (or temporary) password as cop, or an access token. */
+    private JSONObject resetPassword(Req r) throws JSONException {
+        String shio = need(r, "shio");
+        JSONObject m = member("username", decrypt(need(r, "ou"), shio));
+        if (m == null) return fail("invalidCredential", "The username or password is incorrect.");
+        String token = r.p.get("accesstoken");
+        if (token != null && !token.isEmpty()) {
+            if (valid(accessTokens, token) != m) return fail("invalidToken", "Your access token has expired.");
+        } else {
+            String cop = decrypt(need(r, "cop"), shio);
+            if (cop == null || !(cop.equals(m.getString("password")) || cop.equals(m.optString("temporaryPassword", null)))) {
+                return fail("invalidCredential", "The current password is incorrect.");
+            }
+        }
+        String pw = decrypt(need(r, "newop"), shio);
+        if (pw == null || !strong(pw)) return fail("invalidParameter", "The new password does not meet the policy: " + PASSWORD_POLICY);
+        m.put("password", pw);
+        m.remove("temporaryPassword");
+        m.remove("passwordResetRequired");
+        return ok(new JSONObject());
     }
 
     /** The SDK's login: the host's api key, client and member identifiers, signed with the client's secret. */
@@ -307,7 +470,7 @@ public class StandInServer {
                 .put("dob", m.getString("dob")).put("gender", m.getString("gender"))
                 .put("eulaAcknowledged", m.getBoolean("eulaAcknowledged")).put("eulaURL", r.origin + "/content/eula/")
                 .put("sessionKey", sid).put("clientGUID", conf.getString("clientGUID"))
-                .put("allowAutoLogin", "false").put("allowBiometricAuthentication", "false").put("displayUsername", user));
+                .put("allowAutoLogin", "false").put("allowBiometricAuthentication", String.valueOf(m.optBoolean("allowBiometricAuthentication"))).put("displayUsername", user));
     }
 
     private JSONObject refreshToken(Req r) throws JSONException {

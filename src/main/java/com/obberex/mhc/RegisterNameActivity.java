@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obberex.mhcsdk.AESCipher;
+import com.obberex.mhcsdk.MhcUser;
 import com.obberex.mhc.helpers.MhcThemeManager;
 import com.obberex.mhc.helpers.MhcUIHelper;
 import com.obberex.mhc.helpers.MhcUtils;
@@ -446,6 +447,9 @@ public class RegisterNameActivity extends Activity {
                     // sync flushes the cookie to storage on platforms where CookieManager does not
                     // persist immediately.
                     CookieSyncManager.getInstance().sync();
+                    // API calls send MhcUser's session key (not the cookie store), and
+                    // setUserInformation/ needs this registration session.
+                    MhcUser.getInstance().setSessionKey(sessionKey);
                 }
 
             } catch (Exception ex) {
