@@ -22,7 +22,7 @@ public class NavigationTest {
 
     @Test
     public void linksOpenDetailScreensModulesAndRefuseModulesOutsideTheMenu() throws Exception {
-        FragmentActivity home = (FragmentActivity) AppDriver.loginToHome(AppDriver.ALEX, AppDriver.ALEX_PASSWORD);
+        FragmentActivity home = (FragmentActivity) AppDriver.loginToHome("drew.secure", "Welcome7!");
         AppDriver.waitUntil("the home screen", () -> shown(home) instanceof HomeMenuFragment);
 
         MhcUIHelper.navigateLink(home, "com.obberex://Points/point-12", false);
