@@ -307,8 +307,9 @@ public class SearchMapResults extends MhcFragment implements OnMapReadyCallback 
 			if (!MhcUIHelper.canAccessLocation(getActivity())) {
 				// Runtime permission requests exist only from API 23 onwards. On older versions
 				// this branch does nothing.
+				// The fragment asks, so the answer reaches its onRequestPermissionsResult.
 				if(android.os.Build.VERSION.SDK_INT >= 23) {
-					getActivity().requestPermissions(APP_PERMS, PERMISSION_REQUEST_CODE);
+					requestPermissions(APP_PERMS, PERMISSION_REQUEST_CODE);
 				}
 			}
 			else {
@@ -437,6 +438,8 @@ public class SearchMapResults extends MhcFragment implements OnMapReadyCallback 
 		if(resultsType.equals(DOCTORS)) {
 			item = menu.findItem(R.id.action_costs);
 	    	TextView costLink = (TextView)item.getActionView();
+	    	// The action shows its view, so the view carries the label.
+	    	MhcThemeManager.styleMenuItem(item, getString(R.string.action_bar_costs));
 	    	costLink.setOnClickListener(new View.OnClickListener(){
 
 				@Override
