@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.obberex.mhc.helpers.MhcUtils;
 import com.obberex.mhcsdk.NameValuePair;
@@ -159,12 +160,13 @@ public class ActivityTrackerLinkAccountFragment extends MhcFragment {
 
             } catch (PackageManager.NameNotFoundException e) {
                 Log.i(TAG,"Activity App is not installed");
-                // Falls back to the web authorization URI when the app cannot be launched; the
-                // method then returns whether or not it is empty.
+                // Falls back to the web authorization URI when the app cannot be launched; it is
+                // shown in this screen's web view.
                 url = authURL;
             }
 
             if(url.isEmpty()) return;
+            ((WebView) rootView.findViewById(R.id.app_webView)).loadUrl(url);
         }
     }
 

@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Fills the Race tab: the banner (ineligibility message) and the race map with one marker per
- * milestone, joined by segments styled complete or incomplete.
+ * milestone, joined by segments styled complete or incomplete, and one marker per racer where the
+ * racer is on the route.
  */
 public class ChallengesRaceTab {
 
@@ -81,6 +82,18 @@ public class ChallengesRaceTab {
                 previous = point;
                 if (completed || current == null)
                     current = point;
+            }
+
+            // The racers (map.participants), the member's own marker in the complete style.
+            JSONArray racers = raceData.getJSONObject("map").optJSONArray("participants");
+            for (int i = 0; racers != null && i < racers.length(); i++) {
+                JSONObject racer = racers.getJSONObject(i);
+                TextView label = new TextView(activity);
+                label.setText(racer.getString("name"));
+                MhcThemeManager.styleMapMarker(label, racer.optBoolean("isCurrentUser"));
+                Marker marker = map.addMarker(new MarkerOptions().title(racer.getString("name")).snippet(racer.optString("milesText"))
+                        .position(new LatLng(racer.getDouble("latitude"), racer.getDouble("longitude"))));
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(MhcUIHelper.getBitmapFromView(label)));
             }
 
             // Centre on the last completed milestone, or the start when none is completed.

@@ -89,6 +89,10 @@ public class ChallengesTabbedFragment extends MhcFragment implements TabBar.TabS
         // unless setStartTab is called again.
         selectedTab = startTab;
         startTab = "Race";
+        // A link to "challenges/progress" (after entering steps or a sync) opens on the Progress tab.
+        if (getArguments() != null && getArguments().getString("nav_link", "").toLowerCase().endsWith("/progress")) {
+            selectedTab = PROGRESS_TAB;
+        }
     }
 
     @Override

@@ -93,6 +93,9 @@ public class PhoneNavigationActivity extends AppCompatActivity {
                 openMenuItem(Math.max(appUser.getLandingPagePosition(), 1));
             }
             String navLink = getIntent().getStringExtra("nav_link");
+            if (navLink == null && getIntent().getData() != null) {
+                navLink = getIntent().getDataString();
+            }
             if ("yes".equals(getIntent().getStringExtra("from_notification"))) {
                 navLink = "MessageCenter";
             }
