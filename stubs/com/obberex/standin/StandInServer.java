@@ -100,7 +100,7 @@ public class StandInServer {
                 send(ex, html == null ? 404 : 200, "text/html", html == null ? "Not found" : "<html><body>" + html + "</body></html>");
                 return;
             }
-            if (FeedCalls.serveImage(ex, path)) return;
+            if (FeedCalls.serveImage(ex, path) || ReimbursementCalls.serveImage(ex, path)) return;
             Map<String, String> p = form(ex.getRequestURI().getRawQuery());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             byte[] body = ex.getRequestBody().readAllBytes();

@@ -169,7 +169,7 @@ public class CameraPhotoHandler  extends DialogFragment implements
 
 		}
 
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss",
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss",
 				Locale.US);
 		String date = dateFormat.format(new Date());
 		String photoFile = "Picture_" + date + ".jpg";

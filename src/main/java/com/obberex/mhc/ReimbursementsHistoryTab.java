@@ -50,8 +50,7 @@ public class ReimbursementsHistoryTab implements ReimbursementsTabbedFragment.Pl
      */
     JSONArray historyList = new JSONArray();
     /**
-     * Holds the last period drawn by updateDisplay, not the period of the receipt that was
-     * clicked, so viewReceipt always sends the final period of the list.
+     * Holds the period being drawn by updateDisplay; each receipt's view link keeps its own period.
      */
     JSONObject reimbursementPeriod;   //class variable so that we will have access to it when the view receipt link is selected
     //constructor
@@ -162,6 +161,7 @@ public class ReimbursementsHistoryTab implements ReimbursementsTabbedFragment.Pl
                     // Final so the view listener can capture it. It is also the key used to look
                     // the receipt up in receiptsMap.
                     final String receiptID = receipt.getString("id");
+                    final JSONObject receiptPeriod = reimbursementPeriod;
                     receiptsMap.put(receiptID, receipt);
                     TextView programNameView = (TextView) receiptListItem.findViewById(R.id.program_name_view);
                     MhcThemeManager.makeBodyEmphasis(programNameView);
@@ -198,7 +198,7 @@ public class ReimbursementsHistoryTab implements ReimbursementsTabbedFragment.Pl
                     viewLink.setVisibility(View.VISIBLE);
                     viewLink.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            viewReceipt(receiptID);
+                            viewReceipt(receiptID, receiptPeriod);
                         }
                     });
                     reimbursementsListView.addView(receiptListItem);
@@ -218,7 +218,7 @@ public class ReimbursementsHistoryTab implements ReimbursementsTabbedFragment.Pl
      * Opens the upload dialog in view mode for one receipt. The receipt must have been drawn, or
      * the map lookup returns null and toString throws.
      */
-    private void viewReceipt(String receiptId) {
+    private void viewReceipt(String receiptId, JSONObject reimbursementPeriod) {
         Bundle bundle = new Bundle();
         bundle.putString("reimbursementPeriod", reimbursementPeriod.toString() );
         JSONObject jo = (JSONObject) receiptsMap.get(receiptId);

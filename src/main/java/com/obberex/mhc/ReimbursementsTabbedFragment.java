@@ -54,9 +54,9 @@ public class ReimbursementsTabbedFragment extends MhcFragment implements TabBar.
 	boolean isEligible = true;
 	/**
 	 * When true, the priority plan year does not override the stored selection on the next load.
-	 * It is cleared after every load.
+	 * It is cleared after every load. Static, since a change reloads the screen in a new instance.
 	 */
-	boolean stickyPlanYear = false;
+	static boolean stickyPlanYear = false;
 		
 	ArrayList<String> planYearList = new ArrayList<String>();
 	HashMap<String, String> planYearsMap =  new HashMap<String, String>();
@@ -82,6 +82,11 @@ public class ReimbursementsTabbedFragment extends MhcFragment implements TabBar.
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		// A link such as "reimbursement/available" opens on its tab.
+		for (String tab : new String[] {SUMMARY_TAB, AVAILABLE_TAB, HISTORY_TAB})
+			if (getArguments().getString("nav_link", "").equalsIgnoreCase("reimbursement/" + tab))
+				setStartTab(tab);
 
 		// The start tab is consumed once, so later instances open on Summary unless setStartTab is
 		// called again.
