@@ -101,6 +101,7 @@ public class StandInServer {
                 return;
             }
             if (FeedCalls.serveImage(ex, path)) return;
+            if (RewardCalls.serveChart(ex, path)) return;
             Map<String, String> p = form(ex.getRequestURI().getRawQuery());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             byte[] body = ex.getRequestBody().readAllBytes();

@@ -401,7 +401,7 @@ public class StoreItemDetailFragment extends MhcFragment {
                         if(userCanEnterAmount){
                             //determine amount
                             try {
-                                final EditText amountInput = (EditText) rootView.findViewById(R.id.amountView);
+                                final EditText amountInput = (EditText) rootView.findViewById(R.id.amount_inputView);
                                 amount =  Float.parseFloat(amountInput.getText().toString());
                             } catch (Exception ignored) {
                                 // Input that is empty or not a number becomes 0, which the amount

@@ -201,6 +201,9 @@ public class MhcUIHelper {
                     if (detail[0].equalsIgnoreCase(kind)) {
                         args.putString("detail_type", detail[1]);
                         args.putString("user_item_id", levels[1].substring(dash + 1));
+                        if (detail[1].equals(FragmentFactory.POINT_DETAIL_ITEM_TYPE)) {
+                            args.putString("param2", "Points");
+                        }
                         if (modal) {
                             args.putBoolean("display_toolbar", false);
                             HashMap<String, String> modalAttrs = new HashMap<>();
