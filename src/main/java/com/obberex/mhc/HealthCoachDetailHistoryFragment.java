@@ -594,6 +594,8 @@ public class HealthCoachDetailHistoryFragment extends MhcFragment {
 			if (!success) {
 				HealthCoachDetailHistoryFragment.this.showError();
 			} else {
+				// The removed ids are gone from the server, so they leave the selection too.
+				valuesToDelete.clear();
 				// reload the risk history data
 				reloadHistory();
 			}

@@ -63,9 +63,12 @@ public class Quiz extends MhcFragment {
         setTitle(getResources().getString(R.string.quiz));
         rootView = inflater.inflate(R.layout.questions_layout, container, false);
         Bundle arguments = getArguments();
-        // Without "detail_id" quizID stays null and the fetch sends a null quizID.
+        // Without "detail_id" or "user_item_id" quizID stays null and the fetch sends a null quizID.
         if (arguments.containsKey("detail_id")) {
             quizID = arguments.getString("detail_id");
+        }
+        if (arguments.containsKey("user_item_id")) {
+            quizID = arguments.getString("user_item_id");
         }
 
         return rootView;
@@ -154,7 +157,7 @@ public class Quiz extends MhcFragment {
         Bundle detailBundle = new Bundle();
         detailBundle.putString("detail_type", "Quiz");
         detailBundle.putString("detail_id", quizID);
-        MhcUIHelper.startNewActivity(getActivity(), detailBundle, true);
+        MhcUIHelper.startNewActivity(getActivity(), detailBundle, mTwoPane);
     }
 
     private class  QuizTask extends MHCAsyncTask {

@@ -52,6 +52,7 @@ import com.obberex.mhc.FragmentFactory;
 import com.obberex.mhc.LoginActivity;
 import com.obberex.mhc.LogoutTask;
 import com.obberex.mhc.R;
+import com.obberex.mhc.TopicOptOutDialogFragment;
 import com.obberex.mhc.data.MhcAppUser;
 import com.obberex.mhc.data.Question;
 import com.obberex.mhc.data.UserMenuItem;
@@ -106,7 +107,8 @@ public class MhcUIHelper {
             {"raffle", FragmentFactory.RAFFLE_DETAIL_ITEM_TYPE}, {"caregap", FragmentFactory.CAREGAP_ITEM_TYPE},
             {"caregoal", FragmentFactory.CAREGOAL_ITEM_TYPE}, {"resource", FragmentFactory.RESOURCE},
             {"survey", FragmentFactory.SURVEY_ITEM_TYPE}, {"quiz", FragmentFactory.QUIZ_ITEM_TYPE},
-            {"page", FragmentFactory.PAGE_LAYOUT_ITEM_TYPE}, {"group", FragmentFactory.PAGE_GROUP_ITEM_TYPE}};
+            {"page", FragmentFactory.PAGE_LAYOUT_ITEM_TYPE}, {"group", FragmentFactory.PAGE_GROUP_ITEM_TYPE},
+            {"history", FragmentFactory.ASSESSMENT_SUBMISSION}};
 
     // Navigation, menu and session
 
@@ -224,6 +226,13 @@ public class MhcUIHelper {
         }
         if (menu == MhcAppUser.Menu.LOGOUT) {
             new LogoutTask(activity).execute((Void) null);
+            return;
+        }
+        if (menu == MhcAppUser.Menu.OPT_OUT_TOPIC) {
+            TopicOptOutDialogFragment optOut = new TopicOptOutDialogFragment();
+            optOut.setTopic(levels.length > 1 ? levels[1] : "");
+            optOut.setFragmentActivity(activity);
+            optOut.show(activity.getFragmentManager(), "OptOutTopic");
             return;
         }
         int position = appUser.getMenuPosition(menu);
