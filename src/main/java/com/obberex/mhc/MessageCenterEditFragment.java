@@ -72,7 +72,6 @@ public class MessageCenterEditFragment extends MhcFragment  {
         // Show the "Delete selected messages" button in the action bar.
         MenuItem myItem = menu.findItem(R.id.action_delete);
         TextView actionView = (TextView) myItem.getActionView();
-        MhcThemeManager.styleMenuItem(myItem, getResources().getString(R.string.action_bar_delete));
         actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +84,6 @@ public class MessageCenterEditFragment extends MhcFragment  {
         // Show the "Cancel" button in the action bar.
         myItem = menu.findItem(R.id.action_cancel);
         actionView = (TextView) myItem.getActionView();
-        MhcThemeManager.styleMenuItem(myItem, getResources().getString(R.string.action_bar_cancel));
         actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -71,7 +71,6 @@ public class MessageCenterMenuFragment extends MhcFragment {
         item = menu.findItem(R.id.action_edit);
         item.setVisible(true);
         TextView actionView = (TextView) item.getActionView();
-        MhcThemeManager.styleMenuItem(item, getResources().getString(R.string.action_bar_edit));
         actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,6 +50,12 @@ public class MhcFragment extends MhcBaseFragment {
         super.onCreateOptionsMenu(menu, inflater);
         menu.findItem(R.id.action_infoContent).setVisible(infoURL != null && !infoURL.isEmpty());
         MhcThemeManager.styleInfoIcon(menu.findItem(R.id.action_infoContent));
+        MhcThemeManager.styleMenuItem(menu.findItem(R.id.action_edit), getString(R.string.action_bar_edit));
+        MhcThemeManager.styleMenuItem(menu.findItem(R.id.action_cancel), getString(R.string.action_bar_cancel));
+        MhcThemeManager.styleMenuItem(menu.findItem(R.id.action_delete), getString(R.string.action_bar_delete));
+        MhcThemeManager.styleMenuItem(menu.findItem(R.id.action_submit), getString(R.string.action_bar_submit));
+        MhcThemeManager.styleMenuItem(menu.findItem(R.id.action_search), getString(R.string.action_bar_search));
+        MhcThemeManager.styleMenuItem(menu.findItem(R.id.action_costs), getString(R.string.action_bar_costs));
     }
 
     @Override

@@ -67,8 +67,6 @@ public class SearchDoctorsMenu extends MhcFragment {
 
 		MenuItem searchItem = menu.findItem(R.id.action_search);
 		TextView actionBarView = (TextView) searchItem.getActionView();
-		// The action shows its view, so the view carries the label.
-		MhcThemeManager.styleMenuItem(searchItem, getString(R.string.action_bar_search));
 
 		// Values are read at click time, so whatever is typed and selected then is what gets
 		// searched.

@@ -438,8 +438,6 @@ public class SearchMapResults extends MhcFragment implements OnMapReadyCallback 
 		if(resultsType.equals(DOCTORS)) {
 			item = menu.findItem(R.id.action_costs);
 	    	TextView costLink = (TextView)item.getActionView();
-	    	// The action shows its view, so the view carries the label.
-	    	MhcThemeManager.styleMenuItem(item, getString(R.string.action_bar_costs));
 	    	costLink.setOnClickListener(new View.OnClickListener(){
 
 				@Override

@@ -280,7 +280,6 @@ public class SettingsProfileMenuFragment extends MhcFragment{
 
         final MenuItem submitItem = menu.findItem(R.id.action_submit);
         TextView submitText = (TextView) submitItem.getActionView();
-        MhcThemeManager.styleMenuItem(submitItem, getResources().getString(R.string.action_bar_submit));
         // submit the profile changes
         submitText.setOnClickListener(new View.OnClickListener(){
             @Override

@@ -34,7 +34,7 @@ public class NavigationTest {
         AppDriver.waitUntil("the message center", () -> shown(home) instanceof MessageCenterMenuFragment);
         assertEquals(2, home.getSupportFragmentManager().getBackStackEntryCount());
 
-        MhcUIHelper.navigateLink(home, "Pharmacy", false);
+        MhcUIHelper.navigateLink(home, "Store", false);
         AppDriver.waitUntil("the refusal", () -> AppDriver.latestDialog() != null
                 && AppDriver.texts(AppDriver.latestDialog().getWindow().getDecorView()).contains("not available"));
         assertTrue(shown(home) instanceof MessageCenterMenuFragment);
