@@ -39,18 +39,6 @@ class BenefitCalls implements PageCalls.Family {
 
     BenefitCalls(JSONObject conf) throws JSONException {
         data = PageCalls.load(conf, "benefits.json");
-        // The deductibles pages (72 in network, 73 out of network) show the theme's help icon, which needs its font
-        // style, weight and family; the default theme's info icon has none, so these pages get them.
-        JSONObject themes = conf.getJSONObject("themes");
-        for (String page : new String[]{"72", "73"}) {
-            JSONObject theme = new JSONObject(themes.getJSONObject(themes.has(page) ? page : "default").toString());
-            JSONObject icon = theme.optJSONObject("infoIcon");
-            for (Iterator<String> k = icon == null ? null : data.getJSONObject("iconFont").keys(); k != null && k.hasNext(); ) {
-                String key = k.next();
-                if (!icon.has(key)) icon.put(key, data.getJSONObject("iconFont").getString(key));
-            }
-            themes.put(page, theme);
-        }
         JSONObject images = data.getJSONObject("images"), info = data.getJSONObject("info"), members = data.getJSONObject("members");
         for (Iterator<String> k = images.keys(); k.hasNext(); ) {
             String key = k.next();
