@@ -157,7 +157,7 @@ public class BenefitsTest {
     public void theHelpCenterLinksToTheClientsResources() throws Exception {
         FragmentActivity home = (FragmentActivity) AppDriver.loginToHome(ALEX, ALEX_PASSWORD);
         AppDriver.tapMenu(home, "Help Center");
-        AppDriver.waitUntil("the help center page", () -> AppDriver.screen(home).endsWith("/benefits/help\n"));
+        AppDriver.waitForText(home, "/benefits/help\n");
         String page = new String(serverFile("help"));
         assertTrue(page, page.contains("Call Member Services") && page.contains("<a href=\"com.obberex://resources/resource-1\">Using Your Benefits</a>"));
 
