@@ -109,7 +109,7 @@ class SettingsCalls implements PageCalls.Family {
             JSONArray members = conf.getJSONArray("members");
             for (int i = 0; i < members.length(); i++) {
                 JSONObject other = members.getJSONObject(i);
-                if (other != m && other.getString("username").equalsIgnoreCase(user)) {
+                if (other != m && other.optString("username").equalsIgnoreCase(user)) {
                     return StandInServer.fail("usernameTaken", "The username " + user + " is already in use.");
                 }
             }
