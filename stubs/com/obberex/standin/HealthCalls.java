@@ -79,7 +79,7 @@ class HealthCalls implements PageCalls.Family {
                 risk = risk(coach, need(r, "healthRiskID"));
                 JSONObject s = summary(risk);
                 d.put("name", s.getString("name")).put("riskLevel", s.getString("riskLevel"))
-                        .put("riskDisplayString", s.getString("riskDisplayString")).put("description", risk.optString("description"))
+                        .put("riskDisplayString", s.getString("riskDisplayString")).put("description", risk.optString("description").replace("{{origin}}", r.origin))
                         .put("historyChartURL", r.origin + "/api/v3/healthChart/history/" + risk.getString("healthRiskID") + "/");
                 break;
             case "getUserHealthRiskHistory":

@@ -40,6 +40,12 @@ public class MhcFragment extends MhcBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // a quiz the member chose to take when a video ended (VideoPlayer) opens on the screen it returned to
+        String quizID = MhcAppUser.getInstance().getQuizIdToStart();
+        if (!quizID.isEmpty()) {
+            MhcAppUser.getInstance().setQuizIdToStart("");
+            MhcUIHelper.navigateLink(getActivity(), "Quiz/quiz-" + quizID, mTwoPane);
+        }
         if (screenName != null && !screenName.isEmpty()) {
             MhcUIHelper.trackPage(getActivity(), screenName);
         }

@@ -141,6 +141,18 @@ public class HealthTest {
     }
 
     @Test
+    public void theVideoLinkPlaysItsVideoAndThenOffersItsQuiz() throws Exception {
+        FragmentActivity home = openRisk("Heart Disease");
+        follow(home, R.id.healthcoachdetail_descriptionView, "Watch: a healthy heart in three minutes");
+        AppDriver.waitUntil("the video", () -> shown(home) instanceof VideoPlayer);
+        ((VideoPlayer) shown(home)).onCompletion(null);
+        AppDriver.waitForText(home, "Would you like to take the quiz now?");
+        AppDriver.tap(home, "OK");
+        AppDriver.waitForText(home, "Heart Health Quiz");
+        assertTrue(shown(home) instanceof Quiz);
+    }
+
+    @Test
     public void theSurveyLinkTakesAnswersOnceAndThenSaysItIsDone() throws Exception {
         FragmentActivity home = openRisk("Diabetes");
         follow(home, R.id.healthcoachdetail_descriptionView, "Tell us what would help");

@@ -221,6 +221,16 @@ public class MhcUIHelper {
                 }
             }
         }
+        if (path.equalsIgnoreCase(FragmentFactory.VIDEO_PLAYER_ITEM_TYPE)) {
+            // VideoPlayer?videoURL=<url>[&quizID=<id>]: the quiz is offered when the video ends
+            args.putString("detail_type", FragmentFactory.VIDEO_PLAYER_ITEM_TYPE);
+            args.putString("param1", uri.getQueryParameter("videoURL"));
+            if (uri.getQueryParameter("quizID") != null) {
+                args.putString("param2", uri.getQueryParameter("quizID"));
+            }
+            loadFragment(activity, FragmentFactory.createFragment(args), twoPane, push);
+            return;
+        }
         MhcAppUser.Menu menu = getModuleFromLink(path);
         MhcAppUser appUser = MhcAppUser.getInstance();
         if (menu == null || !appUser.isModuleEnabled(menu)) {
