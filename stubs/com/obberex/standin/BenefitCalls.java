@@ -8,7 +8,6 @@ import static com.obberex.standin.StandInServer.ok;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -227,13 +226,7 @@ class BenefitCalls implements PageCalls.Family {
         byte[] file = files.get(name);
         // Images go out as plain bytes: the app reads card logos with URL.getContent(), which on a desktop JVM (this
         // host) turns an image type into an AWT image source instead of the stream the app reads.
-        if (file != null) {
-            ex.getResponseHeaders().set("Content-Type", name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".png") ? "application/octet-stream" : "text/html; charset=utf-8");
-        }
-        ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            if (file != null) os.write(file);
-        }
+        StandInServer.sendFile(ex, file, name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".png") ? "application/octet-stream" : "text/html; charset=utf-8");
         return true;
     }
 

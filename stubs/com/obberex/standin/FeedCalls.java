@@ -8,7 +8,6 @@ import static com.obberex.standin.StandInServer.ok;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -83,7 +82,7 @@ class FeedCalls implements PageCalls.Family {
                 JSONObject feed = feed(need(r, "feedID"));
                 String text = r.p.getOrDefault("postText", "").trim(), photo = r.p.get("newAttachments");
                 byte[] image = photo == null ? null : Base64.getDecoder().decode(photo);
-                if (image != null && type(image) == null) return fail("invalidParameter", "The attachment is not a photo.");
+                if (image != null && StandInServer.imageType(image) == null) return fail("invalidParameter", "The attachment is not a photo.");
                 if (text.isEmpty() && image == null) return fail("invalidParameter", "Write something or add a photo.");
                 JSONObject post = new JSONObject().put("postID", String.valueOf(++lastID)).put("feedID", need(r, "feedID"))
                         .put("poster", user).put("posterName", name(m)).put("time", System.currentTimeMillis()).put("text", text)
@@ -153,17 +152,8 @@ class FeedCalls implements PageCalls.Family {
     static boolean serveImage(HttpExchange ex, String path) throws IOException {
         if (!path.startsWith(IMAGES)) return false;
         byte[] image = images.get(StandInServer.strip(path.substring(IMAGES.length())));
-        if (image != null) ex.getResponseHeaders().set("Content-Type", type(image));
-        ex.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            if (image != null) os.write(image);
-        }
+        StandInServer.sendFile(ex, image, image == null ? null : StandInServer.imageType(image));
         return true;
-    }
-
-    private static String type(byte[] b) {
-        if (b.length > 4 && b[0] == (byte) 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') return "image/png";
-        return b.length > 3 && b[0] == (byte) 0xFF && b[1] == (byte) 0xD8 ? "image/jpeg" : null;
     }
 
     private JSONObject feed(String id) {

@@ -8,7 +8,6 @@ import static com.obberex.standin.StandInServer.ok;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
@@ -145,7 +144,7 @@ class ReimbursementCalls implements PageCalls.Family {
             image = images.get(find(years, "receipt", need(r, "imageID")).getString("image"));
         } else {
             image = r.p.containsKey("file") ? Base64.getDecoder().decode(r.p.get("file")) : null;
-            if (image == null || type(image) == null) return fail("invalidParameter", "The receipt must be a JPEG or PNG photo.");
+            if (image == null || StandInServer.imageType(image) == null) return fail("invalidParameter", "The receipt must be a JPEG or PNG photo.");
         }
         JSONObject receipt = old != null ? old : new JSONObject().put("id", String.valueOf(++lastID));
         if (old != null) images.remove(old.getString("image"));
@@ -265,16 +264,7 @@ class ReimbursementCalls implements PageCalls.Family {
     static boolean serveImage(HttpExchange ex, String path) throws IOException {
         if (!path.startsWith(IMAGES)) return false;
         byte[] image = images.get(StandInServer.strip(path.substring(IMAGES.length())));
-        if (image != null) ex.getResponseHeaders().set("Content-Type", type(image));
-        ex.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            if (image != null) os.write(image);
-        }
+        StandInServer.sendFile(ex, image, image == null ? null : StandInServer.imageType(image));
         return true;
-    }
-
-    private static String type(byte[] b) {
-        if (b.length > 4 && b[0] == (byte) 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') return "image/png";
-        return b.length > 3 && b[0] == (byte) 0xFF && b[1] == (byte) 0xD8 ? "image/jpeg" : null;
     }
 }

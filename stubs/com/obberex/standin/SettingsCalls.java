@@ -5,7 +5,6 @@ import com.obberex.mhcsdk.AESCipher;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -70,11 +69,7 @@ class SettingsCalls implements PageCalls.Family {
     static boolean serveImage(HttpExchange ex, String path) throws IOException {
         if (!path.startsWith(IMAGES)) return false;
         byte[] image = images.get(StandInServer.strip(path.substring(IMAGES.length())));
-        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            if (image != null) os.write(image);
-        }
+        StandInServer.sendFile(ex, image, "application/octet-stream");
         return true;
     }
 

@@ -141,6 +141,21 @@ public class StandInServer {
         }
     }
 
+    /** Sends a file the stand-in keeps, or 404 when it has none. */
+    static void sendFile(HttpExchange ex, byte[] file, String type) throws IOException {
+        if (file != null) ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            if (file != null) os.write(file);
+        }
+    }
+
+    /** image/png or image/jpeg by the file's first bytes, else null. */
+    static String imageType(byte[] b) {
+        if (b.length > 4 && b[0] == (byte) 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') return "image/png";
+        return b.length > 3 && b[0] == (byte) 0xFF && b[1] == (byte) 0xD8 ? "image/jpeg" : null;
+    }
+
     private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
