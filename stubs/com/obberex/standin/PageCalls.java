@@ -68,7 +68,7 @@ class PageCalls {
                 String id = need(r, "pageLayoutID");
                 JSONObject page = conf.getJSONObject("pages").optJSONObject(id);
                 if (page == null) return fail("invalidParameter", "Page not found.");
-                d.put("pageTitle", page.getString("pageTitle")).put("layoutElements", render(page.getJSONArray("layoutElements"), r))
+                d.put("pageTitle", page.getString("pageTitle")).put("layoutElements", fill(render(page.getJSONArray("layoutElements"), r), r))
                         .put("themeElements", theme(id));
                 break;
             case "getPageLayoutGroup":
@@ -79,7 +79,7 @@ class PageCalls {
                     JSONObject p = conf.getJSONObject("pages").getJSONObject(ids.getString(i));
                     pages.put(new JSONObject().put("pageID", ids.getString(i)).put("pageTitle", p.getString("pageTitle"))
                             .put("fetchBeforeDisplay", p.optBoolean("fetchBeforeDisplay"))
-                            .put("layoutElements", render(p.getJSONArray("layoutElements"), r)).put("themeElements", theme(ids.getString(i))));
+                            .put("layoutElements", fill(render(p.getJSONArray("layoutElements"), r), r)).put("themeElements", theme(ids.getString(i))));
                 }
                 d.put("layoutPages", pages).put("initialPageIndex", group.optInt("initialPageIndex")).put("displayType", "swipe");
                 break;
@@ -102,7 +102,7 @@ class PageCalls {
                 if (failed.length() > 0) d.put("errorMessages", failed);
                 else if (e.has("actionLink")) d.put("inAppLink", e.getString("actionLink"));
                 else d.put("noRefetchWithoutInAppLink", true);
-                if (e.has("clientActions")) extra.put("clientActions", new JSONArray(fill(e.getJSONArray("clientActions").toString(), r)));
+                if (e.has("clientActions")) extra.put("clientActions", fill(e.getJSONArray("clientActions"), r));
                 break;
             case "provideUserSelections":
                 e = element(r, "SelectionListLayoutElement");
@@ -131,6 +131,7 @@ class PageCalls {
                 int from = Integer.parseInt(r.p.getOrDefault("offset", "0")), size = e.optInt("pagination", 10);
                 JSONArray shown = new JSONArray();
                 for (int i = from; i < rows.length() && i < from + size; i++) shown.put(rows.get(i));
+                shown = fill(shown, r);
                 if (name.equals("getFromDataSource")) {
                     d.put("layoutElements", shown).put("totalCount", rows.length());
                 } else {
@@ -138,13 +139,6 @@ class PageCalls {
                             .put("layoutElementID", e.getString("layoutElementID") + "0").put("pagination", size)
                             .put("totalCount", rows.length()).put("layoutElements", shown)));
                 }
-                break;
-            case "linkExternalApp":
-                JSONObject app = conf.getJSONObject("externalApps").optJSONObject(need(r, "appID"));
-                if (app == null) return fail("invalidParameter", "This app can't be linked.");
-                state(m).put("link-" + r.p.get("appID"), new JSONArray().put(need(r, "callbackURI")));
-                String authorize = r.origin + "/content/authorize/?appID=" + r.p.get("appID");
-                d.put("authorizationURI", authorize).put("mobileAuthorizationURI", app.optString("mobileScheme", authorize));
                 break;
             default:
                 for (Family f : families) {
@@ -192,7 +186,7 @@ class PageCalls {
 
     /** The rows of an element's data source, only those holding the search text when one is sent. */
     private JSONArray rows(JSONObject e, StandInServer.Req r) throws JSONException {
-        JSONArray all = new JSONArray(fill(conf.getJSONObject("dataSources").getJSONArray(e.getString("dataSource")).toString(), r)), out = new JSONArray();
+        JSONArray all = conf.getJSONObject("dataSources").getJSONArray(e.getString("dataSource")), out = new JSONArray();
         String query = "";
         JSONObject params = r.p.containsKey("parameters") ? new JSONObject(r.p.get("parameters")) : null;
         for (Iterator<String> k = params == null ? null : params.keys(); k != null && k.hasNext(); ) query += params.getString(k.next());
@@ -264,7 +258,7 @@ class PageCalls {
             }
             if (e.has("layoutElements")) e.put("layoutElements", render(e.getJSONArray("layoutElements"), r));
             for (Family f : families) f.render(e, m);
-            out.put(new JSONObject(fill(e.toString(), r)));
+            out.put(e);
         }
         return out;
     }
@@ -283,11 +277,11 @@ class PageCalls {
     }
 
     /**
-     * Replaces {{name|default}} in JSON text with what the member holds: origin, firstName or memberCode, an
+     * A copy of the elements with each {{name|default}} replaced by what the member holds: origin, firstName or memberCode, an
      * element's kept choice ({{<elementID>}}) or one input's kept answers ({{<elementID>.<itemID>}}).
      */
-    private static String fill(String json, StandInServer.Req r) throws JSONException {
-        Matcher match = Pattern.compile("\\{\\{([^}|]+)(?:\\|([^}]*))?\\}\\}").matcher(json);
+    private static JSONArray fill(JSONArray elements, StandInServer.Req r) throws JSONException {
+        Matcher match = Pattern.compile("\\{\\{([^}|]+)(?:\\|([^}]*))?\\}\\}").matcher(elements.toString());
         StringBuilder out = new StringBuilder();
         JSONObject state = state(r.member);
         while (match.find()) {
@@ -307,7 +301,7 @@ class PageCalls {
             String quoted = JSONObject.quote(value);
             match.appendReplacement(out, Matcher.quoteReplacement(quoted.substring(1, quoted.length() - 1)));
         }
-        return match.appendTail(out).toString();
+        return new JSONArray(match.appendTail(out).toString());
     }
 
     private static JSONObject state(JSONObject m) throws JSONException {
