@@ -74,7 +74,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -173,14 +172,7 @@ public class MhcUIHelper {
         }
         String path = sanitizeInAppLink(link).split("[?]")[0];
         if (path.toLowerCase(Locale.US).contains("navigate/back")) {
-            if (dialog == null) {
-                activity.onBackPressed();
-                return;
-            }
-            if (!"false".equalsIgnoreCase(uri.getQueryParameter("refreshRevealedPage"))) {
-                dialog.setUserStateAffected(true);
-            }
-            dialog.closeDialog();
+            NavigationUtil.navigateBack(activity, uri, dialog);
             return;
         }
         boolean modal = "modal".equals(uri.getQueryParameter("action"));
@@ -208,11 +200,8 @@ public class MhcUIHelper {
                         }
                         if (modal) {
                             args.putBoolean("display_toolbar", false);
-                            HashMap<String, String> modalAttrs = new HashMap<>();
-                            for (String attr : new String[]{"modalWidth", "modalCloseButtonTitle", "modalShowCloseIcon", "modalStyle"}) {
-                                modalAttrs.put(attr, uri.getQueryParameter(attr));
-                            }
-                            NavigationUtil.loadModalPage(activity, FragmentFactory.createFragment(args), modalAttrs, 0, dismissListener);
+                            NavigationUtil.loadModalPage(activity, FragmentFactory.createFragment(args),
+                                    NavigationUtil.getModalAttrs(uri), 0, dismissListener);
                         } else {
                             loadFragment(activity, FragmentFactory.createFragment(args), twoPane, push);
                         }

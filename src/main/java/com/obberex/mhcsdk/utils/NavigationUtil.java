@@ -122,11 +122,7 @@ public class NavigationUtil {
             if ( action != null && action.equals("modal") ) {
                 args.putBoolean("display_toolbar", false);
                 displayAsModal = true;
-                modalAttrs = new HashMap<>();
-                modalAttrs.put("modalWidth", uri.getQueryParameter("modalWidth"));
-                modalAttrs.put("modalCloseButtonTitle", uri.getQueryParameter("modalCloseButtonTitle"));
-                modalAttrs.put("modalShowCloseIcon", uri.getQueryParameter("modalShowCloseIcon"));
-                modalAttrs.put("modalStyle", uri.getQueryParameter("modalStyle"));
+                modalAttrs = getModalAttrs(uri);
             }
 
             String relativePath = UIHelper.sanitizeInAppLink(pageLink);
@@ -135,18 +131,7 @@ public class NavigationUtil {
             String mainPath = arrParams[0];
 
             if ( mainPath.toLowerCase().contains( "Navigate/Back".toLowerCase() ) ) {
-                if ( dialogIf != null ) {
-                    String refreshRevealedPage = uri.getQueryParameter("refreshRevealedPage");
-                    if ( refreshRevealedPage == null || refreshRevealedPage.isEmpty() ) {
-                        refreshRevealedPage = "true";
-                    }
-                    if ( refreshRevealedPage.toLowerCase().equals("true") ) {
-                        dialogIf.setUserStateAffected(true);
-                    }
-                    dialogIf.closeDialog();
-                } else {
-                    activity.onBackPressed();
-                }
+                navigateBack(activity, uri, dialogIf);
                 return;
             }
 
@@ -201,6 +186,35 @@ public class NavigationUtil {
             }
         }
 
+    }
+
+    /** The modal attributes of an action=modal link (modalWidth, modalCloseButtonTitle, modalShowCloseIcon, modalStyle). */
+    public static HashMap<String, String> getModalAttrs(Uri uri) {
+        HashMap<String, String> modalAttrs = new HashMap<>();
+        modalAttrs.put("modalWidth", uri.getQueryParameter("modalWidth"));
+        modalAttrs.put("modalCloseButtonTitle", uri.getQueryParameter("modalCloseButtonTitle"));
+        modalAttrs.put("modalShowCloseIcon", uri.getQueryParameter("modalShowCloseIcon"));
+        modalAttrs.put("modalStyle", uri.getQueryParameter("modalStyle"));
+        return modalAttrs;
+    }
+
+    /**
+     * A Navigate/Back link: closes the modal page shown (the page under it is refreshed unless the link says
+     * refreshRevealedPage=false), or goes back when there is none.
+     */
+    public static void navigateBack(FragmentActivity activity, Uri uri, DialogIf dialogIf) {
+        if ( dialogIf != null ) {
+            String refreshRevealedPage = uri.getQueryParameter("refreshRevealedPage");
+            if ( refreshRevealedPage == null || refreshRevealedPage.isEmpty() ) {
+                refreshRevealedPage = "true";
+            }
+            if ( refreshRevealedPage.toLowerCase().equals("true") ) {
+                dialogIf.setUserStateAffected(true);
+            }
+            dialogIf.closeDialog();
+        } else {
+            activity.onBackPressed();
+        }
     }
 
     public static void resolveLandingUrl(FragmentActivity activity, String landingUrl, int containerId, WebView webView,DialogIf dialogIf, DialogInterface.OnDismissListener dismissListener) {
