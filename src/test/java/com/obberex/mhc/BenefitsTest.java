@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,8 +33,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 /** Plan documents, ID cards, HSA and deductibles, linked accounts, the help center and resources, from Alex's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,23 +158,12 @@ public class BenefitsTest {
         String page = new String(serverFile("help"));
         assertTrue(page, page.contains("Call Member Services") && page.contains("<a href=\"com.obberex://resources/resource-1\">Using Your Benefits</a>"));
 
-        tapLink((WebView) home.findViewById(R.id.app_webView), "com.obberex://resources/resource-1");
+        AppDriver.tapLink((WebView) home.findViewById(R.id.app_webView), "com.obberex://resources/resource-1");
         AppDriver.waitForText(home, "Your medical, dental and vision plans cover preventive care");
-        tapLink((WebView) home.findViewById(R.id.app_webView), "com.obberex://resources/resource-2");
+        AppDriver.tapLink((WebView) home.findViewById(R.id.app_webView), "com.obberex://resources/resource-2");
         AppDriver.waitForText(home, "Your deductible is what you pay for covered care");
     }
 
-    /** Taps a link of the page the web view shows. */
-    private static void tapLink(WebView webView, String link) {
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(link); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        });
-    }
 
     /** Waits for the message dialog and taps its button. */
     private static void closeMessage(Activity activity, String message) throws Exception {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,9 +16,6 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /** Server pages in the app: from the menu, in a group, and the links they hold. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,31 +27,7 @@ public class PagesTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof PageLayoutFragment);
         assertEquals("Wellness Hub", ((AppCompatActivity) home).getSupportActionBar().getTitle());
         WebView html = home.findViewById(R.id.frame_container).findViewById(R.id.element_webView);
-        shadowOf(html).getWebViewClient().shouldOverrideUrlLoading(html, new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse("com.obberex://PageLayout/page-13");
-            }
-
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return true;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return new HashMap<>();
-            }
-        });
+        AppDriver.tapLink(html, "com.obberex://PageLayout/page-13");
         AppDriver.waitForText(home, "Quick tips:");
     }
 
