@@ -28,14 +28,6 @@ class CareSearchCalls implements PageCalls.Family {
 
     CareSearchCalls(JSONObject conf) throws JSONException {
         data = PageCalls.load(conf, "caresearch.json");
-        // The hospitals page (5) is the default theme with check mark icons complete enough for the rating choices.
-        JSONObject themes = conf.getJSONObject("themes"), page = new JSONObject(themes.getJSONObject("default").toString());
-        JSONObject icons = data.getJSONObject("themeIcons");
-        for (Iterator<String> k = icons.keys(); k.hasNext(); ) {
-            String key = k.next();
-            page.put(key, icons.getJSONObject(key));
-        }
-        themes.put("5", page);
     }
 
     @Override

@@ -33,8 +33,7 @@ class SettingsCalls implements PageCalls.Family {
     SettingsCalls(JSONObject conf) throws JSONException {
         this.conf = conf;
         data = PageCalls.load(conf, "settings.json");
-        // a page's theme replaces the default one: the profile and message edit pages take the default's
-        // blocks, with icons that name all the attributes MhcThemeManager.setIcon reads
+        // a page's theme replaces the default one: the profile page takes the default's blocks, with its own info icon
         JSONObject themes = conf.getJSONObject("themes"), base = themes.getJSONObject("default");
         for (Iterator<String> k = data.getJSONObject("themes").keys(); k.hasNext(); ) {
             JSONObject theme = themes.getJSONObject(k.next());
