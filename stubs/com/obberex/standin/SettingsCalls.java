@@ -27,11 +27,14 @@ class SettingsCalls implements PageCalls.Family {
     private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
     private static final Map<String, byte[]> images = new HashMap<>();
     private final JSONObject data, conf;
+    /** StandInServer's access tokens: token -> {member, expiry} */
+    private final Map<String, Object[]> accessTokens;
     /** member (from members.json) -> its settings as changed so far */
     private final Map<JSONObject, JSONObject> state = new HashMap<>();
 
-    SettingsCalls(JSONObject conf) throws JSONException {
+    SettingsCalls(JSONObject conf, Map<String, Object[]> accessTokens) throws JSONException {
         this.conf = conf;
+        this.accessTokens = accessTokens;
         data = PageCalls.load(conf, "settings.json");
         // a page's theme replaces the default one: the profile page takes the default's blocks, with its own info icon
         JSONObject themes = conf.getJSONObject("themes"), base = themes.getJSONObject("default");
@@ -111,10 +114,11 @@ class SettingsCalls implements PageCalls.Family {
         if (r.p.containsKey("newop")) {
             password = decrypt(r.p.get("newop"), StandInServer.need(r, "shio"));
             if (!r.p.containsKey("cop")) {
-                // an access token from a biometric check; this stand-in keeps no way to check it
-                return StandInServer.fail("invalidToken", "Your access token could not be verified.");
-            }
-            if (!m.getString("password").equals(decrypt(r.p.get("cop"), r.p.get("shio")))) {
+                // an access token from a biometric check, or the login's one read back after a refused update
+                if (StandInServer.valid(accessTokens, r.p.get("accesstoken")) != m) {
+                    return StandInServer.fail("invalidToken", "Your access token could not be verified.");
+                }
+            } else if (!m.getString("password").equals(decrypt(r.p.get("cop"), r.p.get("shio")))) {
                 return StandInServer.fail("invalidCredential", "The current password is incorrect.");
             }
             if (password == null || password.length() < 8 || !password.matches(".*[A-Za-z].*") || !password.matches(".*[0-9].*")) {

@@ -77,7 +77,7 @@ public class StandInServer {
             if (in == null) throw new IOException("members.json not on the class path");
             conf = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             modules = new PageCalls.Family[]{new RewardCalls(conf), new ActivityCalls(conf), new ReimbursementCalls(conf),
-                    new BenefitCalls(conf), new CareSearchCalls(conf), new HealthCalls(conf), new SettingsCalls(conf)};
+                    new BenefitCalls(conf), new CareSearchCalls(conf), new HealthCalls(conf), new SettingsCalls(conf, accessTokens)};
             pages = new PageCalls(conf);
         } catch (JSONException e) {
             throw new IOException("members.json: " + e.getMessage(), e);
@@ -513,7 +513,7 @@ public class StandInServer {
                 .put("refreshToken", refresh).put("refreshTokenExpiration", String.valueOf((now + REFRESH_MS) / 1000));
     }
 
-    private static JSONObject valid(Map<String, Object[]> tokens, String token) {
+    static JSONObject valid(Map<String, Object[]> tokens, String token) {
         Object[] t = token == null ? null : tokens.get(token);
         return t != null && (long) t[1] > System.currentTimeMillis() ? (JSONObject) t[0] : null;
     }

@@ -71,6 +71,16 @@ public class SettingsTest {
         type(home, R.id.settings_newPasswordView, "Sunrise2024");
         type(home, R.id.settings_newPasswordRepeatView, "Sunrise2024");
         submit(home, "The current password is incorrect.");
+
+        // after a refused update the screen sends the login's access token in place of the current password
+        type(home, R.id.settings_passwordView, ALEX_PASSWORD);
+        type(home, R.id.settings_newPasswordView, "Sunrise2024");
+        type(home, R.id.settings_newPasswordRepeatView, "Sunrise2024");
+        submit(home, "Your changes have been saved.");
+        type(home, R.id.settings_passwordView, "Sunrise2024");
+        type(home, R.id.settings_newPasswordView, ALEX_PASSWORD);
+        type(home, R.id.settings_newPasswordRepeatView, ALEX_PASSWORD);
+        submit(home, "Your changes have been saved.");
     }
 
     @Test
