@@ -1165,7 +1165,8 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 						dialog.dismiss();
 
 			    		// On success, the app goes to the available reimbursements screen before
-			    		// this form is closed.
+			    		// this form is closed, keeping the plan year.
+			    		ReimbursementsTabbedFragment.stickyPlanYear = true;
 			    		MhcUIHelper.navigateLink(fragmentActivity, "reimbursement/available",
 			    									MhcUIHelper.isTablet(getActivity()),true);
 						

@@ -78,6 +78,11 @@ public class ReimbursementsTest {
         AppDriver.waitForText(home, "$170\n$130 Remaining");
         AppDriver.tap(home, "Available");
         AppDriver.waitForText(home, "07/01/25-12/31/25\n$50 of $150");
+        AppDriver.tap(row(home, "yoga_fall.jpg"), "Edit");
+        AppDriver.waitUntil("the edit form", () -> form() != null);
+        ((EditText) form().findViewById(R.id.amount_inputView)).setText("60");
+        upload(home);
+        AppDriver.waitForText(home, "07/01/25-12/31/25\n$60 of $150");   // the reload keeps the plan year
         AppDriver.tap(row(home, "07/01/25-12/31/25"), "Submit");
 
         AppDriver.waitUntil("the period submitted", () -> AppDriver.screen(home).contains("01/01/2025 - 12/31/2025")
@@ -85,7 +90,7 @@ public class ReimbursementsTest {
         assertEquals("Available", ((TabBar) home.findViewById(R.id.tabBarView)).getSelectedTab().getText().toString());
         AppDriver.tap(home, "History");
         AppDriver.waitForText(home, "yoga_fall.jpg");
-        assertTrue(AppDriver.texts(row(home, "yoga_fall.jpg")).contains("Fitness Classes\n$50\nSubmitted for review"));
+        assertTrue(AppDriver.texts(row(home, "yoga_fall.jpg")).contains("Fitness Classes\n$60\nSubmitted for review"));
         assertEquals(16, receiptImage(home, "yoga_fall.jpg").getHeight());
 
         AppDriver.tap(row(home, "gym_spring.jpg"), "View");
