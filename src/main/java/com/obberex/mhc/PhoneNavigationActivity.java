@@ -96,6 +96,7 @@ public class PhoneNavigationActivity extends AppCompatActivity {
             if (navLink == null && getIntent().getData() != null) {
                 // a com.obberex://<link> deep link, e.g. from the home screen's activity card
                 navLink = getIntent().getData().toString();
+                appUser.setBackFromLinkingActivityTracker(navLink.startsWith("com.obberex://ActivityDevicesApps"));
             }
             if ("yes".equals(getIntent().getStringExtra("from_notification"))) {
                 navLink = "MessageCenter";

@@ -97,7 +97,8 @@ public class ActivityTrackerTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(back))).setup().get();
         AppDriver.waitUntil("FitBand linked", () -> AppDriver.texts(app.findViewById(R.id.activity_linkedAccountsListView)).contains("FitBand"));
 
-        AppDriver.tapMenu(app, "Activity Tracker");
+        AppDriver.waitForText(app, "Linked\nView Activity Tracker");   // back from linking, the dialog leads to the tracker
+        AppDriver.tap(app, "OK");
         AppDriver.waitForText(app, "Refresh from my tracker");
         int today = steps(app, R.id.activity_todaysStepsView);
         AppDriver.tap(app, "Refresh from my tracker");
