@@ -93,6 +93,8 @@ public class SettingsHSAandCarrierLinkAccount extends MhcFragment {
 			 * else return true
 			 */
 			boolean success = false;
+			accountList.clear();
+			accountIDMap.clear();
 			
 			try {
 				
@@ -120,8 +122,6 @@ public class SettingsHSAandCarrierLinkAccount extends MhcFragment {
 						ue.setLinkStatus(status);
 						ue.setLinkErrorMessage(item.getString("linkErrorMessage"));
 
-						// Accounts are appended on each run and the list is never cleared. A
-						// second run in the same retained instance would add duplicates.
 						if(status.equals("unlinked")) {
 							accountList.add(ue);
 						}

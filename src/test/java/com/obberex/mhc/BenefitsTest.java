@@ -4,6 +4,7 @@ import static com.obberex.mhc.AppDriver.ALEX;
 import static com.obberex.mhc.AppDriver.ALEX_PASSWORD;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -33,6 +36,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 /** Plan documents, ID cards, HSA and deductibles, linked accounts, the help center and resources, from Alex's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +140,11 @@ public class BenefitsTest {
         ((EditText) home.findViewById(R.id.settings_hsaAccountPasswordView)).setText("Smile42");
         submit(home);
         AppDriver.waitForText(home, "Enter the ZIP code on your Summit Dental account.");
+        home.onBackPressed();   // the link screen loads its accounts again, each once
+        AppDriver.waitForText(home, "Select the account to link\nSummit Dental\nLakeshore HSA Bank\nEnter your username");
+        AppDriver.tap(home, "Summit Dental");
+        submit(home);
+        AppDriver.waitForText(home, "Enter the ZIP code on your Summit Dental account.");
         ((EditText) home.findViewById(R.id.settings_hsaAdditionalInfoView)).setText("60614");
         submit(home);
         closeMessage(home, "Your account has been linked.");
@@ -193,6 +202,12 @@ public class BenefitsTest {
         file.deleteOnExit();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         AppDriver.waitUntil("the saved file", () -> file.length() > 0 && new String(read(file)).endsWith("%%EOF\n"));
+        // the save task runs on AsyncTask's serial executor: once a later task has run, its result is posted
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        saved.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppDriver.screen(activity).contains("The document could not be downloaded."));
         return file;
     }
 
