@@ -191,7 +191,10 @@ class PageCalls {
         JSONObject params = r.p.containsKey("parameters") ? new JSONObject(r.p.get("parameters")) : null;
         for (Iterator<String> k = params == null ? null : params.keys(); k != null && k.hasNext(); ) query += params.getString(k.next());
         for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getJSONObject("itemLines").toString().toLowerCase().contains(query.trim().toLowerCase())) out.put(all.get(i));
+            JSONObject lines = all.getJSONObject(i).getJSONObject("itemLines");
+            String texts = "";
+            for (Iterator<String> k = lines.keys(); k.hasNext(); ) texts += lines.getJSONObject(k.next()).optString("text") + "\n";
+            if (texts.toLowerCase().contains(query.trim().toLowerCase())) out.put(all.get(i));
         }
         return out;
     }

@@ -302,7 +302,7 @@ class RewardCalls implements PageCalls.Family {
                 .put("frequencyText", in.getString("frequencyText")).put("info", in.getString("info"))
                 .put("notApplicableAllowed", in.has("notApplicable"));
         if (in.has("notApplicableDate")) item.put("statusText", "You reported this as not applicable.");
-        else if (done(in) > 0 && !maxed) item.put("statusText", "Completed " + done(in) + " of " + in.getInt("limit") + " times.");
+        else if (done(in) > 0) item.put("statusText", "Completed " + done(in) + " of " + in.getInt("limit") + " times.");
         if (in.has("notApplicable")) {
             item.put("notApplicableText", in.getJSONObject("notApplicable").getString("text"))
                     .put("notApplicableRequiresComment", in.getJSONObject("notApplicable").optBoolean("requiresComment"));
