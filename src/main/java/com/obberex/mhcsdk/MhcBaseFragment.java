@@ -495,9 +495,11 @@ public class MhcBaseFragment extends Fragment implements APIResponseHandler, Nav
         // set or the fixed ids above, so the cache holds only themes the selected menu can reach.
         // Removal goes through the iterator because removing from the map while iterating its
         // entry set would throw ConcurrentModificationException.
-        for(Iterator<Map.Entry<String, JSONObject>> it = user.getServerSideThemes().entrySet().iterator(); it.hasNext(); ) {
-            if(!pages.contains(it.next().getKey())){
-               it.remove();
+        synchronized (user.getServerSideThemes()) {
+            for(Iterator<Map.Entry<String, JSONObject>> it = user.getServerSideThemes().entrySet().iterator(); it.hasNext(); ) {
+                if(!pages.contains(it.next().getKey())){
+                   it.remove();
+                }
             }
         }
     }

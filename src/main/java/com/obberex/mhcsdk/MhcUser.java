@@ -103,7 +103,7 @@ public class MhcUser {
     private ListView menuListView;
     private boolean mTwoPane = false;
     HashMap<String, Bitmap> serverSideImages = new HashMap<>();
-    public HashMap<String, JSONObject> serverSideThemes = new HashMap<>();
+    public HashMap<String, JSONObject> serverSideThemes = new ThemeCache();
     private View selectedMenuView;
     Context context;
     private boolean backFromLinkingActivityTracker=false;
@@ -282,7 +282,7 @@ public class MhcUser {
         logo = null;
         landingPageInAppLink = "";
         landingPagePosition = -1;
-        serverSideThemes = new HashMap<>();
+        serverSideThemes = new ThemeCache();
         theme = new Theme();
     }
 
@@ -499,6 +499,14 @@ public class MhcUser {
 
     public void setMenuListView(ListView menuListView) {
         this.menuListView = menuListView;
+    }
+
+    /** Background tasks store themes while a stopping fragment evicts them, so both hold the cache's lock. */
+    static class ThemeCache extends HashMap<String, JSONObject> {
+        @Override
+        public synchronized JSONObject put(String key, JSONObject value) {
+            return super.put(key, value);
+        }
     }
 
     public HashMap<String, JSONObject> getServerSideThemes() {
