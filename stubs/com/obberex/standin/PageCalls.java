@@ -226,6 +226,18 @@ class PageCalls {
         return data;
     }
 
+    /** A page's theme replaces the default one, so each theme of this file takes the default's blocks it lacks. */
+    static void addDefaultBlocks(JSONObject conf, JSONObject data) throws JSONException {
+        JSONObject themes = conf.getJSONObject("themes"), base = themes.getJSONObject("default");
+        for (Iterator<String> k = data.getJSONObject("themes").keys(); k.hasNext(); ) {
+            JSONObject theme = themes.getJSONObject(k.next());
+            for (Iterator<String> b = base.keys(); b.hasNext(); ) {
+                String block = b.next();
+                if (!theme.has(block)) theme.put(block, base.get(block));
+            }
+        }
+    }
+
     private JSONObject theme(String pageId) throws JSONException {
         JSONObject themes = conf.getJSONObject("themes");
         return themes.has(pageId) ? themes.getJSONObject(pageId) : themes.getJSONObject("default");

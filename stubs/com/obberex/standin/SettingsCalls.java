@@ -36,15 +36,8 @@ class SettingsCalls implements PageCalls.Family {
         this.conf = conf;
         this.accessTokens = accessTokens;
         data = PageCalls.load(conf, "settings.json");
-        // a page's theme replaces the default one: the profile page takes the default's blocks, with its own info icon
-        JSONObject themes = conf.getJSONObject("themes"), base = themes.getJSONObject("default");
-        for (Iterator<String> k = data.getJSONObject("themes").keys(); k.hasNext(); ) {
-            JSONObject theme = themes.getJSONObject(k.next());
-            for (Iterator<String> b = base.keys(); b.hasNext(); ) {
-                String block = b.next();
-                if (!theme.has(block)) theme.put(block, base.get(block));
-            }
-        }
+        // the profile page takes the default theme's blocks, with its own info icon
+        PageCalls.addDefaultBlocks(conf, data);
         JSONObject all = data.getJSONObject("images");
         for (Iterator<String> k = all.keys(); k.hasNext(); ) {
             String key = k.next();

@@ -19,15 +19,8 @@ class TabCalls implements PageCalls.Family {
 
     TabCalls(JSONObject conf) throws JSONException {
         data = PageCalls.load(conf, "tabs.json");
-        // a page's theme replaces the default one: the tabs pages take the default's blocks and add their own
-        JSONObject themes = conf.getJSONObject("themes"), base = themes.getJSONObject("default");
-        for (Iterator<String> k = data.getJSONObject("themes").keys(); k.hasNext(); ) {
-            JSONObject theme = themes.getJSONObject(k.next());
-            for (Iterator<String> b = base.keys(); b.hasNext(); ) {
-                String block = b.next();
-                if (!theme.has(block)) theme.put(block, base.get(block));
-            }
-        }
+        // the tabs pages take the default theme's blocks and add their own
+        PageCalls.addDefaultBlocks(conf, data);
     }
 
     @Override
