@@ -39,6 +39,8 @@ public class ActivityTrackerLinkAccountFragment extends MhcFragment {
     String authURL;
     String mobileAuthURL;
     String navLink;
+    // Page shown in the web view; loaded again into a view created after a configuration change.
+    String shownURL;
 
 
     @Override
@@ -69,8 +71,12 @@ public class ActivityTrackerLinkAccountFragment extends MhcFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        task = new LinkAccountTask(context);
-        task.execute((Void) null);
+        if (task == null) {
+            task = new LinkAccountTask(context);
+            task.execute((Void) null);
+        } else if (shownURL != null) {
+            ((WebView) rootView.findViewById(R.id.app_webView)).loadUrl(shownURL);
+        }
 
 
     }
@@ -166,6 +172,7 @@ public class ActivityTrackerLinkAccountFragment extends MhcFragment {
             }
 
             if(url.isEmpty()) return;
+            shownURL = url;
             ((WebView) rootView.findViewById(R.id.app_webView)).loadUrl(url);
         }
     }
