@@ -95,7 +95,7 @@ public class ActivityTrackerTabbedFragment extends MhcFragment  implements TabBa
 			bar.reInit();
 			// showChart is false until the summary task has finished and set it, so a failed or
 			// pending load shows the no-linked-accounts content.
-			if (!showChart) {// nothing to chart yet
+			if (!showChart || ua == null) {// nothing to chart yet
 				ActivityTrackerNoLinkedAccountsFragment t = new ActivityTrackerNoLinkedAccountsFragment();
 				item = t.getContent(getActivity(), allowsManualActivityEntry, 
 						activityEntryText, numberOfPastDaysAllowed);
@@ -145,7 +145,7 @@ public class ActivityTrackerTabbedFragment extends MhcFragment  implements TabBa
 		                infoURL = data.getString("infoURL");
 			 
 		                JSONArray activityHistory = data.getJSONArray("userDailyActivityHistory");
-		               
+		                stepList.clear();
 		                for (int i = 0; i < activityHistory.length(); i++) {
 		                    JSONObject userActivity = activityHistory.getJSONObject(i);
 
@@ -158,8 +158,8 @@ public class ActivityTrackerTabbedFragment extends MhcFragment  implements TabBa
 			                steps = MhcUtils.formatNumberAsString(userActivity.getInt("steps"));
 		                }
 			                    
-		                // Entries are appended and never cleared, so running this task twice on
-		                // the same instance lists every day twice.
+		                // Entries are appended; the list is cleared above on each run of this
+		                // task, and tasks run one after another.
 		                stepList.add(new NameValuePair(date, steps));
 		             }
 		        	
