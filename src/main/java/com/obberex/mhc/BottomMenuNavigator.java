@@ -78,7 +78,7 @@ public class BottomMenuNavigator {
                     return;
 
                 // the downloaded image is either the selected or the deselected icon of the item
-                boolean isSelected = menuItemValues.get("selectedImageURL").equals(imageUrl);
+                boolean isSelected = imageUrl.equals(menuItemValues.get("selectedImageURL"));
 
                 BitmapDrawable imgDeselected = null;
 
@@ -360,7 +360,7 @@ public class BottomMenuNavigator {
 
         landingPageLink = MhcUser.getInstance().getSplashScreenLink();
 
-        if(Utils.compareLinks(landingPage.get("resolvedInAppLink").toString(), landingPageLink)) {
+        if(landingPage != null && Utils.compareLinks(landingPage.get("resolvedInAppLink").toString(), landingPageLink)) {
 
                 if (landingPage != null)
                     MhcUIHelper.navigateLink(activity, landingPage.get("inAppLink").toString(), false, false, b);
