@@ -320,8 +320,10 @@ private PlanType plan = PlanType.INDIVIDUAL;
                    params.gravity = Gravity.CENTER;
                    carrierChartView.setLayoutParams(params);
                    // chart size in dp, followed by the page id
-                   vChartURL = vChartURL + (int) (width / density) + "/" + (int) (height / density)+"/70/S/";
-                   carrierChartView.loadUrl(vChartURL);
+                   if (vChartURL != null) {
+                       vChartURL = vChartURL + (int) (width / density) + "/" + (int) (height / density)+"/70/S/";
+                       carrierChartView.loadUrl(vChartURL);
+                   }
                }
                balTextView=(TextView) rootView.findViewById(R.id.balanceView);
            } // end if tablet
