@@ -476,6 +476,8 @@ public class HealthCoachDetailHistoryFragment extends MhcFragment {
 			    		// Cleared before filling, so a reload after add or delete does not
 			    		// duplicate the rows.
 			    		layout.removeAllViews();
+			    		checkboxArray.clear();
+			    		valuesToDelete.clear();
 			    		
 			    		if (history != null && history.length() > 0) {
 				    		for (int i = 0; i < history.length(); i++) {
