@@ -222,8 +222,8 @@ public class HomeMenuFragment extends MhcFragment {
 					}
 				}
 			} catch (Exception e) {
-				// getMessage can be null, which would throw from this handler.
-				Log.e(TAG, "Exception" + e.getMessage().toString());
+				// getMessage can be null, so it is concatenated without calling a method on it.
+				Log.e(TAG, "Exception" + e.getMessage());
 				return false;
 			}
 			return true;
@@ -461,6 +461,7 @@ public class HomeMenuFragment extends MhcFragment {
 			// Identify and format banners
 			if (this.bannerItems != null && this.bannerItems.length() > 0) {
 				// Add the banner item to the view flipper
+				flipper.removeAllViews();
 				for (int i = 0; i < bannerItems.length(); i++) {
 					JSONObject bannerItem = bannerItems.getJSONObject(i);
 					View bannerView = getBannerView(bannerItem);
