@@ -202,6 +202,9 @@ public class MessageCenterEditFragment extends MhcFragment  {
 			}
 
 			// Done. Return to the previous page.
+			if (getActivity() == null) {
+				return;
+			}
 			getActivity().onBackPressed();
 		}
 		
