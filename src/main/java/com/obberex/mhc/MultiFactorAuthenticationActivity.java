@@ -218,14 +218,15 @@ public class MultiFactorAuthenticationActivity extends AppCompatActivity {
                                 }
                                 // Stars fill positions 2 up to length-2. For "johnsmith" (9 chars)
                                 // that gives "jo" + 6 stars + "h" = "jo******h". An empty
-                                // destination makes emailNameLength 0 and substring(-1) below
-                                // throws, which escapes the JSONException catch.
+                                // local part makes emailNameLength 0, so no last character is
+                                // appended.
                                 for (int ei = 2; ei < emailNameLength - 1; ei++) {
                                     maskedEmail += "*";
                                 }
-                                // Always keeps the last character of the local part, after the
+                                // Keeps the last character of a non-empty local part, after the
                                 // stars.
-                                maskedEmail += emailParts[0].substring(emailNameLength - 1);
+                                if (emailNameLength > 0)
+                                    maskedEmail += emailParts[0].substring(emailNameLength - 1);
                                 if (emailParts.length > 1)
                                     maskedEmail += "@" + emailParts[1];
                                 SpannableString spannableString = new SpannableString(maskedEmail);
@@ -307,9 +308,9 @@ public class MultiFactorAuthenticationActivity extends AppCompatActivity {
         try {
             String typeToAvoid = mfaType;
 
-            // Throws a JSONException when mfaData is missing or malformed; it is caught below and
-            // the link keeps its layout visibility.
-            JSONArray mfaMethods = new JSONArray(mfaData);
+            // Missing mfaData is read as an empty list; malformed data throws a JSONException,
+            // caught below. Either way the link keeps its layout visibility.
+            JSONArray mfaMethods = new JSONArray(mfaData != null ? mfaData : "[]");
 
             JSONArray otherMethods = new JSONArray();
             for (int i = 0; i < mfaMethods.length(); i++) {
