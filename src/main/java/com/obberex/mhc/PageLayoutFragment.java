@@ -76,7 +76,8 @@ public class PageLayoutFragment extends LibPageLayoutFragment {
             // could not find new image
             if (!success) { return; }
 
-            // Unlike the background delegate, this does not check getView() for null first.
+            // Like the background delegate, this stops quietly when the view is gone.
+            if (getView() == null) { return; }
             ViewGroup menuListViewGroup = (ViewGroup) getView().getParent();
             if (menuListViewGroup == null) { return; }
             ViewGroup menuControlFragmentContainer = (ViewGroup) menuListViewGroup.getParent();
