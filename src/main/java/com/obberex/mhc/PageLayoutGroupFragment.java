@@ -75,8 +75,10 @@ public class PageLayoutGroupFragment extends LibPageLayoutGroupFragment {
             // could not find new image
             if (!success) { return; }
 
-            // getView() is not checked for null here before getParent().
-            ViewGroup menuListViewGroup = (ViewGroup) getView().getParent();
+            // getView() is null once the view has been destroyed.
+            View rootView = getView();
+            if (rootView == null) { return; }
+            ViewGroup menuListViewGroup = (ViewGroup) rootView.getParent();
             if (menuListViewGroup == null) { return; }
             ViewGroup menuControlFragmentContainer = (ViewGroup) menuListViewGroup.getParent();
             if (menuControlFragmentContainer == null) { return; }
