@@ -36,6 +36,7 @@ public class PasswordValidationFragment extends MhcFragment {
     public static final String PASSWORD_INVALID  = "passwordInvalid";
     private static final String TAG = "PasswordValidation";
     private View rootView;
+    private boolean validationRunning;
     ActivityResultLauncher<Intent> activityResultLaunch;
 
 
@@ -66,9 +67,11 @@ public class PasswordValidationFragment extends MhcFragment {
             if (pwrd.isEmpty()) {
                 pwTextField.setError(LocalizedStrings.get(getActivity(), "enter_pw"));
             } else {
-                // Each tap starts a new task, so repeated taps can run several validations at
-                // once.
-                new PasswordValidationTask(getActivity(), uname, pwrd).execute(new Void[]{null});
+                // A tap starts a new task only when no validation is already running.
+                if (!validationRunning) {
+                    validationRunning = true;
+                    new PasswordValidationTask(getActivity(), uname, pwrd).execute(new Void[]{null});
+                }
             }
 
         });
@@ -156,6 +159,7 @@ public class PasswordValidationFragment extends MhcFragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            validationRunning = false;
             if (aBoolean) {
                 if (loginStatus == LoginUtil.MFA_REQUIRED) {
                     startMFAValidation(uname, pwd, mfaData);
