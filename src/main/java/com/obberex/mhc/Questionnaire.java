@@ -106,9 +106,9 @@ public class Questionnaire
 		String externalContentURL = "";
 		if (jsonResponse.has("external") ) externalContent = jsonResponse.getBoolean("external");
 		if (jsonResponse.has("externalAssessmentDescription") ) externalContentURL = jsonResponse.getString("externalAssessmentDescription");
-		// The "unavailable" key is read after "external" and overrides it, and its text replaces
+		// The "unavailable" key is read after "external" and combined with it, and its text replaces
 		// the URL. Either flag being true shows the web view in place of the questions.
-		if (jsonResponse.has("unavailable")) externalContent = jsonResponse.getBoolean("unavailable");
+		if (jsonResponse.has("unavailable")) externalContent = externalContent || jsonResponse.getBoolean("unavailable");
 		if (jsonResponse.has("unavailableText")) externalContentURL = jsonResponse.getString("unavailableText");
 		if (externalContent) 
 		{
