@@ -81,6 +81,15 @@ public class RaffleItemDetailFragment extends MhcFragment {
         task.execute((Void) null);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroyView();
+    }
+
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
