@@ -935,10 +935,15 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 			cancel = true;
 		} else {
 
-			float amt = Float.parseFloat(amount);
+			float amt;
+			try {
+				amt = Float.parseFloat(amount);
+			} catch (NumberFormatException e) {
+				amt = 0;
+			}
 
-			// Only an exact zero is rejected here. Text that cannot be parsed as a number throws
-			// from parseFloat.
+			// Only an exact zero is rejected here. Text that cannot be parsed as a number is
+			// treated as zero.
 			if (amt == 0) {
 				amountView
 						.setError(fragmentActivity.getResources().getString(
