@@ -425,6 +425,10 @@ public class RewardDetailFragment extends MhcFragment
 			}
 			else
 			{
+				if(getActivity() == null || getActivity().isFinishing())
+				{
+					return;
+				}
 				displayEarnedPoints();
 				loadUI();
 			}
@@ -568,7 +572,7 @@ public class RewardDetailFragment extends MhcFragment
 			      public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) 
 			      {
 			    	  	Time chosenDate = new Time();
-		                chosenDate.set(year, monthOfYear, dayOfMonth);
+		                chosenDate.set(dayOfMonth, monthOfYear, year);
 		                CharSequence strDate = DateFormat.format("MM/dd/yyyy",chosenDate.toMillis(true));
 		                dateCompletedView.setText(strDate.toString());
 			      }
