@@ -117,6 +117,7 @@ public class SearchMapResults extends MhcFragment implements OnMapReadyCallback 
 	HashMap<Marker, String> markers = new HashMap<Marker, String>();
 	HashMap<String, TransparencyObject> details = new HashMap<String, TransparencyObject>();
 	HashMap<String, HashMap<String, String>> kaiserPrices = new HashMap<String, HashMap<String, String>>();
+	private FetchSearchResultsTask searchTask;
     
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -142,9 +143,10 @@ public class SearchMapResults extends MhcFragment implements OnMapReadyCallback 
 				minLatLng = bounds.southwest;
 				maxLatLng = bounds.northeast;
 
-				// Each call overwrites task. Earlier fetches are not cancelled, and their markers
-				// are added on top of existing ones without clearing the map.
-				task = new FetchSearchResultsTask(context);
+				// Each call replaces the current search task. Results of earlier fetches are
+				// dropped, and the map is cleared before the latest results are drawn.
+				searchTask = new FetchSearchResultsTask(context);
+				task = searchTask;
 				task.execute((Void)null);				
 			}
 			
@@ -866,9 +868,14 @@ public class SearchMapResults extends MhcFragment implements OnMapReadyCallback 
 					}
 					if (resultsType.equals(HOSPITALS_KAISER)) {
 						// This reads the values cached when the marker was drawn, not the details
-						// response. A missing id here throws, and the task reports failure.
-						pDetails.setAmount(kaiserPrices.get(id).get("amount"));
-						pDetails.setNumberOfCases(kaiserPrices.get(id).get("numberOfCases"));
+						// response. A missing id leaves the amount and case count empty.
+						if (kaiserPrices.containsKey(id)) {
+							pDetails.setAmount(kaiserPrices.get(id).get("amount"));
+							pDetails.setNumberOfCases(kaiserPrices.get(id).get("numberOfCases"));
+						} else {
+							pDetails.setAmount("");
+							pDetails.setNumberOfCases("");
+						}
 					}
 
 					// Nurse Communication result
@@ -1033,6 +1040,9 @@ public class SearchMapResults extends MhcFragment implements OnMapReadyCallback 
 		@Override
 		protected void onPostExecute(final Boolean success) {
 			super.onPostExecute(success);
+			if (this != searchTask) {
+				return;
+			}
 
 			if(success == false) {
 				showError();
@@ -1040,6 +1050,8 @@ public class SearchMapResults extends MhcFragment implements OnMapReadyCallback 
 				if (results==null) {
 					return;
 				}
+				map.clear();
+				markers.clear();
 
 				try {
 					Iterator itr = results.keys();
@@ -1290,7 +1302,7 @@ public class SearchMapResults extends MhcFragment implements OnMapReadyCallback 
 				if (latlng != null) 
 					return latlng;
 				else
-					return new LatLng(0, 0);
+					return null;
 			}
 
 			@Override
