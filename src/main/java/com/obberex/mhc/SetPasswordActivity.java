@@ -244,6 +244,7 @@ public class SetPasswordActivity extends FragmentActivity {
     private class SetNewPasswordTask extends MHCAsyncTask {
         String message = "";
         boolean refreshTokenIfRequired = false;
+        boolean sentAccessToken = false;
         public SetNewPasswordTask(Context context, boolean refreshTokenIfRequired) {
             super(context);
             this.refreshTokenIfRequired = refreshTokenIfRequired;
@@ -282,6 +283,7 @@ public class SetPasswordActivity extends FragmentActivity {
                 // encrypted current password goes as "cop".
                 if (! accessTokenForPassword.isEmpty()) {
                     nvPairs.add(new NameValuePair("accesstoken", accessTokenForPassword));
+                    sentAccessToken = true;
                 } else {
                     nvPairs.add(new NameValuePair("cop", cop));
                 }
@@ -350,7 +352,7 @@ public class SetPasswordActivity extends FragmentActivity {
                 // The retry reloads the token from storage, which now holds the refreshed value if
                 // the refresh stored one. Clearing the flag first keeps this instance from
                 // retrying a second time.
-                if (refreshTokenIfRequired) {
+                if (refreshTokenIfRequired && sentAccessToken) {
                     refreshTokenIfRequired = false;
                     //try again
                     accessTokenForPassword = MhcUIHelper.getDecryptedValue(SetPasswordActivity.this, "access_token", "");
@@ -360,8 +362,7 @@ public class SetPasswordActivity extends FragmentActivity {
                 // An invalidToken failure has already cleared the stored token. In that case the
                 // biometric option is hidden and the current-password field is cleared, so the
                 // user must type the password.
-                accessTokenForPassword = MhcUIHelper.getDecryptedValue(SetPasswordActivity.this, "access_token", "");
-                if (accessTokenForPassword.isEmpty()) {
+                if (MhcUIHelper.getDecryptedValue(SetPasswordActivity.this, "access_token", "").isEmpty()) {
                     findViewById(R.id.fp_passwordView).setVisibility(View.GONE);
                     EditText currPasswordView = (EditText) findViewById(R.id.curr_passwordView);
                     currPasswordView.setText("");
