@@ -230,7 +230,9 @@ public class SettingsHSAandCarrierLinkAccount extends MhcFragment {
 				}
 				
 				// The terms text is rendered as HTML.
-				accountTerms.setText(Html.fromHtml(terms));
+				if (terms != null) {
+					accountTerms.setText(Html.fromHtml(terms));
+				}
 				
 				// The block is shown only once styling and data are in place.
 				listBlock.setVisibility(View.VISIBLE);
