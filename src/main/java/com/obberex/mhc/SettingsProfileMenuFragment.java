@@ -1233,9 +1233,9 @@ public class SettingsProfileMenuFragment extends MhcFragment{
                 errorString += "- " + context.getResources().getString(R.string.provide_current_password) + "\n";
             }
         }
-        // A new password typed only once passes this check. doInBackground then sends it if
+        // A new password must be typed twice and match. doInBackground then sends it if
         // newPassword is not empty.
-        if (!newPassword.isEmpty() && !newPasswordRepeat.isEmpty()){
+        if (!newPassword.isEmpty() || !newPasswordRepeat.isEmpty()){
             // validate the field
             if (!newPassword.equals(newPasswordRepeat)){
                 errorString += "- " + context.getResources().getString(R.string.password_mismatch) + "\n";
