@@ -183,9 +183,11 @@ public class StoreTabbedFragment extends MhcFragment implements TabBar.TabSelect
 						}
 					}
 					// The balance fields are copied only when both calls succeeded; otherwise
-					// userBalance stays empty, yet the task still returns true and the tabs are
-					// shown.
-					if(!bFail){
+					// the failing result is reported as the error and the task returns false.
+					if(bFail){
+						setError((store != null && !"success".equals(store.optString("status"))) ? store : orders);
+						return false;
+					} else {
 						JSONObject data = store.getJSONObject("data");
 						userBalance.put("balanceString", data.getString("balanceString"));
 						userBalance.put("totalEarnedString", data.getString("totalEarnedString"));
