@@ -40,6 +40,8 @@ public class VideoPlayer extends MhcFragment implements MediaPlayer.OnCompletion
      * off.
      */
     private int stopPosition = 0;
+    private Dialog progressDialog;
+    private boolean recovering = false;
 
 
     public VideoPlayer() {
@@ -69,6 +71,7 @@ public class VideoPlayer extends MhcFragment implements MediaPlayer.OnCompletion
             }
 
             final Dialog mProgressDialog = MhcUIHelper.getProgressDialog(context);
+            progressDialog = mProgressDialog;
             // The progress dialog is shown and the player wired up only while the host activity is
             // alive.
             if (getActivity() != null && !getActivity().isFinishing()) {
@@ -93,6 +96,7 @@ public class VideoPlayer extends MhcFragment implements MediaPlayer.OnCompletion
                 mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
+                        recovering = false;
                         if (mProgressDialog != null && mProgressDialog.isShowing()) {
                             mProgressDialog.dismiss();
                         }
@@ -112,6 +116,15 @@ public class VideoPlayer extends MhcFragment implements MediaPlayer.OnCompletion
                     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         //we could give up but instead we'll try to just recover and continue
                         Log.e(TAG, "Error playing video");
+                        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                            mProgressDialog.dismiss();
+                        }
+                        // A second error before the reloaded source is ready is passed on to the
+                        // video view, which shows its message and then calls the completion listener.
+                        if (recovering) {
+                            return false;
+                        }
+                        recovering = true;
                         // The position is read before reset, because reset discards it. Playback
                         // then restarts from that point.
                         int pos = mediaPlayer.getCurrentPosition();
@@ -119,11 +132,11 @@ public class VideoPlayer extends MhcFragment implements MediaPlayer.OnCompletion
 
                         try {
                             mediaPlayer.setDataSource(getActivity(), Uri.parse(url));
-                            // A synchronous prepare on the callback thread; it blocks until the
-                            // source is ready again.
-                            mediaPlayer.prepare();
-                            mediaPlayer.start();
-                            mediaPlayer.seekTo(pos);
+                            // Prepared in the background; the prepared listener above then
+                            // resumes playback at this position.
+                            stopPosition = pos;
+                            mediaPlayer.prepareAsync();
+                            return true;
                         } catch (IllegalArgumentException e1) {
                             e1.printStackTrace();
                         } catch (SecurityException e1) {
@@ -134,9 +147,9 @@ public class VideoPlayer extends MhcFragment implements MediaPlayer.OnCompletion
                             e1.printStackTrace();
                         }
 
-                        // Returning true marks the error as handled, so the completion listener is
-                        // not called for it.
-                        return true;
+                        // Returning false passes the error on, so the video view shows its message
+                        // and then calls the completion listener.
+                        return false;
                     }
                 });
 
@@ -173,20 +186,30 @@ public class VideoPlayer extends MhcFragment implements MediaPlayer.OnCompletion
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mVideoView != null) {
-            // Saved only while the view still exists. onStop clears mVideoView, so a save after
-            // stop stores nothing.
-            outState.putInt("pos", mVideoView.getCurrentPosition());
+            // Read from the view while it still exists. onStop clears mVideoView after keeping
+            // the position, so a save after stop stores that kept position.
+            stopPosition = mVideoView.getCurrentPosition();
         }
+        outState.putInt("pos", stopPosition);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (mVideoView != null) {
-            // Detaching the controller and dropping the view lets the stopped player go, and a
-            // later save then skips the position.
+            // The position is kept first; detaching the controller and dropping the view then
+            // lets the stopped player go, and a later save stores the kept position.
+            stopPosition = mVideoView.getCurrentPosition();
             mVideoView.setMediaController(null);
             mVideoView = null;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
 
