@@ -76,7 +76,7 @@ public class AssessmentSubmissionsAdapter extends ArrayAdapter<GenericItem> {
 
         // Inflate view object for each list item.
         View rowView = convertView;
-        // Recycled rows keep their earlier state, including the visible row 3 set further down.
+        // Recycled rows keep their earlier state, so row 3 visibility is set again further down.
         if (rowView == null) {
             rowView = inflater.inflate(R.layout.assessment_available_item_layout, parent, false);
         }
@@ -109,8 +109,8 @@ public class AssessmentSubmissionsAdapter extends ArrayAdapter<GenericItem> {
 
         // Display row 3 if row3 item values are present
         if (item.getText1()!= null && !item.getText1().isEmpty()) {
-            // Row 3 is only ever made visible here and never hidden again, so a recycled row that
-            // showed row 3 keeps it, with its old text, for an item whose text1 is empty.
+            // Row 3 is made visible here and hidden otherwise, so a recycled row that showed row 3
+            // does not keep its old text for an item whose text1 is empty.
             View row3LytView = rowView.findViewById(R.id.row3Layout);
             row3LytView.setVisibility(View.VISIBLE);
             TextView row3LabelView = (TextView) rowView.findViewById(R.id.row3LblView);
@@ -122,6 +122,8 @@ public class AssessmentSubmissionsAdapter extends ArrayAdapter<GenericItem> {
             // text1 is the label and text2 the value; text2 is shown even when it is null or
             // empty.
             row3View.setText(item.getText2());
+        } else {
+            rowView.findViewById(R.id.row3Layout).setVisibility(View.GONE);
         }
 
         // Set the unique identifier for this list item in the tag attribute and show the details
