@@ -141,7 +141,8 @@ public class MessagesAdapter extends ArrayAdapter<UserMessage> {
                 // When in edit mode hide the chevron
                 rowView.findViewById(R.id.chevron_iconView).setVisibility(View.GONE);
                 // Display the checkbox
-                MhcThemeManager.setIcon(selectIcon, Theme.CHECKMARK_INCOMPLETE_ICON);
+                final boolean selected = messagesToDelete.contains(message.getId());
+                MhcThemeManager.setIcon(selectIcon, selected ? Theme.CHECKMARK_COMPLETE_ICON : Theme.CHECKMARK_INCOMPLETE_ICON);
                 selectIcon.setVisibility(View.VISIBLE);
                 // For opened messages, center the select icon.
                 if (message.isOpened()) {
@@ -151,7 +152,7 @@ public class MessagesAdapter extends ArrayAdapter<UserMessage> {
 
                 // Toggle handler that will either add the msg id to the delete collection or remove it
                 // depending what state it's in. Each time it's clicked, simply reverse the state.
-                rowView.setId(R.drawable.checkbox_unchecked);
+                rowView.setId(selected ? R.drawable.check : R.drawable.checkbox_unchecked);
                 rowView.setTag(message.getId());
                 rowView.setClickable(true);
                 rowView.setOnClickListener(new View.OnClickListener() {
@@ -173,9 +174,8 @@ public class MessagesAdapter extends ArrayAdapter<UserMessage> {
                             // collection.
                             MhcThemeManager.setIcon(selectIcon, Theme.CHECKMARK_COMPLETE_ICON);
                             v.setId(R.drawable.check);
-                            // A new row always starts unchecked, so a message that was already
-                            // selected can be added again after the list is rebuilt, leaving a
-                            // duplicate id.
+                            // A new row starts in the message's current selection state, so the
+                            // id is only added here when it is not already selected.
                             messagesToDelete.add(messageId);
                         }
                     }
