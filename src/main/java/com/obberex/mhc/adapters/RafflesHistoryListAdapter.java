@@ -51,9 +51,9 @@ public class RafflesHistoryListAdapter extends ArrayAdapter<GenericItem> {
 
   		} else {
 
-  			// A recycled view is assumed to have the normal row layout; after the message row has
-  			// been shown, this may not hold.
-  			if (convertView == null) {
+  			// A recycled view may be the message row, so only a view with the normal row layout
+  			// is reused.
+  			if (convertView == null || convertView.findViewById(R.id.itemName_View) == null) {
   				convertView = inflater.inflate(R.layout.raffles_historylist_item_layout, parent, false);
   			}
   			
