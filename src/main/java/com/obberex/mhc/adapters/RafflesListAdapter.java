@@ -57,7 +57,7 @@ public class RafflesListAdapter extends ArrayAdapter<GenericItem> {
      		// in the map.
      		if (result) {
 	             
-	     		if((rImageView)!=null){
+	     		if((rImageView)!=null && fileName.equals(rImageView.getTag())){
 	     			
 	     			rImageView.setImageBitmap(image);
 	     			
@@ -69,8 +69,10 @@ public class RafflesListAdapter extends ArrayAdapter<GenericItem> {
      		}
      		else{
      			
-     			// hide the imageView
-     			rImageView.setVisibility(View.GONE);
+     			// hide the imageView if it still shows this file
+     			if(fileName.equals(rImageView.getTag())){
+     				rImageView.setVisibility(View.GONE);
+     			}
      		}
   		}
   	};
@@ -99,7 +101,7 @@ public class RafflesListAdapter extends ArrayAdapter<GenericItem> {
   			MhcThemeManager.styleNoItemsBlock(convertView, item.getName());
   			
   		} else {
-  			if (convertView == null) {
+  			if (convertView == null || convertView.findViewById(R.id.raffleNameView) == null) {
   				convertView = inflater.inflate(R.layout.raffle_list_item_layout, parent, false);
   			}
   			
@@ -114,11 +116,13 @@ public class RafflesListAdapter extends ArrayAdapter<GenericItem> {
 				
 			// display image if applicable
 			String imageFileName = item.getText1();
-			// An empty file name means no image; the image view is then left untouched, so a
-			// recycled row can keep an earlier raffle's image.
+			AspectRatioImageView raffleImageView = (AspectRatioImageView)convertView.findViewById(R.id.raffleImageView);
+			raffleImageView.setTag(imageFileName);
+			// Cleared first, so a recycled row never keeps an earlier raffle's image.
+			raffleImageView.setImageDrawable(null);
 			if(!imageFileName.isEmpty()){
+				raffleImageView.setVisibility(View.VISIBLE);
 				
-				AspectRatioImageView raffleImageView = (AspectRatioImageView)convertView.findViewById(R.id.raffleImageView);
 				int raffleImageHeight = (int) (70 * MhcAppUser.getInstance().getDeviceDensity());// convert to px from dp
 				Bitmap raffleBitmap = MhcUtils.loadImageFromStorage(context, imageFileName);
 		    	if(raffleBitmap!=null){
@@ -148,6 +152,10 @@ public class RafflesListAdapter extends ArrayAdapter<GenericItem> {
 	  			MhcThemeManager.styleFooterBar(deadlineTextView);
 	  			MhcThemeManager.makeBodyEmphasis(deadlineTextView);
 				deadlineTextView.setText(item.getText2());
+			}
+			else{
+				TextView deadlineTextView = (TextView) itemBlock.findViewById(R.id.deadlineView);
+				deadlineTextView.setText("");
 			}
 			
 		  	// set the tag to be the item's id
