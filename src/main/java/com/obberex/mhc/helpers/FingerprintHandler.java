@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
@@ -148,8 +149,17 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         }
         dialog.setContentView(fpView);
         dialog.getWindow().setLayout(dialogWidth, dialogHeight);
-        // Only the Cancel button closes it, so the signal is always cancelled along with it.
+        // The Cancel button or Back closes it, and either way the signal is cancelled along with it.
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                if (cancellationSignal != null) {
+                    cancellationSignal.cancel();
+                    cancellationSignal = null;
+                }
+            }
+        });
         dialog.show();
     }
 }
