@@ -95,5 +95,14 @@ public class InsetsHelper {
             View child = drawerLayout.getChildAt(i);
             applyScrollableInsets(child, activity);
         }
+
+        // Hand the same insets to every child so that one child consuming them does not keep
+        // them from its siblings on older platform versions
+        ViewCompat.setOnApplyWindowInsetsListener(drawerLayout, (view, windowInsets) -> {
+            for (int i = 0; i < drawerLayout.getChildCount(); i++) {
+                ViewCompat.dispatchApplyWindowInsets(drawerLayout.getChildAt(i), windowInsets);
+            }
+            return WindowInsetsCompat.CONSUMED;
+        });
     }
 }
