@@ -3046,8 +3046,8 @@ public class MhcThemeManager {
                     cornerRadius, cornerRadius, cornerRadius, cornerRadius};
 
             shape.setCornerRadii(cornerRadii);
-            shape.setColor(attributes.get(Theme.BGCOLOR));
-            shape.setStroke(3, attributes.get(Theme.BORDER_COLOR));
+            shape.setColor(fillColor);
+            shape.setStroke(3, strokeColor);
             view.setBackground(shape);
         }
 
@@ -3104,8 +3104,8 @@ public class MhcThemeManager {
                     cornerRadius, cornerRadius, cornerRadius, cornerRadius};
 
             shape.setCornerRadii(cornerRadii);
-            shape.setColor(attributes.get(Theme.BGCOLOR));
-            shape.setStroke(1, attributes.get(Theme.BORDER_COLOR));
+            shape.setColor(fillColor);
+            shape.setStroke(1, strokeColor);
             view.setBackground(shape);
         }
 
