@@ -34,7 +34,7 @@ public class Navigation {
         }
         try {
             pageParametersStr = URLDecoder.decode(pageParametersStr, StandardCharsets.UTF_8.name());
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             // pageParametersStr is left as it is
         }
         return pageParametersStr;
