@@ -130,7 +130,7 @@ public class CircularProgressBar extends ProgressBar {
         // The casts assume the progress drawable is a LayerDrawable whose layers include
         // GradientDrawables with these ids. Otherwise a ClassCastException or NullPointerException
         // is thrown.
-        LayerDrawable layerDrawable = (LayerDrawable) getProgressDrawable();
+        LayerDrawable layerDrawable = (LayerDrawable) getProgressDrawable().mutate();
         GradientDrawable progress = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.pb_progress);
         progress.setColor(color);
 
@@ -143,7 +143,7 @@ public class CircularProgressBar extends ProgressBar {
      * @param color
      */
     public void setBackgroundBarColor(int color) {
-        LayerDrawable layerDrawable = (LayerDrawable) getProgressDrawable();
+        LayerDrawable layerDrawable = (LayerDrawable) getProgressDrawable().mutate();
         GradientDrawable progress = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.pb_background);
         progress.setColor(color);
 
@@ -156,7 +156,7 @@ public class CircularProgressBar extends ProgressBar {
      * @param color
      */
     public void setBorderColor(int color) {
-        LayerDrawable layerDrawable = (LayerDrawable) getProgressDrawable();
+        LayerDrawable layerDrawable = (LayerDrawable) getProgressDrawable().mutate();
         // The border is the stroke of the background layer, so calling setBackgroundBarColor
         // afterwards keeps this stroke.
         GradientDrawable progress = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.pb_background);
