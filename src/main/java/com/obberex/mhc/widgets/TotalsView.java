@@ -71,6 +71,7 @@ public class TotalsView extends View {
         int height = canvas.getHeight();
 
         slicePaint.setColor(Color.WHITE);
+        slicePaint.setMaskFilter(null);
         RectF oval = new RectF();
         int centerX = width / 2;
         int centerY = height / 2;
