@@ -217,6 +217,7 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
         pinnedElements = new ArrayList<PageLayoutElement>();
 
         allElements = new ArrayList<PageLayoutElement>();
+        modalPageLayoutElement = null;
         // The size map is reset together with the pinned list, so the count comparison in
         // setElementHeight starts fresh for each load.
         elementSizeMap = new HashMap<String, Integer>();
@@ -262,12 +263,12 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
                 pa.setAppInterface(this);
                 pa.setImageHandler(this);
                 // Pinning is one-way. From the first pinned element on, every later non-scroll
-                // element lands in the pinned area, even if it is not itself pinned. Only pinned
-                // elements get this fragment as their layout handler, so only they report heights
-                // to setElementHeight.
+                // element lands in the pinned area, even if it is not itself pinned. Every element
+                // in the pinned area gets this fragment as its layout handler, so each reports its
+                // height to setElementHeight.
                 if (pa.isPinToBottom()) {
                     isPinnedElement = true;
-                    // Only pinned elements report their heights here. That keeps the count of
+                    // Elements in the pinned area report their heights here. That keeps the count of
                     // reports in setElementHeight equal to the pinned element count.
                     pa.setLayoutHandler(this);
                     viewWhereElementsAdded = pinnedLLv;
@@ -279,6 +280,9 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
                 if (!pa.getElementType().equals(PageLayoutElement.LayoutElementType.ScrollAreaLayoutElement)) {
                     // header or footer
                     viewToBeAdded.add(pa);
+                    if (isPinnedElement) {
+                        pa.setLayoutHandler(this);
+                    }
                     viewWhereElementsAdded.addView(pa.getPageElementView(getActivity(), dw));
                 } else {
                     // scroll area layout
@@ -413,7 +417,7 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
     public void initiateImageSelection(ImageHandlerResponse handler) {
         this.imageHandlerDelegate = handler;
         if (Build.VERSION.SDK_INT >= 23) {
-            getActivity().requestPermissions(new String[]{READ_STORAGE_PERMISSION,
+            requestPermissions(new String[]{READ_STORAGE_PERMISSION,
                     WRITE_STORAGE_PERMISSION},
                     IMAGE_SELECTION_PERMISSION_REQUEST_CODE);
         } else {
@@ -578,10 +582,11 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
             // indicate image type and Uri
             File f = new File(picUri);
 
-            // This is a plain file URI, unlike the FileProvider URI used for capture.
-            Uri contentUri = Uri.fromFile(f);
+            // The file is shared through the same FileProvider as the capture.
+            Uri contentUri = FileProvider.getUriForFile(getActivity(), "com.obberex.mhc.fileprovider", f);
 
             cropIntent.setDataAndType(contentUri, "image/*");
+            cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // set crop properties
             cropIntent.putExtra("crop", "true");
             // indicate aspect of desired crop
