@@ -220,13 +220,15 @@ public class LibPageLayoutGroupFragment extends MhcBaseFragment {
                 if (layoutPages != null){
                     numPages = layoutPages.length();
 
+                    pageFragments.clear();
                     for (int i=0; i<numPages; i++){
                         pageFragments.add(getPageFragment(i));
                     }
 
                     mPager = (ViewPager)rootView.findViewById(R.id.pager);
-                    pagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager());
+                    pagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
                     mPager.setAdapter(pagerAdapter);
+                    mPager.setCurrentItem(initialPageIndex, false);
                     // Keeps every page alive offscreen, so swiping back never recreates a page
                     // fragment. With one page the limit is 0, and ViewPager raises values below 1
                     // to its default of 1.
@@ -256,7 +258,7 @@ public class LibPageLayoutGroupFragment extends MhcBaseFragment {
                     setPagerDots();
                     // Posted so the first selection runs after the pager has laid out. Calling the
                     // listener directly applies the initial page's theme, dots and title even
-                    // though no swipe happened. It does not move the pager to initialIndex.
+                    // though no swipe happened. The pager was already moved to initialPageIndex.
                     mPager.post(new Runnable() {
                         @Override
                         public void run() {
