@@ -149,7 +149,7 @@ public class MHCSDK {
         // otherwise set it to the default of www.obberex.com
         //
         String myHost = null;
-        if (mapObject != null && mapObject.containsKey("hostname") ) {
+        if (mapObject != null && mapObject.containsKey("hostname") && !mapObject.get("hostname").toString().isEmpty()) {
             myHost = mapObject.get("hostname").toString();
             if (!myHost.contains(".")) {
                 myHost = myHost + ".obberex.com";
@@ -294,9 +294,9 @@ public class MHCSDK {
             for (String cert : certificates) {
                 InputStream caInput = new ByteArrayInputStream(cert.getBytes(StandardCharsets.UTF_8));
                 Certificate ca = CertificateFactory.getInstance("X.509").generateCertificate(caInput);
-                // The alias is the certificate's subject name, so two certificates with the same
-                // subject overwrite each other and only the last one is kept.
-                keyStore.setCertificateEntry(((X509Certificate)ca).getSubjectX500Principal().getName(), ca);
+                // The alias is the certificate's subject name plus its position, so two certificates
+                // with the same subject are both kept.
+                keyStore.setCertificateEntry(((X509Certificate)ca).getSubjectX500Principal().getName() + "#" + keyStore.size(), ca);
             }
 
         }  catch (KeyStoreException e) {
