@@ -67,7 +67,8 @@ public class ModalPageLayoutFragment extends DialogFragment implements DialogIf 
      * saved first so that onDismiss can restore it.
      */
     private void loadPage() {
-        themeJSON = MhcUser.getInstance().theme.getThemeJSONObject();
+        if (themeJSON == null)
+            themeJSON = MhcUser.getInstance().theme.getThemeJSONObject();
         page = (MhcBaseFragment) fragment;
         page.setDialogInterface(this);
         FragmentTransaction trans1 = getChildFragmentManager().beginTransaction();
@@ -79,8 +80,8 @@ public class ModalPageLayoutFragment extends DialogFragment implements DialogIf 
     public void onResume() {
         super.onResume();
 
-        // This runs on every resume, so the theme snapshot is taken again and the page is replaced
-        // again each time.
+        // This runs on every resume, so the page is replaced again each time; the theme snapshot
+        // is taken only on the first resume.
         loadPage();
 
         // Fit the dialog width and height to the window to use the device's full width.
