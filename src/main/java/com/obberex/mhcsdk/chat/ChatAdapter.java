@@ -1,5 +1,6 @@
 package com.obberex.mhcsdk.chat;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -335,8 +336,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ts.setVisibility(!item.getMessageCreatorAndTimestamp().isEmpty() ? View.VISIBLE : View.GONE);
 
             attachRv.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
-            attachRv.setAdapter(new AttachmentAdapter(item.getAttachments(), a -> itemView.getContext()
-                    .startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(a.getUri(), a.getMime()))));
+            attachRv.setAdapter(new AttachmentAdapter(item.getAttachments(), a -> {
+                try {
+                    itemView.getContext()
+                            .startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(a.getUri(), a.getMime()));
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can open this type; the tap is ignored.
+                }
+            }));
 
             if (!item.getMessageCreatorAvatarURL().isEmpty()) {
                 ImageLoader.load(item.getMessageCreatorAvatarURL(), avatar, 0, 0, 0);
@@ -384,6 +391,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     currentDelay += messageDisplayDelay;
                 }
 
+                if (item.getMessageTexts().isEmpty()) {
+                    displayActionsAndResponseOptions(item, position);
+                    if (actionCallBacks != null) {
+                        actionCallBacks.onMessageRendered();
+                    }
+                }
+
                 // Cleared when the reveals are scheduled, not when they finish, so a recycle
                 // partway through leaves later texts unshown.
                 item.setApplyMessageDisplayDelay(false);
@@ -398,7 +412,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 displayActionsAndResponseOptions(item, position);
 
                 RecyclerView rv = (RecyclerView) itemView.getParent();
-                if (rv != null) {
+                if (rv != null && position == getItemCount() - 1
+                        && rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                     rv.post(() -> rv.scrollToPosition(getAdapterPosition()));
                 }
             }
