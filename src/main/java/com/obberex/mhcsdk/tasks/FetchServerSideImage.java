@@ -99,9 +99,9 @@ public class FetchServerSideImage extends MHCAsyncTask {
         if (result == true) {
             if (this.imgView != null) {
                 this.imgView.setImageBitmap(bm);
-                // reqWidthPx now holds the derived width, converted here from pixels to dp before
-                // it is set on the layout.
-                int w = (int)UIHelper.convertPixelsToDp(reqWidthPx, this.mContext);
+                // reqWidthPx now holds the derived width in pixels, which is what the layout
+                // expects.
+                int w = reqWidthPx;
                 this.imgView.getLayoutParams().width = w;
                 this.imgView.requestLayout();
             }
