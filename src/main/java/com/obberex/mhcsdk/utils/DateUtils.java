@@ -305,8 +305,9 @@ public final class DateUtils {
     }
 
     private static Date tryParseDateTime(String text, Locale locale, int dateStyle) {
-        // Leniency is left at the DateFormat default here, unlike the date-only and time parsers.
+        // Non-lenient, like the date-only and time parsers.
         java.text.DateFormat df = java.text.DateFormat.getDateTimeInstance(dateStyle, dateStyle, locale);
+        df.setLenient(false);
         df.setTimeZone(TimeZone.getDefault());
         ParsePosition pos = new ParsePosition(0);
         Date parsed = df.parse(text, pos);
@@ -367,14 +368,14 @@ public final class DateUtils {
         // Try parsing time in both 12-hour and 24-hour forms, with and without seconds.
         Date timeOnly = null;
 
-        // 24h H:mm:ss
-        timeOnly = tryParseTime(cleanedRemainder, "H:mm:ss");
-        // 24h H:mm
-        if (timeOnly == null) timeOnly = tryParseTime(cleanedRemainder, "H:mm");
         // 12h h:mm:ss a
-        if (timeOnly == null) timeOnly = tryParseTime(cleanedRemainder, "h:mm:ss a");
+        timeOnly = tryParseTime(cleanedRemainder, "h:mm:ss a");
         // 12h h:mm a
         if (timeOnly == null) timeOnly = tryParseTime(cleanedRemainder, "h:mm a");
+        // 24h H:mm:ss
+        if (timeOnly == null) timeOnly = tryParseTime(cleanedRemainder, "H:mm:ss");
+        // 24h H:mm
+        if (timeOnly == null) timeOnly = tryParseTime(cleanedRemainder, "H:mm");
         if (timeOnly == null) {
             throw new IllegalArgumentException("Could not parse time in: " + cleanedRemainder);
         }
