@@ -10,6 +10,8 @@ import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Lightweight, optional image loader helper used by the SDK UI.
@@ -70,6 +72,9 @@ public class ImageLoader {
     private static LruCache<String, Bitmap> sCache;
     private static boolean sCacheInitialized;
 
+    /** Latest source requested for each view; only touched on the UI thread. */
+    private static final Map<ImageView, String> sRequests = new WeakHashMap<>();
+
     /**
      * Loads an image into the target {@link ImageView} using the best available strategy.
      * <p>
@@ -111,6 +116,7 @@ public class ImageLoader {
     }
 
     private static void loadInternal(String source, ImageView target, int desiredWidth, int placeholderResId, int errorResId) {
+        sRequests.put(target, source);
         if (source == null || source.isEmpty()) {
             return;
         }
@@ -120,10 +126,14 @@ public class ImageLoader {
             ImageLoader.initializeCache();
             Bitmap cached = sCache.get(source);
             if (cached == null) {
-                // Takes the text after the first "base64,"; a data URI without that marker throws
-                // ArrayIndexOutOfBoundsException here.
-                byte[] bytes = Base64.decode(source.split("base64,")[1].getBytes(), Base64.DEFAULT);
-                cached = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                // Takes the text after the first "base64,"; a data URI without that marker or with
+                // invalid base64 text leaves the bitmap null.
+                try {
+                    byte[] bytes = Base64.decode(source.split("base64,")[1].getBytes(), Base64.DEFAULT);
+                    cached = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
+                    cached = null;
+                }
                 if (cached != null) {
                     // Data URIs are cached under the whole string, so large inline images stay in
                     // memory as long keys.
@@ -188,8 +198,8 @@ public class ImageLoader {
         }
 
         BasicImageFetchTask task = new BasicImageFetchTask(target, desiredWidth, placeholderResId, errorResId);
-        // The task keeps a reference to the view, so a recycled view can show the image of an
-        // older request when it finishes.
+        // The task keeps a reference to the view and only applies its result if the view still
+        // wants the same source when it finishes.
         task.execute(source);
     }
 
@@ -209,9 +219,14 @@ public class ImageLoader {
 
         final int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
         // Caps the cache at one eighth of the heap; with 256 MB max it is 32768 KB. The size is
-        // counted in entries, because sizeOf is not overridden.
+        // counted in kilobytes, as computed by sizeOf.
         final int cacheSizeKb = maxMemoryKb / 8;
-        sCache = new LruCache<String, Bitmap>(cacheSizeKb);
+        sCache = new LruCache<String, Bitmap>(cacheSizeKb) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount() / 1024;
+            }
+        };
 
         sCacheInitialized = true;
     }
@@ -272,6 +287,9 @@ public class ImageLoader {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            if (mUrl == null || !mUrl.equals(sRequests.get(mTarget))) {
+                return;
+            }
             if (bitmap != null) {
                 mTarget.setImageBitmap(bitmap);
             } else if (mErrorRes != 0) {
