@@ -111,11 +111,13 @@ public class LocalizedStrings {
      * @return True if {@link #strings} is non-empty and matches the current active locale; otherwise false.
      */
     public static boolean hasLocalizedStrings(){
-        // Compares lastRequestedLocaleCode, which loadStrings sets, not the locale that was
+        // Compares lastRequestedLocaleCode, which loadStrings sets, and the locale that was
         // actually installed.
         return LocalizedStrings.strings!=null && !LocalizedStrings.strings.isEmpty()
                 && LocalizedStrings.lastRequestedLocaleCode!=null
-                && LocalizedStrings.lastRequestedLocaleCode.equals(MHCSDK.getCurrentLocale());
+                && LocalizedStrings.lastRequestedLocaleCode.equals(MHCSDK.getCurrentLocale())
+                && LocalizedStrings.currentLocaleCode!=null
+                && LocalizedStrings.currentLocaleCode.equals(LocalizedStrings.lastRequestedLocaleCode.replace('_', '-'));
     }
 
     /**
