@@ -50,6 +50,7 @@ public class LoginUtil {
 
     public void useLoginServer(String loginServer) {
         if (loginServer != null && !loginServer.isEmpty()) {
+            newLoginServer = "";
             if (!loginServer.startsWith("https://")) {
                 newLoginServer = "https://";
             }
