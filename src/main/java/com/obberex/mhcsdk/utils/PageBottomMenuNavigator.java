@@ -75,7 +75,7 @@ public class PageBottomMenuNavigator {
 
       // A URL that doesn't match selectedImageURL is treated as the deselected image, so both
       // icons must come from different URLs to be told apart.
-      if (itemHm.get("selectedImageURL").equals(url)) {
+      if (url.equals(itemHm.get("selectedImageURL"))) {
         itemHm.put("selectedIcon", drawable);
         newIcon = drawable;
         newDeselectedIcon = null;
@@ -169,7 +169,7 @@ public class PageBottomMenuNavigator {
       if (entry.get("selectedIcon") != null) {
         item.setIcon((Drawable) entry.get("selectedIcon"));
         applySelectedImageColor(item);
-      } else {
+      } else if (entry.get("selectedImageURL") != null) {
         _downloadMenuImage(entry.get("selectedImageURL").toString(), item);
       }
 
@@ -182,7 +182,7 @@ public class PageBottomMenuNavigator {
       if (entry.get("deselectedIcon") != null) {
         item.setIcon((Drawable) entry.get("deselectedIcon"));
         applyDeselectedImageColor(item);
-      } else {
+      } else if (entry.get("deselectedImageURL") != null) {
         _downloadMenuImage(entry.get("deselectedImageURL").toString(), item);
       }
 
@@ -209,6 +209,7 @@ public class PageBottomMenuNavigator {
 
     bottomNavMenuItems = new HashMap<>();
     Menu menu = bottomNavigationView.getMenu();
+    menu.clear();
     // BottomNavigationView allows at most five items, so entries past the fifth are dropped.
     int items = navItems.length() <= 5 ? navItems.length() : 5;
 
