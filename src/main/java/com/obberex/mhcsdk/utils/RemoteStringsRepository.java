@@ -47,14 +47,20 @@ public class RemoteStringsRepository {
   public void addOnReadyListener(Runnable r) {
     // A listener added after ready runs at once on the caller's thread; otherwise it runs later on
     // the io thread.
-    if (isReady()) r.run();
-    else readyListeners.add(r);
+    synchronized (readyListeners) {
+      if (!isReady()) { readyListeners.add(r); return; }
+    }
+    r.run();
   }
 
   private void markReady() {
-    ready.set(true);
-    for (Runnable r : readyListeners) r.run();
-    readyListeners.clear();
+    List<Runnable> pending;
+    synchronized (readyListeners) {
+      ready.set(true);
+      pending = new ArrayList<>(readyListeners);
+      readyListeners.clear();
+    }
+    for (Runnable r : pending) r.run();
   }
 
   public void initAsync() {
