@@ -138,6 +138,7 @@ public class SwipeWrapper {
     }
 
     // 1) remove from parent
+    ViewGroup.LayoutParams originalParams = viewToBeWrapped.getLayoutParams();
     parent.removeViewAt(index);
 
     // 2) create wrapper around the same view instance
@@ -146,7 +147,11 @@ public class SwipeWrapper {
     SwipeHandle handle = createSwipeWrapper(ctx, viewToBeWrapped, onRefresh);
 
     // 3) insert wrapper at the same index
-    parent.addView(handle.getView(), index);
+    if (originalParams != null) {
+      parent.addView(handle.getView(), index, originalParams);
+    } else {
+      parent.addView(handle.getView(), index);
+    }
 
     return handle;
   }
