@@ -647,10 +647,11 @@ public class Theme {
         String[] scalarVal = new String[]{OPACITY, CENTER_X_OFFSET, CENTER_Y_OFFSET, TOPTEXT_X_OFFSET, TOPTEXT_Y_OFFSET,
                 BOTTOMTEXT_X_OFFSET, BOTTOMTEXT_Y_OFFSET, CHART_SIZE, ARC_THICKNESS, SELECTED_DOT_OPACITY, DESELECTED_DOT_OPACITY};
         for (String s : scalarVal) {
-            value = _getStringFromJSON(thisElm, s, "100");
+            value = _getStringFromJSON(thisElm, s, s.equals(OPACITY) || s.equals(SELECTED_DOT_OPACITY)
+                    || s.equals(DESELECTED_DOT_OPACITY) ? "1" : "100");
             // Scalars are stored as hundredths so they fit the int map. For example, opacity
-            // "0.85" is stored as 85. When the key is absent, the default "100" is stored as
-            // 10000.
+            // "0.85" is stored as 85. When the key is absent, an opacity defaults to "1" (stored as
+            // 100) and other scalars default to "100" (stored as 10000).
             attrs.put(s, (int) (Float.valueOf(value) * 100));
         }
 
