@@ -544,9 +544,9 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
                 // being handed to the handler.
                 final Uri uri = data.getData();
                 String filePath = Utils.getPathFromUri(getActivity(), uri);
-                photoFile = new File(filePath);
+                photoFile = filePath == null ? null : new File(filePath);
                 if (imageHandlerDelegate != null) {
-                    imageHandlerDelegate.processFinish(true, photoFile);
+                    imageHandlerDelegate.processFinish(photoFile != null, photoFile);
                 }
                 break;
             case REQUEST_TAKE_PHOTO:

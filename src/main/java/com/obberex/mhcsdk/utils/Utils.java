@@ -357,9 +357,11 @@ public class Utils {
             e.printStackTrace();
         } finally {
             try {
-                // fos is still null when FileOutputStream failed to open, so this close would
-                // throw NullPointerException.
-                fos.close();
+                // fos is still null when FileOutputStream failed to open, so close is skipped
+                // then.
+                if (fos != null) {
+                    fos.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -404,12 +406,14 @@ public class Utils {
                 directory.mkdir();
             }
             File f = new File(directory, fileName);
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
+            try (FileInputStream fis = new FileInputStream(f)) {
+                b = BitmapFactory.decodeStream(fis);
+            }
             if (appUse) {
                 mhcUser.appImages.put(fileURL, b);
             }
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
@@ -504,12 +508,13 @@ public class Utils {
         Cursor cursor = context.getContentResolver().query(fileUri,
                 filePathColumn, null, null, null);
         // A null cursor, for example from a plain file URI, falls back to the URI path. An empty
-        // cursor makes moveToFirst false, and getString then fails.
+        // cursor makes moveToFirst false, and null is returned.
         if (cursor != null) {
             int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
             // Move to first row
-            cursor.moveToFirst();
-            filePath = cursor.getString(columnIndex);
+            if (cursor.moveToFirst()) {
+                filePath = cursor.getString(columnIndex);
+            }
         } else {
 
             filePath = fileUri.getPath();
