@@ -100,6 +100,7 @@ public class ChatLayoutElement extends PageLayoutElement implements ChatAdapter.
         if (pageJSON.has("messages")) {
             JSONArray messages = pageJSON.getJSONArray("messages");
             messagesOffset = messages.length();
+            chatMessages.clear();
             chatMessages.addAll(getMessagesFromJSON(messages));
             if (messageCount > messages.length())
                 hasMoreToLoad = true;
@@ -372,7 +373,7 @@ public class ChatLayoutElement extends PageLayoutElement implements ChatAdapter.
     }
     /**
      * Posts one message to addChatMessage/. Any non-"success" status or exception marks failure,
-     * which shows an error and leaves input disabled.
+     * which shows an error, removes the typing placeholder and re-enables input.
      */
     private class SendChatMessaage extends MHCAsyncTask {
         JSONObject data;
@@ -426,6 +427,10 @@ public class ChatLayoutElement extends PageLayoutElement implements ChatAdapter.
             if (!success) {
                 if (apiResponseHandler != null)
                     apiResponseHandler.showError();
+                if (typingId != null)
+                    adapter.removeById(typingId);
+                readyForInput = true;
+                setInputAreaState();
                 return;
             }
             updateChat(data);
