@@ -318,6 +318,7 @@ public class CollectionLayoutElement extends PageLayoutElement
             // The button view is taken off and, while rows remain, put back so it always stays
             // last.
             container.removeView(loadMoreButtonView);
+            elements.addAll(pageLayoutElementArrayList);
             for(PageLayoutElement pageElement : pageLayoutElementArrayList) {
                 pageElement.setApiResponseHandler(apiResponseHandler);
                 pageElement.setNavigationHandler(navigationHandler);
