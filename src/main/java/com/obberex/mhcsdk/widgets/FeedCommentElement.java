@@ -158,11 +158,13 @@ public class FeedCommentElement extends FeedBaseElement {
                         commentActionListener.onLikeComment(commentElement, pos);
                     }
                 });
+                likeView.setVisibility(View.VISIBLE);
 
-                // There is no else branch, so a recycled view keeps the selected font after a
-                // comment is unliked. likeView is never made visible again after being hidden.
+                // A recycled view gets the selected or the plain link font on every bind.
                 if (commentElement.userLiked) {
                     ThemeManager.styleFont(likeView, Theme.SOCIAL_FEED, Theme.COMMENT_LIKE_SELECTED);
+                } else {
+                    ThemeManager.styleFont(likeView, Theme.SOCIAL_FEED, Theme.COMMENT_LIKE_LINK);
                 }
             } else {
                 replyView.setVisibility(View.GONE);
