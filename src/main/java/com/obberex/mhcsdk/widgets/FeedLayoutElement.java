@@ -359,7 +359,8 @@ public class FeedLayoutElement extends PageLayoutElement
     @Override
     public void deletePost(String postID) {
         FeedPostElement post = getPostForID(postID);
-        post.delete();
+        if (post != null)
+            post.delete();
         if (adapter != null)
             adapter.notifyDataSetChanged();
     }
