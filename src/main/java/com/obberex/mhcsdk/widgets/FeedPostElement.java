@@ -119,9 +119,10 @@ public class FeedPostElement extends FeedBaseElement {
             FeedPostElement post = (FeedPostElement)item;
             int position = getAdapterPosition();
 
-            // Deleted posts show only the banner and return early, so no click handlers, images or
-            // text are set for them on this bind.
+            // Deleted posts show only the banner and return early, so no images or text are set
+            // for them on this bind, and the row click handler is cleared.
             if (post.isDeleted) {
+                itemView.setOnClickListener(null);
                 deletedMessageView.setVisibility(View.VISIBLE);
 
                 postHeader.setVisibility(View.GONE);
@@ -222,6 +223,7 @@ public class FeedPostElement extends FeedBaseElement {
                  ThemeManager.setImageForegroundColor(likeActionImage, Theme.SOCIAL_FEED, Theme.POST_LIKE_IMG_SELECTED, Theme.COLOR);
             } else {
                  ImageLoader.load(post.unselectedLikeImageURL, likeActionImage, 0, 0, 0);
+                 ThemeManager.setImageForegroundColor(likeActionImage, Theme.SOCIAL_FEED, Theme.POST_LIKE_IMG, Theme.COLOR);
             }
 
     }
