@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class FilteredListLayoutElement extends CollectionLayoutElement {
     private static final String TAG = "FilteredListPLE";
-    List<PageLayoutElementTile> filters;
+    List<PageLayoutElementTile> filters = new ArrayList<>();
     String filterFieldName;
     List<String> initiallySelectedFilters;
     PageLayoutElement noResultsElement;
@@ -79,8 +79,7 @@ public class FilteredListLayoutElement extends CollectionLayoutElement {
     @Override
     public boolean loadData(JSONObject data) throws JSONException {
         // Theme values are read first because the chip width and margins feed the fit check in
-        // loadPageElementView; if the theme lacks a margin or padding key, the remaining values
-        // keep their defaults of 0.
+        // loadPageElementView; if the theme lacks a margin or padding key, that value counts as 0.
         getConfigValuesFromTheme();
 
         if (data.has("filterValue")) {
@@ -445,10 +444,10 @@ public class FilteredListLayoutElement extends CollectionLayoutElement {
             if (chipTheme.has(Theme.INTER_CHIP_HORIZONTAL_PADDING)) {
                 interChipHorizontalPadding = chipTheme.getInt(Theme.INTER_CHIP_HORIZONTAL_PADDING);
             }
-            leftMargin = chipTheme.getInt(Theme.LEFT_MARGIN);
-            rightMargin = chipTheme.getInt(Theme.RIGHT_MARGIN);
-            leftPadding = chipTheme.getInt(Theme.LEFT_PADDING);
-            rightPadding = chipTheme.getInt(Theme.RIGHT_PADDING);
+            leftMargin = chipTheme.optInt(Theme.LEFT_MARGIN, 0);
+            rightMargin = chipTheme.optInt(Theme.RIGHT_MARGIN, 0);
+            leftPadding = chipTheme.optInt(Theme.LEFT_PADDING, 0);
+            rightPadding = chipTheme.optInt(Theme.RIGHT_PADDING, 0);
             if (chipTheme.has(Theme.CHIP_WIDTH)) {
                 chipWidth = chipTheme.getInt(Theme.CHIP_WIDTH);
             }
