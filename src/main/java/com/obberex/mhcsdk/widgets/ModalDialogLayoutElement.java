@@ -116,7 +116,8 @@ public class ModalDialogLayoutElement extends PageLayoutElement {
             dialog.setButtons(buttons);
         }
 
-        handler = new Handler();
+        if (handler == null)
+            handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
