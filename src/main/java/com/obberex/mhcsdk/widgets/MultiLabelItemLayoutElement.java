@@ -29,10 +29,9 @@ public class MultiLabelItemLayoutElement extends PageLayoutElement {
     private static final String TAG = "MultiLabelItemLE";
 
     /**
-     * Static, so it holds the most recently constructed activity for all instances; _loadImage
-     * uses it to read and fetch images.
+     * This element's own activity; _loadImage uses it to read and fetch images.
      */
-    static Context activity;
+    Context activity;
     private String label1;
     private String label2;
     private String label3;
@@ -322,9 +321,9 @@ public class MultiLabelItemLayoutElement extends PageLayoutElement {
 
     private void _loadImage(final AspectRatioImageView image, String imageURL, final int layoutWidth, final int layoutHeight) {
 
-        // Density is cast to int, so a fractional density such as 2.625 becomes 2 when sizing the
-        // image.
-        int density = (int) MhcUser.getInstance().getDeviceDensity();
+        // Density is kept as a float, so a fractional density such as 2.625 is honoured when
+        // sizing the image.
+        float density = MhcUser.getInstance().getDeviceDensity();
 
         Bitmap pageImage = null;
 
@@ -344,8 +343,8 @@ public class MultiLabelItemLayoutElement extends PageLayoutElement {
                             image.setImageBitmap(fetchedImage);
                             // Sizes come from the layout data in density units, e.g. width 40 at
                             // density 3 gives 120 pixels.
-                            image.getLayoutParams().width = layoutWidth * density;
-                            image.getLayoutParams().height = layoutHeight * density;
+                            image.getLayoutParams().width = Math.round(layoutWidth * density);
+                            image.getLayoutParams().height = Math.round(layoutHeight * density);
                             image.setVisibility(View.VISIBLE);
                             image.requestLayout();
                         }
@@ -355,7 +354,7 @@ public class MultiLabelItemLayoutElement extends PageLayoutElement {
                 // The fetch is given only a target width; the 0 is passed in the height position.
                 FetchServerSideImage fetchBitmapTask =
                         new FetchServerSideImage(activity, imageURL, image,
-                                                layoutWidth * density, 0,
+                                                Math.round(layoutWidth * density), 0,
                                                 fetchImageHander);
                 fetchBitmapTask.execute();
             }
@@ -365,8 +364,8 @@ public class MultiLabelItemLayoutElement extends PageLayoutElement {
         // callback above, which also makes the view visible.
         if (pageImage != null) {
             image.setImageBitmap(pageImage);
-            image.getLayoutParams().width = layoutWidth * density;
-            image.getLayoutParams().height = layoutHeight * density;
+            image.getLayoutParams().width = Math.round(layoutWidth * density);
+            image.getLayoutParams().height = Math.round(layoutHeight * density);
             image.requestLayout();
         }
     }
