@@ -142,6 +142,7 @@ public class PageLayoutElementButton extends TextView {
                         break;
                     }
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                     {
                         _that.touch(false);
                         break;
@@ -151,8 +152,8 @@ public class PageLayoutElementButton extends TextView {
                         break;
                 }
                 // Returning false leaves the event unconsumed, so click handling on the view still
-                // works. ACTION_CANCEL is not handled, so a touch dragged away can stay in the
-                // TOUCHED look.
+                // works. ACTION_CANCEL is handled like ACTION_UP, so an intercepted touch returns
+                // to the NORMAL look.
                 return false;
             }
         });
