@@ -186,9 +186,8 @@ public class PageLayoutElementTile extends RelativeLayout {
 
     public void setChipSize(int chipHeight) {
         double density = MhcUser.getInstance().getDeviceDensity();
-        // The cast binds to density before multiplying, so density 2.75 with height 32 gives 2*32
-        // = 64, not 88.
-        int chipHeightFinal = (int)density * chipHeight;
+        // The cast applies to the product, so density 2.75 with height 32 gives 88.
+        int chipHeightFinal = (int)(density * chipHeight);
         
         RelativeLayout.LayoutParams tileFrameLP = new RelativeLayout.LayoutParams(
                 chipHeightFinal, chipHeightFinal); // height, width
@@ -498,8 +497,7 @@ public class PageLayoutElementTile extends RelativeLayout {
                     }
                 };
 
-                // Same cast order as setChipSize: density truncates to an int before scaling the
-                // width.
+                // Density truncates to an int before scaling the width.
                 int widthDPOfImage = (int) density * width;
                 new FetchServerSideImage(this.getContext(),
                         imgURL, imgView, widthDPOfImage, 0, delegate).execute((Void) null);
