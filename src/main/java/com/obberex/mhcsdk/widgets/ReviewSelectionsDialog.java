@@ -125,13 +125,16 @@ public class ReviewSelectionsDialog extends DialogFragment implements LayoutTemp
         this.pageTitle = pageTitle;
         this.buttonLabel = buttonLabel;
         selectedList = selectedItems;
-        // IDs are appended, not replaced, so calling this twice adds each ID again.
+        // IDs are replaced with those of the new list.
+        selectedItemIDs.clear();
         for (LayoutTemplateBaseElement element: selectedList) {
             selectedItemIDs.add(element.itemID);
         }
         setButtonState();
         if(adapter != null){
-            adapter.notifyDataSetChanged();
+            adapter = new LayoutTemplateListAdapter(getActivity(),selectedList);
+            adapter.setOnItemSelectedActionListener(this);
+            recyclerView.setAdapter(adapter);
         }
     }
 
