@@ -303,6 +303,19 @@ public class SearchLayoutElement extends PageLayoutElement {
                 return;
             }
 
+            // Until a list entry below says otherwise, no results are shown.
+            resultsContainer.setVisibility(View.GONE);
+            _setAlert();
+            if(errors != null && errors.length() > 0) {
+                StringBuilder errorText = new StringBuilder();
+                for(int i=0; i<errors.length(); i++) {
+                    if(errorText.length() > 0)
+                        errorText.append("\n");
+                    errorText.append(errors.optString(i));
+                }
+                searchError.setText(errorText.toString());
+            }
+
             // Let's convert the results into PageLayoutElement
             if(apiResponseHandler != null && errors == null && results != null ) {
                 try {
