@@ -67,6 +67,7 @@ public class SegmentPageLayoutElementTile extends PageLayoutElementTile {
     @Override
     public void displayState() {
         AspectRatioImageView tileImageView = (AspectRatioImageView)rootView.findViewById(R.id.segImageView);
+        tileImageView.setVisibility(VISIBLE);
 
         // Precedence per state: image URL, then theme background, else the image view is hidden.
         if(isSelected()) {
@@ -75,8 +76,8 @@ public class SegmentPageLayoutElementTile extends PageLayoutElementTile {
             } else if(selectedBg != null) {
                 tileImageView.setImageDrawable(selectedBg);
             } else {
-                // Once hidden the view is never made visible again here, so later state changes
-                // with a background don't show it.
+                // The view stays hidden until a later state change with an image or background
+                // makes it visible again.
                 tileImageView.setVisibility(GONE);
             }
         } else {
