@@ -1389,7 +1389,7 @@ public class TabsLayoutElement extends PageLayoutElement {
                 return;
             }
 
-            Iterator<String> it = tabs.keys();
+            Iterator<String> it = tabs != null ? tabs.keys() : new JSONObject().keys();
             while (it.hasNext() ) {
                 try {
                     String tabName = it.next();
