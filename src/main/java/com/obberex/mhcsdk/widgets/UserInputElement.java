@@ -860,6 +860,10 @@ public class UserInputElement {
 				} catch (Exception e) {
 				}
 			}
+			numSelections = 0;
+			for (PageLayoutElementTile tile : this.selectionTiles) {
+				if (tile.isSelected()) numSelections++;
+			}
 
 		}
 		else {
@@ -978,6 +982,11 @@ public class UserInputElement {
 		clearError();
 	}
 
+	private boolean isValueUnknown() {
+		if (userInputView != null) return isUnknown && userInputView.getText().toString().isEmpty();
+		return isUnknown && checkboxView == null;
+	}
+
 
 	/**
 	 * Returns the text form of the current value: "unknown", the field text, "true"/"false",
@@ -1065,7 +1074,7 @@ public class UserInputElement {
 		if (userInputView != null) {
 			// Falls through to return false when the text is unchanged. A checkbox or an image
 			// file always counts as changed.
-			if (!userInputView.getText().toString().equals(initialValueText)) return true;
+			if (!getValueAsText().equals(initialValueText)) return true;
 
 		} else if (checkboxView != null) {
 			return true;
@@ -1093,7 +1102,7 @@ public class UserInputElement {
 
 		try {
 
-			if (this.isUnknown) {
+			if (isValueUnknown()) {
 				return returnValid; // unknown value is valid
 			}
 
@@ -1287,7 +1296,7 @@ public class UserInputElement {
 
 			JSONObject valueObject = new JSONObject();
 
-			if (this.isUnknown) {
+			if (isValueUnknown()) {
 				valueObject.put("dataType", "unknown");
 				valueObject.put("value", true);
 
@@ -1340,9 +1349,9 @@ public class UserInputElement {
 		final String edittext = userInputView.getText().toString();
 
 		String currentDate = (edittext == null || edittext.isEmpty()) ? Utils.getTodayDate("MM/dd/yyyy"): edittext;
-		// Assumes the field holds MM/dd/yyyy; other text throws NumberFormatException or
-		// ArrayIndexOutOfBoundsException from the touch handler. DatePicker months are 0-based, so
-		// 03 becomes 2.
+		if (!currentDate.matches("\\d{1,2}/\\d{1,2}/\\d{1,4}")) currentDate = Utils.getTodayDate("MM/dd/yyyy");
+		// Text that is not in MM/dd/yyyy form falls back to today's date. DatePicker months are
+		// 0-based, so 03 becomes 2.
 		int month = Integer.parseInt(currentDate.split("/")[0]) - 1;
 		int day = Integer.parseInt(currentDate.split("/")[1]);
 		int year = Integer.parseInt(currentDate.split("/")[2]);
