@@ -84,12 +84,12 @@ public class AssessmentMenuFragment extends MhcFragment implements TabBar.TabSel
 
             try {
                 data = new JSONObject(jsonData);
-                // These checks run in order, so when both "external" and "unavailable" are
-                // present, "unavailable" decides noAssessment.
+                // Either "external" or "unavailable" being true means there is no assessment to
+                // submit.
                 if (data.has("external")) {
                     noAssessment = data.getBoolean("external");
                 } if (data.has("unavailable")) {
-                    noAssessment = data.getBoolean("unavailable");
+                    noAssessment = noAssessment || data.getBoolean("unavailable");
                 } if (data.has("showInfoButton")) {
                     showInfoButton = data.getBoolean("showInfoButton");
                 } if (data.has("healthRisksSupported")) {
@@ -341,7 +341,7 @@ public class AssessmentMenuFragment extends MhcFragment implements TabBar.TabSel
                     noAssessment = data.getBoolean("external");
                 }
                 if (data.has("unavailable")) {
-                    noAssessment = data.getBoolean("unavailable");
+                    noAssessment = noAssessment || data.getBoolean("unavailable");
                 }
                 if (data.has("showInfoButton")) {
                     showInfoButton = data.getBoolean("showInfoButton");
