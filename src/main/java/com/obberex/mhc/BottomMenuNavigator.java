@@ -200,7 +200,7 @@ public class BottomMenuNavigator {
             if (menuItem.get("selectedIcon") != null) {
                 menu.setIcon((Drawable) menuItem.get("selectedIcon"));
                 this.applySelectedImageColor(menu);
-            } else {
+            } else if (menuItem.get("selectedImageURL") != null) {
                 _downloadMenuImage(menuItem.get("selectedImageURL").toString(), menu);
             }
 
@@ -218,7 +218,7 @@ public class BottomMenuNavigator {
             if (menuItem.get("deselectedIcon") != null) {
                 menu.setIcon((Drawable) menuItem.get("deselectedIcon"));
                 this.applyDeselectedImageColor(menu);
-            } else
+            } else if (menuItem.get("deselectedImageURL") != null)
                 _downloadMenuImage(menuItem.get("deselectedImageURL").toString(), menu);
 
             if(! menuItem.get("badgeText").toString().isEmpty()) {
