@@ -299,7 +299,7 @@ public class DeductiblesDisplayModule {
         float density = context.getResources().getDisplayMetrics().density;
 
         WebView chart = (WebView)view.findViewById(R.id.carrier_hChartView);
-        if (chart != null) {
+        if (chart != null && deductible.gethChartURL() != null) {
             String url = deductible.gethChartURL();
             // Chart is 60% of device width with a 6:1 ratio; e.g. 1080 px gives 648×108, and in
             // landscape 453×75.
