@@ -725,7 +725,7 @@ public class SearchMapResults extends MhcFragment implements OnMapReadyCallback 
 					setError(resultData);
 				}
 			} catch(Exception ex) {
-				Log.e(TAG, "Exception" + ex.getMessage().toString());
+				Log.e(TAG, "Exception" + ex.getMessage());
 				success = false;
 			}
 
@@ -934,7 +934,7 @@ public class SearchMapResults extends MhcFragment implements OnMapReadyCallback 
 				}
 
 			} catch (Exception ex) {
-				Log.e(TAG, "Exception" + ex.getMessage().toString());
+				Log.e(TAG, "Exception" + ex.getMessage());
 				success = false;
 			}
 
