@@ -2310,11 +2310,9 @@ public class ThemeManager {
 			gd.setShape(GradientDrawable.RECTANGLE);
 	        gd.setCornerRadii(new float[] {radius, radius, radius, radius,
 	        							   radius, radius, radius, radius});
-	        // Without a shadow, the element must carry both background and border colours, because
-	        // these are read directly and a missing key throws. The defaults computed above are
-	        // not used here.
-	        gd.setColor(attribs.get(Theme.BGCOLOR));
-	    	gd.setStroke(3, attribs.get(Theme.BORDER_COLOR));	
+	        // Without a shadow, a missing background or border colour takes its default above.
+	        gd.setColor(bgColor);
+	    	gd.setStroke(3, borderColor);	
 	    	v.setBackground(gd);
 		}
 		
@@ -2348,8 +2346,8 @@ public class ThemeManager {
 			GradientDrawable gd = new GradientDrawable();
 			gd.setShape(GradientDrawable.RECTANGLE);
 	        gd.setCornerRadii(new float[] {radius, radius, radius, radius, radius, radius, radius, radius});
-	        gd.setColor(attribs.get(Theme.BGCOLOR));
-	    	gd.setStroke(1, attribs.get(Theme.BORDER_COLOR));	
+	        gd.setColor(bgColor);
+	    	gd.setStroke(1, borderColor);	
 	    	v.setBackground(gd);
 		}
 		
