@@ -102,7 +102,7 @@ public class NavigationUtil {
             if ( pageParameters != null && !pageParameters.isEmpty() ) {
                 try {
                     pageParameters = URLDecoder.decode(pageParameters, StandardCharsets.UTF_8.name());
-                } catch ( UnsupportedEncodingException e ) {
+                } catch ( UnsupportedEncodingException | IllegalArgumentException e ) {
                     MHCSDK.MHCLog(TAG, MHCSDK.SEVERITY_MED, e.toString(), e);
                 }
             }
