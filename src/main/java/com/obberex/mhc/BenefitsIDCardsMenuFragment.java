@@ -483,7 +483,7 @@ public class BenefitsIDCardsMenuFragment extends MhcFragment {
 
             // Download details are saved so onRequestPermissionsResult can resume the download
             // after the user answers.
-            getActivity().requestPermissions(
+            requestPermissions(
                     new String[] { READ_STORAGE_PERMISSION, WRITE_STORAGE_PERMISSION },
                     PDF_DOWNLOAD_PERMISSION_REQUEST_CODE);
 
