@@ -443,7 +443,13 @@ public class Utils {
             return bitmap;
         }
         String base64Image = uri.substring(uri.indexOf(",") + 1);
-        byte[] imageBytes = Base64.decode(base64Image.getBytes(), Base64.DEFAULT);
+        byte[] imageBytes;
+        try {
+            imageBytes = Base64.decode(base64Image.getBytes(), Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            // Invalid base64 text, as the ImageLoader treats it: no image.
+            return bitmap;
+        }
         String type = uri.split(";")[0].toLowerCase();
         if (type.contains("png")) {
             bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
