@@ -825,9 +825,9 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 		if (cursor != null) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-		
-			filepath = cursor.getString(column_index);
+			if (cursor.moveToFirst()) {
+				filepath = cursor.getString(column_index);
+			}
 		
 		} else {
 		
