@@ -1090,12 +1090,15 @@ public class MhcUtils {
 
 			File file = new File(locationDir, filename);
 
-			Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+			Bitmap bitmap;
+			try (FileInputStream fis = new FileInputStream(file)) {
+				bitmap = BitmapFactory.decodeStream(fis);
+			}
 			if (cacheURL) {
 				appUser.appImages.put(urlString, bitmap);
 			}
 			return bitmap;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -1311,8 +1314,9 @@ public class MhcUtils {
 		if(cursor != null){
 
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+			if (cursor.moveToFirst()) {
+				result = cursor.getString(column_index);
+			}
 			return result;
 		} else {
 			return contentUri.getPath();
