@@ -1158,12 +1158,11 @@ public class SettingsProfileMenuFragment extends MhcFragment{
                     task.execute((Void) null);
                 }
                 else {
-                    accessTokenForPassword = MhcUIHelper.getDecryptedValue(context, "access_token", "");
                     // An empty token here means biometric login can no longer stand in for the
                     // current password. Hide the fingerprint link, clear the field it may have
                     // filled, and replace the error text so the user is asked to type the
                     // password.
-                    if (accessTokenForPassword.isEmpty()) { // no access token available anymore
+                    if (MhcUIHelper.getDecryptedValue(context, "access_token", "").isEmpty()) { // no access token available anymore
                         rootView.findViewById(R.id.fp_passwordView).setVisibility(View.GONE);
                         EditText valueView = ((EditText) rootView.findViewById(R.id.settings_passwordView));
                         valueView.setText("");
