@@ -497,8 +497,7 @@ public class PageLayoutElementTile extends RelativeLayout {
                     }
                 };
 
-                // Density truncates to an int before scaling the width.
-                int widthDPOfImage = (int) density * width;
+                int widthDPOfImage = (int) (density * width);
                 new FetchServerSideImage(this.getContext(),
                         imgURL, imgView, widthDPOfImage, 0, delegate).execute((Void) null);
             }
