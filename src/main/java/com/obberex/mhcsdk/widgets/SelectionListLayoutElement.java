@@ -471,6 +471,7 @@ public class SelectionListLayoutElement extends PageLayoutElement {
                 case MotionEvent.ACTION_DOWN:
                     button.touch(true);
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     button.touch(false);
                     break;

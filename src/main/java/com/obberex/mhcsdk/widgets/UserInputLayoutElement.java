@@ -555,6 +555,7 @@ public class UserInputLayoutElement extends PageLayoutElement implements TextWat
                     button.touch(true);
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     {
                         button.touch(false);
