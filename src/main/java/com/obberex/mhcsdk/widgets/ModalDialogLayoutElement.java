@@ -228,7 +228,7 @@ public class ModalDialogLayoutElement extends PageLayoutElement {
                     apiResponseHandler.displayModalPageLayoutElement(modalPageLayoutElement);
                 }
 
-                // Returned errors cancel navigation and are not displayed here.
+                // Returned errors cancel navigation and are shown instead.
                 if (errors == null) {
                     // Navigate unless reloading is disabled and no app link is set
                     if (reloadPage || ((inAppLink != null) && (! inAppLink.isEmpty()))) {
@@ -236,6 +236,17 @@ public class ModalDialogLayoutElement extends PageLayoutElement {
                         // refetch the current page.
                         apiResponseHandler.navigateLink(inAppLink);
                         return;
+                    }
+                } else if (errors.length() > 0) {
+                    try {
+                        StringBuilder message = new StringBuilder();
+                        for (int i = 0; i < errors.length(); i++) {
+                            message.append(i > 0 ? "\n" : "").append(errors.optString(i));
+                        }
+                        apiResponseHandler.setError(new JSONObject().put("errorCode", "").put("errorMessage", message.toString()));
+                        apiResponseHandler.showError();
+                    } catch (JSONException e) {
+                        Log.e(TAG, e.toString());
                     }
                 }
             }
