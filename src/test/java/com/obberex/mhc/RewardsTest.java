@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -138,12 +140,20 @@ public class RewardsTest {
         int total = Integer.parseInt(AppDriver.screen(home).replaceAll("(?s).*Total points\n([0-9,]+)\n.*", "$1").replace(",", ""));
         tapThen(home, "Log a healthy meal", "Did it again? Click here to report it.");
         AppDriver.tap(home, "Did it again? Click here to report it.");
-        answer("Salmon and greens", "Complete");
+        Dialog report = AppDriver.latestDialog();
+        LocalDate day = LocalDate.now().minusDays(2);
+        report.findViewById(R.id.selfreport_dateView).performClick();
+        DatePickerDialog picker = (DatePickerDialog) AppDriver.latestDialog();
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String picked = day.format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+        AppDriver.waitUntil("the picked date", () -> ((TextView) report.findViewById(R.id.selfreport_dateView)).getText().toString().equals(picked));
+        field(report.getWindow().getDecorView()).setText("Salmon and greens");
+        AppDriver.tap(report.getWindow().getDecorView(), "Complete");
         AppDriver.waitForText(home, "Completed 7 of 20 times.");
 
         home.onBackPressed();
-        AppDriver.waitUntil("the points history", () -> rows(home, R.id.points_historyListView).startsWith(
-                LocalDate.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy")) + "\nLog a healthy meal\n+25"));
+        AppDriver.waitUntil("the points history", () -> rows(home, R.id.points_historyListView).contains(picked + "\nLog a healthy meal\n+25"));
         tapThen(home, "Available", "Total points");
         shows(home, "Total points\n" + String.format(Locale.US, "%,d", total + 25));
     }
