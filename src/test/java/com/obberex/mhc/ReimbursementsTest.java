@@ -169,7 +169,7 @@ public class ReimbursementsTest {
         assertTrue(AppDriver.screen(home).contains("spin_class.jpg"));
     }
 
-    /** The upload form refuses an amount above what the stand-in says the period has left, and a missing program. */
+    /** The upload form refuses an amount above what the stand-in says the period has left, one that is no number, and a missing program. */
     @Test
     public void theUploadFormShowsItsOwnMistakes() throws Exception {
         FragmentActivity home = open();
@@ -182,6 +182,9 @@ public class ReimbursementsTest {
         amount.setText("80");
         AppDriver.tap(home, "Done");
         assertEquals("Maximum of $70.0 is allowed.", String.valueOf(amount.getError()));
+        amount.setText(".");
+        AppDriver.tap(home, "Done");
+        assertEquals("The amount must be greater than zero.", String.valueOf(amount.getError()));
         assertEquals(View.VISIBLE, form().findViewById(R.id.selectProgram_view).getVisibility());
     }
 
