@@ -66,13 +66,18 @@ public class SettingsTest {
         type(home, R.id.settings_newPasswordView, "Sunrise2024");
         type(home, R.id.settings_newPasswordRepeatView, "Sunrise2025");
         submit(home, "The new passwords do not match.");
-
-        type(home, R.id.settings_passwordView, "NotMyPassword1");
+        type(home, R.id.settings_passwordView, ALEX_PASSWORD);
         type(home, R.id.settings_newPasswordView, "Sunrise2024");
-        type(home, R.id.settings_newPasswordRepeatView, "Sunrise2024");
-        submit(home, "The current password is incorrect.");
+        submit(home, "The new passwords do not match.");
 
-        // after a refused update the screen sends the login's access token in place of the current password
+        // a refused update leaves the typed current password in force, so a wrong one is refused again
+        for (int attempt = 0; attempt < 2; attempt++) {
+            type(home, R.id.settings_passwordView, "NotMyPassword1");
+            type(home, R.id.settings_newPasswordView, "Sunrise2024");
+            type(home, R.id.settings_newPasswordRepeatView, "Sunrise2024");
+            submit(home, "The current password is incorrect.");
+        }
+
         type(home, R.id.settings_passwordView, ALEX_PASSWORD);
         type(home, R.id.settings_newPasswordView, "Sunrise2024");
         type(home, R.id.settings_newPasswordRepeatView, "Sunrise2024");
