@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.time.LocalDate;
 
 /** Each element kind of the SDK renders from a stand-in page and its action reaches the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,13 @@ public class PageElementsTest {
         assertEquals("Enter a weight between 50 and 700 lb.", error(home, 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(screen(home) == form);
+
+        // a date typed as free text: touching the field again opens the calendar on today
+        input(home, 3).setText("next spring");
+        input(home, 3).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        DatePicker calendar = ((DatePickerDialog) AppDriver.latestDialog()).getDatePicker();
+        LocalDate today = LocalDate.now();
+        assertEquals(today, LocalDate.of(calendar.getYear(), calendar.getMonth() + 1, calendar.getDayOfMonth()));
     }
 
     @Test
