@@ -10,14 +10,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.obberex.mhc.helpers.MhcUtils;
+import com.obberex.mhcsdk.MhcBaseFragment;
 import com.obberex.mhcsdk.NameValuePair;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -51,6 +55,17 @@ public class ActivityTrackerTest {
         String todayRow = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(Calendar.getInstance().getTime());
         String rows = AppDriver.rows(home.findViewById(R.id.stephistory_listView));
         assertTrue(rows, rows.startsWith(todayRow + "\n" + String.format(Locale.US, "%,d", today + 3000) + "\n"));
+
+        // turning the device: the retained screen loads its history again and still lists each day once
+        home.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field task = MhcBaseFragment.class.getDeclaredField("task");
+        task.setAccessible(true);
+        AsyncTask<?, ?, ?> reload = (AsyncTask<?, ?, ?>) task.get(tracker);
+        AppDriver.waitUntil("the history loaded again", () -> reload.getStatus() == AsyncTask.Status.FINISHED);
+        AppDriver.tap(tracker.getActivity(), "History");
+        rows = AppDriver.rows(tracker.getActivity().findViewById(R.id.stephistory_listView));
+        assertEquals(rows, 31 * 2, rows.split("\n").length);
     }
 
     @Test
