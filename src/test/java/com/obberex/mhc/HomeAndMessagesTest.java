@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -70,6 +72,12 @@ public class HomeAndMessagesTest {
         AppDriver.waitForText(home, "New incentive available");
         AppDriver.tap(home.getWindow().getDecorView(), "Edit");
         AppDriver.waitUntil("the edit list", () -> shown(home) instanceof MessageCenterEditFragment);
+        // a message picked, the list redrawn and the message tapped again is no longer picked
+        AppDriver.tap(home, "Welcome to your health program");
+        ListView edit = home.findViewById(R.id.frame_container).findViewById(R.id.messageCenter_listView);
+        ((BaseAdapter) edit.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.tap(home, "Welcome to your health program");
         AppDriver.tap(home, "New incentive available");
         AppDriver.tap(home.getWindow().getDecorView(), "Delete");
         AppDriver.tap(home, "Accept");
