@@ -156,22 +156,22 @@ class RewardCalls implements PageCalls.Family {
             case "getUserRaffles":
                 JSONArray raffles = new JSONArray();
                 for (int i = 0; i < m.getJSONArray("raffles").length(); i++) {
-                    JSONObject a = m.getJSONArray("raffles").getJSONObject(i);
-                    raffles.put(new JSONObject().put("id", a.getString("id")).put("name", a.getString("name")).put("status", status(a, m))
-                            .put("startDate", a.getString("startDate")).put("entryDeadline", a.getString("entryDeadline"))
-                            .put("drawingDate", a.getString("drawingDate")));
+                    JSONObject raffle = m.getJSONArray("raffles").getJSONObject(i);
+                    raffles.put(new JSONObject().put("id", raffle.getString("id")).put("name", raffle.getString("name")).put("status", status(raffle, m))
+                            .put("startDate", raffle.getString("startDate")).put("entryDeadline", raffle.getString("entryDeadline"))
+                            .put("drawingDate", raffle.getString("drawingDate")));
                 }
                 return ok(raffles);
             case "getUserRaffleDetail":
-                JSONObject a = byId(m.getJSONArray("raffles"), "id", need(r, "id"));
-                if (a == null) return fail("invalidParameter", "This raffle was not found.");
-                String state = status(a, m);
-                d.put("name", a.getString("name")).put("description", a.getString("description")).put("status", state)
-                        .put("startDate", a.getString("startDate")).put("entryDeadline", a.getString("entryDeadline") + " 00:00:00")
-                        .put("drawingDate", a.getString("drawingDate")).put("entry", new JSONObject().put("numTickets", a.getInt("numTickets")))
-                        .put("showTotalEntries", true).put("totalEntries", a.getInt("numTickets") + a.getInt("otherEntries"))
+                JSONObject raffle = byId(m.getJSONArray("raffles"), "id", need(r, "id"));
+                if (raffle == null) return fail("invalidParameter", "This raffle was not found.");
+                String state = status(raffle, m);
+                d.put("name", raffle.getString("name")).put("description", raffle.getString("description")).put("status", state)
+                        .put("startDate", raffle.getString("startDate")).put("entryDeadline", raffle.getString("entryDeadline") + " 00:00:00")
+                        .put("drawingDate", raffle.getString("drawingDate")).put("entry", new JSONObject().put("numTickets", raffle.getInt("numTickets")))
+                        .put("showTotalEntries", true).put("totalEntries", raffle.getInt("numTickets") + raffle.getInt("otherEntries"))
                         .put("showWinners", state.equals("final"));
-                if (state.equals("final") && a.has("prizeFulfillmentID")) d.put("prize", new JSONObject().put("userRewardFulfillmentID", a.getString("prizeFulfillmentID")));
+                if (state.equals("final") && raffle.has("prizeFulfillmentID")) d.put("prize", new JSONObject().put("userRewardFulfillmentID", raffle.getString("prizeFulfillmentID")));
                 break;
         }
         return ok(d);
@@ -409,11 +409,11 @@ class RewardCalls implements PageCalls.Family {
     }
 
     /** A raffle's state from its dates: scheduled, active (taking entries), closed (awaiting the drawing) or final. */
-    private static String status(JSONObject a, JSONObject m) throws JSONException {
+    private static String status(JSONObject raffle, JSONObject m) throws JSONException {
         LocalDate today = LocalDate.now();
-        if (today.isBefore(LocalDate.parse(a.getString("startDate")))) return "scheduled";
-        if (!today.isAfter(LocalDate.parse(a.getString("entryDeadline")))) return "active";
-        return today.isBefore(LocalDate.parse(a.getString("drawingDate"))) ? "closed" : "final";
+        if (today.isBefore(LocalDate.parse(raffle.getString("startDate")))) return "scheduled";
+        if (!today.isAfter(LocalDate.parse(raffle.getString("entryDeadline")))) return "active";
+        return today.isBefore(LocalDate.parse(raffle.getString("drawingDate"))) ? "closed" : "final";
     }
 
     private static int done(JSONObject in) throws JSONException {
