@@ -94,11 +94,11 @@ class ActivityCalls implements PageCalls.Family {
         List<JSONObject> racers = new ArrayList<>();
         JSONArray all = challenge.getJSONArray("racers");
         for (int i = 0; i < all.length(); i++) {
-            JSONObject x = all.getJSONObject(i);
+            JSONObject racer = all.getJSONObject(i);
             long before = Math.max(0, ChronoUnit.DAYS.between(start, ended ? end.plusDays(1) : today));
-            double todayMiles = ended ? 0 : x.getDouble("todayMiles");
-            racers.add(new JSONObject().put("name", x.getString("name")).put("overall", x.getDouble("milesPerDay") * before + todayMiles)
-                    .put("today", todayMiles).put("thisWeek", x.getDouble("milesPerDay") * Math.min(6, before) + todayMiles));
+            double todayMiles = ended ? 0 : racer.getDouble("todayMiles");
+            racers.add(new JSONObject().put("name", racer.getString("name")).put("overall", racer.getDouble("milesPerDay") * before + todayMiles)
+                    .put("today", todayMiles).put("thisWeek", racer.getDouble("milesPerDay") * Math.min(6, before) + todayMiles));
         }
         double total = miles(m, start, end, start, today);
         JSONObject me = null;
@@ -118,10 +118,10 @@ class ActivityCalls implements PageCalls.Family {
             stops.put(new JSONObject().put("name", s.getString("name")).put("isCompleted", done)
                     .put("latitude", s.getDouble("latitude")).put("longitude", s.getDouble("longitude")));
         }
-        for (JSONObject x : racers) {
-            double[] at = position(milestones, x.getDouble("overall"));
-            positions.put(new JSONObject().put("name", x.getString("name")).put("isCurrentUser", x.optBoolean("isCurrentUser"))
-                    .put("milesText", miles(x.getDouble("overall"))).put("latitude", at[0]).put("longitude", at[1]));
+        for (JSONObject racer : racers) {
+            double[] at = position(milestones, racer.getDouble("overall"));
+            positions.put(new JSONObject().put("name", racer.getString("name")).put("isCurrentUser", racer.optBoolean("isCurrentUser"))
+                    .put("milesText", miles(racer.getDouble("overall"))).put("latitude", at[0]).put("longitude", at[1]));
         }
         summary.put("map", new JSONObject().put("milestones", stops).put("participants", positions));
         if (!eligible) return ok(d);
@@ -146,11 +146,11 @@ class ActivityCalls implements PageCalls.Family {
         sorted.sort((a, b) -> Double.compare(b.optDouble(list), a.optDouble(list)));
         JSONArray rows = new JSONArray();
         for (int i = 0; i < sorted.size(); i++) {
-            JSONObject x = sorted.get(i);
-            if (i >= length && !x.optBoolean("isCurrentUser")) continue;
+            JSONObject racer = sorted.get(i);
+            if (i >= length && !racer.optBoolean("isCurrentUser")) continue;
             if (i >= length) rows.put(new JSONObject().put("name", "..."));
-            rows.put(new JSONObject().put("name", x.getString("name")).put("isCurrentUser", x.optBoolean("isCurrentUser"))
-                    .put("rank", String.valueOf(i + 1)).put("milesText", miles(x.getDouble(list))));
+            rows.put(new JSONObject().put("name", racer.getString("name")).put("isCurrentUser", racer.optBoolean("isCurrentUser"))
+                    .put("rank", String.valueOf(i + 1)).put("milesText", miles(racer.getDouble(list))));
         }
         return rows;
     }
