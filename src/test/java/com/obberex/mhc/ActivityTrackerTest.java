@@ -108,7 +108,7 @@ public class ActivityTrackerTest {
         String back = allowed.getJSONObject("data").getString("redirectURI");
         assertEquals("com.obberex://ActivityDevicesApps/", back);
 
-        FragmentActivity app = (FragmentActivity) Robolectric.buildActivity(PhoneNavigationActivity.class,
+        FragmentActivity app = Robolectric.buildActivity(PhoneNavigationActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(back))).setup().get();
         AppDriver.waitUntil("FitBand linked", () -> AppDriver.texts(app.findViewById(R.id.activity_linkedAccountsListView)).contains("FitBand"));
 

@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.obberex.standin.StandInServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -92,9 +91,7 @@ public final class AppDriver {
             return shadowOf(login).peekNextStartedActivity() != null;
         });
         Intent next = shadowOf(login).getNextStartedActivity();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                PhoneNavigationActivity.class, next).setup();
-        return controller.get();
+        return Robolectric.buildActivity(PhoneNavigationActivity.class, next).setup().get();
     }
 
     /** Logs Alex in and opens the Wellness Hub page from the side menu. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.widget.ListView;
@@ -57,8 +56,7 @@ public class EulaAndSessionTest {
         menu.performItemClick(null, 2, 2);
         AppDriver.waitUntil("the session message", () -> AppDriver.latestDialog() != null
                 && AppDriver.texts(AppDriver.latestDialog().getWindow().getDecorView()).contains("session has expired"));
-        Dialog dialog = AppDriver.latestDialog();
-        dialog.findViewById(R.id.infodialog_buttonView).performClick();
+        AppDriver.latestDialog().findViewById(R.id.infodialog_buttonView).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
