@@ -38,7 +38,7 @@ rm -rf $T/generated-sources/r/*
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" "${assets[@]}" \
   -I $FRAMEWORK -J $T/generated-sources/r -F $T/mhc.ap_ --extra-packages "$packages"
-# aapt must not write a second com.obberex.mhc.Manifest: the first commit has its own
+# aapt must not write a second com.obberex.mhc.Manifest: src/main/java has its own
 rm -f $T/generated-sources/r/com/obberex/mhc/Manifest.java
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/mhc.ap_
