@@ -60,8 +60,7 @@ public class ActivityTrackerSummaryTab {
 
             @Override
             public void onClick(View view) {
-                final RefreshFromDeviceTask refreshFDTask = new RefreshFromDeviceTask(activity, "MyActivityTracker", mTwoPane);
-                refreshFDTask.execute((Void) null);
+                new RefreshFromDeviceTask(activity, "MyActivityTracker", mTwoPane).execute((Void) null);
             }
         });
 
@@ -135,11 +134,11 @@ public class ActivityTrackerSummaryTab {
         TextView activity_todaysStepsLbl = (TextView) view.findViewById(R.id.activity_todaysStepsLblView);
         MhcThemeManager.makeHeading2(activity_todaysStepsLbl);
 
-        TextView tl2 = (TextView) view.findViewById(R.id.activity_nextLvlStepsLblView);
-        MhcThemeManager.makeHeading2(tl2);
+        TextView nextLevelStepsLbl = (TextView) view.findViewById(R.id.activity_nextLvlStepsLblView);
+        MhcThemeManager.makeHeading2(nextLevelStepsLbl);
 
-        TextView tl3 = (TextView) view.findViewById(R.id.activity_totalStepsLblView);
-        MhcThemeManager.makeHeading2(tl3);
+        TextView totalStepsLbl = (TextView) view.findViewById(R.id.activity_totalStepsLblView);
+        MhcThemeManager.makeHeading2(totalStepsLbl);
 
 
         TextView stepsLevelView = (TextView) view.findViewById(R.id.activity_stepsThisLvlView);
@@ -173,7 +172,7 @@ public class ActivityTrackerSummaryTab {
         deviceWidth = deviceWidth - cbWidth;
         // Height is scaled by density and divided again by 1.9: 1920 px at density 3 gives about
         // 336.
-        int deviceHeight = (int) (MhcUIHelper.getDeviceHeight(activity)/((double)deviceScaleFactor*1.9));
+        int deviceHeight = (int) (MhcUIHelper.getDeviceHeight(activity)/(deviceScaleFactor*1.9));
 
 
         String width = Integer.toString(deviceWidth);

@@ -129,9 +129,9 @@ public class ActivityTrackerTabbedFragment extends MhcFragment  implements TabBa
 					c.add(Calendar.DAY_OF_MONTH, -30);
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 					String startDate = df.format(c.getTime());
-					List<NameValuePair> l = new ArrayList<NameValuePair>();
-		        	l.add(new NameValuePair("startDate", startDate));
-		        	JSONObject json = MhcUtils.makePageAPIAndThemeCalls("getUserDailyActivityHistoryCombined", l, 
+					List<NameValuePair> postData = new ArrayList<NameValuePair>();
+		        	postData.add(new NameValuePair("startDate", startDate));
+		        	JSONObject json = MhcUtils.makePageAPIAndThemeCalls("getUserDailyActivityHistoryCombined", postData, 
 		        			"21");
 		        		
 		        	String status = json.getString("status");
@@ -217,8 +217,7 @@ public class ActivityTrackerTabbedFragment extends MhcFragment  implements TabBa
                 	allowsManualActivityEntry = false;
                 }
                 if (data.has("activityPlanSummary")) {
-                	JSONObject activityPlanSummary = data.getJSONObject("activityPlanSummary");
-                	jsonActivityPlan = activityPlanSummary;
+                	jsonActivityPlan = data.getJSONObject("activityPlanSummary");
                 } else {
                 	jsonActivityPlan = null;
                 }

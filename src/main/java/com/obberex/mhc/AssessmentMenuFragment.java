@@ -479,7 +479,7 @@ public class AssessmentMenuFragment extends MhcFragment implements TabBar.TabSel
                     int tLocation[] = new int[2];
                     rootView.getLocationInWindow(tLocation);
 
-                    View disclaimerView = (View) rootView.findViewById(R.id.assessment_disclaimerTextView);
+                    View disclaimerView = rootView.findViewById(R.id.assessment_disclaimerTextView);
 
                     ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.allquestions_scrollView);
                     // This converts the window position into a scroll offset inside the

@@ -163,7 +163,7 @@ public class AssessmentSubmissionDetailFragment extends MhcFragment {
             // The score row stays hidden unless a score name was supplied. primaryScoreString may
             // still be null, which shows an empty row.
             if (!primaryScoreName.isEmpty()) {
-                View row3Lay = (View) rootView.findViewById(R.id.row3Layout);
+                View row3Lay = rootView.findViewById(R.id.row3Layout);
                 row3Lay.setVisibility(View.VISIBLE);
                 TextView tvRow3Lbl = (TextView) rootView.findViewById(R.id.row3LblView);
                 tvRow3Lbl.setText(primaryScoreName);

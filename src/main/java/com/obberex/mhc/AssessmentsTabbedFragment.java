@@ -212,10 +212,10 @@ public class AssessmentsTabbedFragment extends MhcFragment implements TabBar.Tab
 
                     if (fragment != null) {
                         // replace the current fragment with the assessment
-                        FragmentManager fragmentman = getActivity().getSupportFragmentManager();
-                        FragmentTransaction fragmentatrans = fragmentman.beginTransaction();
-                        fragmentatrans.replace(R.id.frame_container, fragment);
-                        fragmentatrans.commit();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.frame_container, fragment);
+                        transaction.commit();
                     }
                 }
             }

@@ -276,8 +276,8 @@ public class BenefitsIDCardDetailFragment extends MhcFragment implements Downloa
 		if (frontviewLayout == null)
 			return;
 		
-		TextView nameView, memberView, grpView, lbl1View, val1View, lbl2View, val2View, lbl3View, val3View, lbl4View, val4View, lbl5View,
-		val5View, rc1LblView, rc1View, rc2LblView, rc2View, rc3LblView, rc3View, rc4LblView, rc4View, rc5LblView, rc5View, ursLabelView=null;
+		TextView nameView, memberView, grpLabelView, lbl1View, val1View, lbl2View, val2View, lbl3View, val3View, lbl4View, val4View, lbl5View,
+		val5View, rc1LblView, rc1View, rc2LblView, rc2View, rc3LblView, rc3View, rc4LblView, rc4View, rc5LblView, rc5View, grpValueView=null;
 
 		ImageView cardLogoView = (ImageView) frontviewLayout.findViewById(R.id.idcard_cardLogoView);
 		cardLogoView.setImageDrawable(card.getLogo());
@@ -336,10 +336,10 @@ public class BenefitsIDCardDetailFragment extends MhcFragment implements Downloa
 
 		// An empty group label hides the whole group row rather than showing an empty label.
 		if (!card.getGroupNumberLabel().isEmpty()) {		
-			grpView = (TextView) frontviewLayout.findViewById(R.id.idcard_userGrpLblView);
-			ursLabelView = (TextView) frontviewLayout.findViewById(R.id.idcard_userGrpView);
-			grpView.setText(card.getGroupNumberLabel());
-			ursLabelView.setText(card.getGroupNumber());
+			grpLabelView = (TextView) frontviewLayout.findViewById(R.id.idcard_userGrpLblView);
+			grpValueView = (TextView) frontviewLayout.findViewById(R.id.idcard_userGrpView);
+			grpLabelView.setText(card.getGroupNumberLabel());
+			grpValueView.setText(card.getGroupNumber());
 		}
 		else {			
 			LinearLayout lView = (LinearLayout) frontviewLayout.findViewById(R.id.idcard_userGroupLayout);
@@ -437,24 +437,24 @@ public class BenefitsIDCardDetailFragment extends MhcFragment implements Downloa
 				// Upper-right fields are read positionally at indexes 0 to 3; a JSONException from
 				// any of them is caught below, so rows after it stay unfilled.
 				String data = upperRightColumnFields.getString(0);
-				TextView viewV = (TextView) frontviewLayout.findViewById(R.id.idcard_upperRtCol1View);
-				viewV.setText(data);
-				correctWidth(viewV, upperColWidth);
+				TextView upperRightView = (TextView) frontviewLayout.findViewById(R.id.idcard_upperRtCol1View);
+				upperRightView.setText(data);
+				correctWidth(upperRightView, upperColWidth);
 
 				data = upperRightColumnFields.getString(1);
-				viewV = (TextView) frontviewLayout.findViewById(R.id.idcard_upperRtCol2View);
-				viewV.setText(data);
-				correctWidth(viewV, upperColWidth);
+				upperRightView = (TextView) frontviewLayout.findViewById(R.id.idcard_upperRtCol2View);
+				upperRightView.setText(data);
+				correctWidth(upperRightView, upperColWidth);
 
 				data = upperRightColumnFields.getString(2);
-				viewV = (TextView) frontviewLayout.findViewById(R.id.idcard_upperRtCol3View);
-				viewV.setText(data);
-				correctWidth(viewV, upperColWidth);
+				upperRightView = (TextView) frontviewLayout.findViewById(R.id.idcard_upperRtCol3View);
+				upperRightView.setText(data);
+				correctWidth(upperRightView, upperColWidth);
 
 				data = upperRightColumnFields.getString(3);
-				viewV = (TextView) frontviewLayout.findViewById(R.id.idcard_upperRtCol4View);
-				viewV.setText(data);
-				correctWidth(viewV, upperColWidth);
+				upperRightView = (TextView) frontviewLayout.findViewById(R.id.idcard_upperRtCol4View);
+				upperRightView.setText(data);
+				correctWidth(upperRightView, upperColWidth);
 
 				// The group row hidden above for an empty group label is shown again when the
 				// fourth upper-right entry has text.
@@ -678,7 +678,7 @@ public class BenefitsIDCardDetailFragment extends MhcFragment implements Downloa
 
 	// callback of download image file task
     @Override
-	public void processFinish(boolean status, String sourceURL, String destposition) {
+	public void processFinish(boolean status, String sourceURL, String destPath) {
     	
     	// A failure on either face shows the error, so a card whose front loaded but whose back
     	// failed still reports an error.
@@ -688,7 +688,7 @@ public class BenefitsIDCardDetailFragment extends MhcFragment implements Downloa
     		return;
     	}
 
-    	Drawable image = Drawable.createFromPath(destposition);
+    	Drawable image = Drawable.createFromPath(destPath);
     	// The downloaded file is matched to a face by comparing its source URL with the card's
     	// front and back URLs; a URL matching neither is dropped without being shown or cached.
     	if (card.getIdCardFrontFaceURL().equals(sourceURL)) {

@@ -246,8 +246,8 @@ public class BenefitsIDCardsMenuFragment extends MhcFragment {
                 if( card.getLogoURL() != null && !card.getLogoURL().isEmpty() ) {
 
                     InputStream is = (InputStream) new URL(card.getLogoURL()).getContent();
-                    Drawable smLogo = Drawable.createFromStream(is, null);
-                    card.setLogo(smLogo);
+                    Drawable logo = Drawable.createFromStream(is, null);
+                    card.setLogo(logo);
                 }
 
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -165,9 +166,9 @@ public class BenefitsSummaryMenuFragment extends MhcFragment {
 						}
 					}
 					if (!hasDocuments) {
-						View noItemsLilBlock = inflater.inflate(R.layout.no_items_mesg_layout, null, false);
-						MhcThemeManager.styleNoItemsBlock(noItemsLilBlock, context.getResources().getString(R.string.no_benefits));
-						linearLayout.addView(noItemsLilBlock);
+						View noItemsView = inflater.inflate(R.layout.no_items_mesg_layout, null, false);
+						MhcThemeManager.styleNoItemsBlock(noItemsView, context.getResources().getString(R.string.no_benefits));
+						linearLayout.addView(noItemsView);
 					}
 					
 					MhcThemeManager.styleListBlock(rootView.findViewById(R.id.benefititems_linearLayoutView));
@@ -180,7 +181,7 @@ public class BenefitsSummaryMenuFragment extends MhcFragment {
 		createAndSaveDocument(documentURL, documentName);
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		boolean isUserBlockedToStoragePerission = false;

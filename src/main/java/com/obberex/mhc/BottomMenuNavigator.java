@@ -128,11 +128,11 @@ public class BottomMenuNavigator {
      * Mirror of applySelectedImageColor, using the deselected-item colour.
      */
     private void applyDeselectedImageColor(MenuItem menuItem) {
-        HashMap<String, Integer> menuSelectedStyle = MhcUser.getInstance().theme.getElement(Theme.BOTTOM_NAVIGATION,
+        HashMap<String, Integer> menuDeselectedStyle = MhcUser.getInstance().theme.getElement(Theme.BOTTOM_NAVIGATION,
                 Theme.DESELECTED_ITEM);
-        if (menuSelectedStyle != null && menuSelectedStyle.containsKey(Theme.IMAGE_COLOR)) {
+        if (menuDeselectedStyle != null && menuDeselectedStyle.containsKey(Theme.IMAGE_COLOR)) {
             Drawable icon = menuItem.getIcon();
-            icon.setColorFilter(new PorterDuffColorFilter(menuSelectedStyle.get(Theme.IMAGE_COLOR), PorterDuff.Mode.SRC_IN));
+            icon.setColorFilter(new PorterDuffColorFilter(menuDeselectedStyle.get(Theme.IMAGE_COLOR), PorterDuff.Mode.SRC_IN));
             menuItem.setIcon(null);
             menuItem.setIcon(icon);
         }
@@ -177,52 +177,52 @@ public class BottomMenuNavigator {
      * not cached yet, it is downloaded and applied later in delegate. Menu items with no entry in
      * the map are left as they are.
      */
-    public void styleMenuItem(MenuItem menu, boolean applySelected) {
+    public void styleMenuItem(MenuItem menuItem, boolean applySelected) {
 
-        HashMap<String, Object> menuItem=null;
+        HashMap<String, Object> menuItemValues=null;
 
-        if(!bottomNavMenuItems.containsKey(menu.getItemId()))
-            menuItem = null;
+        if(!bottomNavMenuItems.containsKey(menuItem.getItemId()))
+            menuItemValues = null;
         else
-            menuItem = bottomNavMenuItems.get(menu.getItemId());
+            menuItemValues = bottomNavMenuItems.get(menuItem.getItemId());
 
-        if (menuItem == null) {
+        if (menuItemValues == null) {
             return;
         }
 
-        SpannableString spanString = new SpannableString(menu.getTitle());
+        SpannableString spanString = new SpannableString(menuItem.getTitle());
 
         if (applySelected) {
 
-            menu.setTitle(ThemeManager.styleSpannableString(this.activity, spanString, Theme.BOTTOM_NAVIGATION,
+            menuItem.setTitle(ThemeManager.styleSpannableString(this.activity, spanString, Theme.BOTTOM_NAVIGATION,
                     Theme.SELECTED_ITEM));
 
-            if (menuItem.get("selectedIcon") != null) {
-                menu.setIcon((Drawable) menuItem.get("selectedIcon"));
-                this.applySelectedImageColor(menu);
-            } else if (menuItem.get("selectedImageURL") != null) {
-                _downloadMenuImage(menuItem.get("selectedImageURL").toString(), menu);
+            if (menuItemValues.get("selectedIcon") != null) {
+                menuItem.setIcon((Drawable) menuItemValues.get("selectedIcon"));
+                this.applySelectedImageColor(menuItem);
+            } else if (menuItemValues.get("selectedImageURL") != null) {
+                _downloadMenuImage(menuItemValues.get("selectedImageURL").toString(), menuItem);
             }
 
             // badgeText is empty unless loadBottomNavigation parsed it as an integer, so a badge
             // is styled only where a numeric badge was created.
-            if(! menuItem.get("badgeText").toString().isEmpty()) {
-                BadgeDrawable badge = bottomNavigationView.getOrCreateBadge(menu.getItemId());
+            if(! menuItemValues.get("badgeText").toString().isEmpty()) {
+                BadgeDrawable badge = bottomNavigationView.getOrCreateBadge(menuItem.getItemId());
                 ThemeManager.styleBadge(badge, Theme.BOTTOM_NAVIGATION, Theme.SELECTED_BADGE);
             }
         } else {
 
-            menu.setTitle(ThemeManager.styleSpannableString(this.activity, spanString, Theme.BOTTOM_NAVIGATION,
+            menuItem.setTitle(ThemeManager.styleSpannableString(this.activity, spanString, Theme.BOTTOM_NAVIGATION,
                     Theme.DESELECTED_ITEM));
 
-            if (menuItem.get("deselectedIcon") != null) {
-                menu.setIcon((Drawable) menuItem.get("deselectedIcon"));
-                this.applyDeselectedImageColor(menu);
-            } else if (menuItem.get("deselectedImageURL") != null)
-                _downloadMenuImage(menuItem.get("deselectedImageURL").toString(), menu);
+            if (menuItemValues.get("deselectedIcon") != null) {
+                menuItem.setIcon((Drawable) menuItemValues.get("deselectedIcon"));
+                this.applyDeselectedImageColor(menuItem);
+            } else if (menuItemValues.get("deselectedImageURL") != null)
+                _downloadMenuImage(menuItemValues.get("deselectedImageURL").toString(), menuItem);
 
-            if(! menuItem.get("badgeText").toString().isEmpty()) {
-                BadgeDrawable badge = bottomNavigationView.getOrCreateBadge(menu.getItemId());
+            if(! menuItemValues.get("badgeText").toString().isEmpty()) {
+                BadgeDrawable badge = bottomNavigationView.getOrCreateBadge(menuItem.getItemId());
                 ThemeManager.styleBadge(badge, Theme.BOTTOM_NAVIGATION, Theme.DESELECTED_BADGE);
             }
         }
@@ -398,11 +398,11 @@ public class BottomMenuNavigator {
         if(isBottomNavigationActive() && target_resolvedInAppLink != null && !target_resolvedInAppLink.isEmpty()) {
             for (Integer key : bottomNavMenuItems.keySet()) {
 
-                HashMap<String, Object> landingPage = bottomNavMenuItems.get(key);
-                if(landingPage == null)
+                HashMap<String, Object> navItem = bottomNavMenuItems.get(key);
+                if(navItem == null)
                     continue;
 
-                if (Utils.compareLinks(target_resolvedInAppLink, landingPage.get("resolvedInAppLink").toString())) {
+                if (Utils.compareLinks(target_resolvedInAppLink, navItem.get("resolvedInAppLink").toString())) {
                     bottomNavigationView.setSelectedItemId(key);
                     navigated=true;
                     break;
@@ -622,11 +622,11 @@ public class BottomMenuNavigator {
         if(target_resolvedInAppLink != null && !target_resolvedInAppLink.isEmpty() && isBottomNavigationActive()) {
             for (Integer key : bottomNavMenuItems.keySet()) {
 
-                HashMap<String, Object> landingPage = bottomNavMenuItems.get(key);
-                if(landingPage == null)
+                HashMap<String, Object> navItem = bottomNavMenuItems.get(key);
+                if(navItem == null)
                     continue;
 
-                if (Utils.compareLinks(landingPage.get("resolvedInAppLink").toString(), target_resolvedInAppLink)) {
+                if (Utils.compareLinks(navItem.get("resolvedInAppLink").toString(), target_resolvedInAppLink)) {
                     if(!bottomNavigationView.getMenu().getItem(key).isChecked())
                         bottomNavigationView.getMenu().getItem(key).setChecked(true);
                     break;

@@ -36,7 +36,7 @@ public class CameraPhotoHandler  extends DialogFragment implements
 	private static final String TAG = "CameraPhotoHandler";
 
 	private Camera cameraObject;
-	private CameraPreview showCamera;
+	private CameraPreview cameraPreview;
 	String filename = "";
 
 	private View rootView;
@@ -83,10 +83,10 @@ public class CameraPhotoHandler  extends DialogFragment implements
 			params.setRotation(90);
 			cameraObject.setParameters(params);
 			// start preview with new settings
-			showCamera = new CameraPreview(getActivity(), cameraObject);
+			cameraPreview = new CameraPreview(getActivity(), cameraObject);
 			FrameLayout cameraLayout = (FrameLayout) rootView
 					.findViewById(R.id.camera_preview);
-			cameraLayout.addView(showCamera);
+			cameraLayout.addView(cameraPreview);
 
 			View capture = rootView.findViewById(R.id.button_capture);
 			capture.setOnClickListener(new View.OnClickListener() {
@@ -236,9 +236,9 @@ public class CameraPhotoHandler  extends DialogFragment implements
 		try {
 			file.delete();
 
-			FileOutputStream purge = new FileOutputStream(file);
-			purge.write(byteArray);
-			purge.close();
+			FileOutputStream outputStream = new FileOutputStream(file);
+			outputStream.write(byteArray);
+			outputStream.close();
 			return true;
 		} catch (Exception e) {
 			Log.d(TAG,
@@ -249,14 +249,10 @@ public class CameraPhotoHandler  extends DialogFragment implements
 	}
 
 	private Bitmap rotateImage(int angle, Bitmap image) {
-		Bitmap result;
-
 		Matrix matrix = new Matrix();
 		matrix.postRotate(angle);
-		result = Bitmap.createBitmap(image, 0, 0, image.getWidth(),
+		return Bitmap.createBitmap(image, 0, 0, image.getWidth(),
 				image.getHeight(), matrix, true);
-
-		return result;
 	}
 
 }

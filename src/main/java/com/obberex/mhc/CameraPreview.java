@@ -15,7 +15,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 {
 	private static final String TAG = "CameraPreview";
 	
-    private SurfaceHolder holdMe;
+    private SurfaceHolder surfaceHolder;
     private Camera theCamera;
 
     public CameraPreview(Context context) {
@@ -32,8 +32,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         // Install a SurfaceHolder.Callback so we get notified when the
         // underlying surface is created and destroyed.
-        holdMe = getHolder();
-        holdMe.addCallback(this);
+        surfaceHolder = getHolder();
+        surfaceHolder.addCallback(this);
     }
 
     public void surfaceCreated(SurfaceHolder holder) {

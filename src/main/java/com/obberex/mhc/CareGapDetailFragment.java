@@ -153,11 +153,11 @@ public class CareGapDetailFragment extends MhcFragment
 					
 					if( observedData.has( "currentResponseDate" ) )
 					{
-						String cd = observedData.getString( "currentResponseDate" );
+						String responseDate = observedData.getString( "currentResponseDate" );
 						// The server sends "yyyy-MM-dd". The value is stored as "MM/dd/yyyy"
 						// because the display, the date picker's split on "/" and the submit
 						// conversion all expect that form.
-						currentResponseDate = MhcUtils.formatDateString(cd, "yyyy-MM-dd", "MM/dd/yyyy" );
+						currentResponseDate = MhcUtils.formatDateString(responseDate, "yyyy-MM-dd", "MM/dd/yyyy" );
 					}
 					
 					if( observedData.has( "currentResponseComment" ) )
@@ -247,15 +247,15 @@ public class CareGapDetailFragment extends MhcFragment
 								// chosen row.
 								if( !currentResponseDate.isEmpty() )
 								{
-									String dtp = "";
+									String datePromptText = "";
 									if( responseChoice.has( "datePromptText" ) )
-										dtp = responseChoice.getString( "datePromptText" );
+										datePromptText = responseChoice.getString( "datePromptText" );
 									
-									if( !dtp.isEmpty() )
+									if( !datePromptText.isEmpty() )
 									{
 										final TextView dateView = new TextView( context );
 										MhcThemeManager.makeBody( dateView );
-										dateView.setText( dtp + " " + currentResponseDate );
+										dateView.setText( datePromptText + " " + currentResponseDate );
 										dateView.setPadding( MhcUIHelper.getPadding( context, 40 ), 0, 0, 0 );
 										responsesLayout.addView( dateView );
 									}
@@ -291,27 +291,27 @@ public class CareGapDetailFragment extends MhcFragment
 			try {
 				// If the tag cannot be parsed, every field keeps its empty or false default and
 				// the dialog still opens.
-				JSONObject rc = new JSONObject( view.getTag().toString() );
+				JSONObject responseChoice = new JSONObject( view.getTag().toString() );
 				
 				responseID = "";
-				if( rc.has("responseID") )
-					responseID = rc.getString("responseID");
+				if( responseChoice.has("responseID") )
+					responseID = responseChoice.getString("responseID");
 
 				promptForComment = false;
-				if( rc.has("promptForComment") )
-					promptForComment = rc.getBoolean("promptForComment");
+				if( responseChoice.has("promptForComment") )
+					promptForComment = responseChoice.getBoolean("promptForComment");
 				
 				responseText = "";
-				if( rc.has("responseText") ) 
-					responseText = rc.getString("responseText");
+				if( responseChoice.has("responseText") ) 
+					responseText = responseChoice.getString("responseText");
 				
 				promptForDate = false;
-				if( rc.has("promptForDate") )
-					promptForDate = rc.getBoolean("promptForDate");
+				if( responseChoice.has("promptForDate") )
+					promptForDate = responseChoice.getBoolean("promptForDate");
 				
 				datePromptText = "";
-				if( rc.has("datePromptText") )
-					datePromptText = rc.getString("datePromptText");
+				if( responseChoice.has("datePromptText") )
+					datePromptText = responseChoice.getString("datePromptText");
 				
 			} catch (JSONException e) {
 			} 
@@ -333,29 +333,29 @@ public class CareGapDetailFragment extends MhcFragment
 		TextView instrView = (TextView) dialog.findViewById( R.id.instrView );
 		instrView.setText( responseText );
 		
-		EditText cmntView = (EditText) dialog.findViewById( R.id.commentsView );
+		EditText commentsView = (EditText) dialog.findViewById( R.id.commentsView );
 		if( !promptForComment )
-			cmntView.setVisibility( View.GONE );
+			commentsView.setVisibility( View.GONE );
 		else
 		{
-			MhcThemeManager.styleField( cmntView );
+			MhcThemeManager.styleField( commentsView );
 			// The saved comment and date are filled in only when the dialog is for the response
 			// that is already stored.
 			if( respID.equals( currentResponseID ) && ! currentResponseComment.isEmpty() )
-				cmntView.setText( currentResponseComment );
+				commentsView.setText( currentResponseComment );
 		}
 		
-		TextView dtView = (TextView) dialog.findViewById( R.id.dateTextView );
+		TextView dateLabelView = (TextView) dialog.findViewById( R.id.dateTextView );
 		final TextView dateView = (TextView) dialog.findViewById( R.id.dateView );
 		if( !promptForDate )
 		{
-			dtView.setVisibility( View.GONE );
+			dateLabelView.setVisibility( View.GONE );
 			dateView.setVisibility( View.GONE );
 		}
 		else
 		{
-			MhcThemeManager.makeBody( dtView );
-			dtView.setText( datePromptText );
+			MhcThemeManager.makeBody( dateLabelView );
+			dateLabelView.setText( datePromptText );
 			MhcThemeManager.styleField( dateView );
 			
 			if( respID.equals( currentResponseID ) && ! currentResponseDate.isEmpty() )
@@ -439,8 +439,8 @@ public class CareGapDetailFragment extends MhcFragment
 					MhcUIHelper.showMessageDialog( context, "Please try again", "Enter some text in the comments field" );
 				}
 				
-				TextView dtView = (TextView) dialog.findViewById( R.id.dateView );
-				CharSequence dt = dtView.getText();
+				TextView dateEntryView = (TextView) dialog.findViewById( R.id.dateView );
+				CharSequence dt = dateEntryView.getText();
 				// Both checks can fail together, and each one shows its own message.
 				if( prompt4Date && dt.toString().isEmpty() )
 				{

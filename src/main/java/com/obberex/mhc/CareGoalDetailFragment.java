@@ -87,13 +87,13 @@ public class CareGoalDetailFragment extends MhcFragment
         }
 
         // Now reduce height and width
-        dialogWidth = (int)(0.9* (double)dialogWidth);
+        dialogWidth = (int)(0.9* dialogWidth);
         // Continuing the example, this gives 972 x 1152 on a phone.
-        dialogHeight = (int)(0.6*(double)dialogHeight);
+        dialogHeight = (int)(0.6*dialogHeight);
         if (MhcUIHelper.isTablet(context)) {
             // Tablets are scaled again, so the same example gives 583 x 576.
-            dialogWidth = (int)(0.6*(double)dialogWidth);
-            dialogHeight = (int)(0.5*(double)dialogHeight);
+            dialogWidth = (int)(0.6*dialogWidth);
+            dialogHeight = (int)(0.5*dialogHeight);
         }
 
         return rootView;
@@ -174,9 +174,7 @@ public class CareGoalDetailFragment extends MhcFragment
                 if (otherData.has("currentResponseDate")) {
                     // The server sends yyyy-MM-dd. It is stored as MM/dd/yyyy because the dialog,
                     // the date picker and the submit task all expect that form.
-                    String requestDate = otherData.getString("currentResponseDate"); // yyyy-MM-dd
-                    String formattedDate = MhcUtils.formatDateString(requestDate, "yyyy-MM-dd", "MM/dd/yyyy");
-                    currentResponseDate = formattedDate;
+                    currentResponseDate = MhcUtils.formatDateString(otherData.getString("currentResponseDate"), "yyyy-MM-dd", "MM/dd/yyyy");
                 }
 
                 if (otherData.has("currentResponseComment")) {
@@ -285,7 +283,7 @@ public class CareGoalDetailFragment extends MhcFragment
                     plannedView.setVisibility(View.VISIBLE);
                 }
 
-                View dividerView = (View) rootView.findViewById(R.id.dividerView);
+                View dividerView = rootView.findViewById(R.id.dividerView);
                 MhcThemeManager.styleDivider(dividerView, Theme.SUBJECT_BLOCK, Theme.DIVIDER_COLOR);
                 WebView detailsView = (WebView) rootView.findViewById(R.id.caregap_detailsView);
 

@@ -111,7 +111,7 @@ public class ChallengeProgressTab {
                 // this never divides by zero.
                 progress.setProgress((int) (100 * milesCompletedInLeg / (milesCompletedInLeg + milesRemainingInLeg)));
                 chart_centerLabel.setText(milesCompletedInLegText);
-                challenges_milesView.setText(String.format(activity.getResources().getString(R.string.miles_to_next_stop), milesRemainingInLegText));
+                challenges_milesView.setText(milesToNextMilestone);
                 challenges_milestoneView.setText(channelData.getString("nextMilestoneName"));
             }
             challenges_milesView.setVisibility(View.VISIBLE);
@@ -119,14 +119,14 @@ public class ChallengeProgressTab {
             // The race end date is optional; when absent the Enter Steps dialog gets an empty end
             // date. The value is reformatted from yyyy-MM-dd to MM/dd/yyyy.
             String raceEndedDate = (channelData.has("raceEndedDate") ? MhcUtils.formatDateString(channelData.getString("raceEndedDate"), "yyyy-MM-dd", "MM/dd/yyyy") : "");
-            String totalMiles_view = channelData.getString("userMilesTotalText");
-            String today_view = channelData.getString("userMilesTodayText");
-            String lastWeek_view = channelData.getString("userMilesThisWeekText");
+            String totalMilesText = channelData.getString("userMilesTotalText");
+            String todayMilesText = channelData.getString("userMilesTodayText");
+            String weekMilesText = channelData.getString("userMilesThisWeekText");
 
             // Miles totals row
-            ((TextView) rootView.findViewById(R.id.totalMiles_view)).setText(totalMiles_view);
-            ((TextView) rootView.findViewById(R.id.today_view)).setText(today_view);
-            ((TextView) rootView.findViewById(R.id.lastWeek_view)).setText(lastWeek_view);
+            ((TextView) rootView.findViewById(R.id.totalMiles_view)).setText(totalMilesText);
+            ((TextView) rootView.findViewById(R.id.today_view)).setText(todayMilesText);
+            ((TextView) rootView.findViewById(R.id.lastWeek_view)).setText(weekMilesText);
 
             // Refresh link
             TextView activity_refreshBtn = (TextView) rootView.findViewById(R.id.activity_refreshBtn);

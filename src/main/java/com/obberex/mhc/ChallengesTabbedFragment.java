@@ -182,32 +182,32 @@ public class ChallengesTabbedFragment extends MhcFragment implements TabBar.TabS
         // adding the new one.
         tabContent.removeAllViews();
 
-        View w = null;
+        View content = null;
 
         // Each tab loads its own theme block and then rebuilds the tab bar so the bar picks up
-        // that theme's styling. An unknown tab name leaves w null.
+        // that theme's styling. An unknown tab name leaves content null.
         if (tab.equals(RACE_TAB)) {
             loadTheme("40");
             MhcThemeManager.makeTabControl(bar);
             bar.reInit();
-            w = raceMapView;
+            content = raceMapView;
         }
         else if (tab.equals(PROGRESS_TAB)) {
             loadTheme("42");
             MhcThemeManager.makeTabControl(bar);
             bar.reInit();
             ChallengeProgressTab progressTab = new ChallengeProgressTab(getActivity(), mTwoPane);
-            w = progressTab.getContent(progressData);
+            content = progressTab.getContent(progressData);
         }
         else if (tab.equals(LEADERS_TAB)) {
             loadTheme("44");
             MhcThemeManager.makeTabControl(bar);
             bar.reInit();
             ChallengesLeadersTab leadersTab = new ChallengesLeadersTab(getActivity(), mTwoPane);
-            w = leadersTab.getContent(leadersData);
+            content = leadersTab.getContent(leadersData);
         }
 
-        tabContent.addView(w, params);
+        tabContent.addView(content, params);
     }
 
     @SuppressWarnings("unused")

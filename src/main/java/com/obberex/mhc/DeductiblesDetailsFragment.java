@@ -105,7 +105,6 @@ public class DeductiblesDetailsFragment extends MhcFragment implements TabBar.Ta
 			bar.reInit();
 		}
 
-		View w2 = ddm.getContent(tab, contentView, getActivity());
-		tabContent.addView(w2, params);
+		tabContent.addView(ddm.getContent(tab, contentView, getActivity()), params);
 	}
 }

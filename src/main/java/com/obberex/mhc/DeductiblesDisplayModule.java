@@ -197,11 +197,11 @@ public class DeductiblesDisplayModule {
             // first). When there is no planType, the deductibles keep whatever plan UserDeductible
             // starts with.
             if( result.has("planType")) {
-                String x = result.getString("planType");
-                if( x.equals("familyAggregate")) {
+                String planType = result.getString("planType");
+                if( planType.equals("familyAggregate")) {
                     this.plan = HSAandDeductiblesMenuFragment.PlanType.FAMILY_AGG;
                 }
-                else if( x.equals("familyEmbedded")) {
+                else if( planType.equals("familyEmbedded")) {
                     this.plan = HSAandDeductiblesMenuFragment.PlanType.FAMILY;
                 }
                 inDeductible.setPlan(plan);
@@ -293,8 +293,8 @@ public class DeductiblesDisplayModule {
         r = view.findViewById(R.id.dividerView3);
         MhcThemeManager.styleDivider(r, Theme.CONTENT_DIVIDER, Theme.COLOR);
 
-        Icon camera = (Icon)view.findViewById(R.id.coinsuranceHelp);
-        MhcThemeManager.setIcon(camera, Theme.HELP_ICON);
+        Icon helpIcon = (Icon)view.findViewById(R.id.coinsuranceHelp);
+        MhcThemeManager.setIcon(helpIcon, Theme.HELP_ICON);
 
         float density = context.getResources().getDisplayMetrics().density;
 
@@ -308,7 +308,7 @@ public class DeductiblesDisplayModule {
 
             // the chart is narrower in landscape mode
             if( MhcUIHelper.isInLandscapeMode(context)) {
-                width = (int)((double)width * 0.7);
+                width = (int)(width * 0.7);
                 height = width / 6;
             }
 
@@ -362,7 +362,7 @@ public class DeductiblesDisplayModule {
         }
         TextView t = (TextView)view.findViewById(R.id.coinsuranceView);
         t.setText(" you pay " + deductible.getCoinsurance());
-        View help = (View)view.findViewById(R.id.coinsuranceHelp);
+        View help = view.findViewById(R.id.coinsuranceHelp);
         // The tap target is the help icon when the layout has one, and otherwise the coinsurance
         // text itself.
         View clickit = help==null? t : help;

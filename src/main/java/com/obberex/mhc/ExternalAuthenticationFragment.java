@@ -3,6 +3,7 @@ package com.obberex.mhc;
 import android.app.ActionBar;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -53,15 +54,15 @@ public class ExternalAuthenticationFragment extends FragmentActivity {
         if (MhcUIHelper.isTablet(this)) // Lock tablet screen to landscape mode
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            // A configuration orientation of 1 is portrait and 2 is landscape. A tablet starting
-            // in portrait will be rotated to landscape, so this instance shows nothing.
-            if (orientation == 1) // if orientation is currently portrait
+            // A tablet starting in portrait will be rotated to landscape, so this instance shows
+            // nothing.
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) // if orientation is currently portrait
                 okToDisplayDialog = false;
         }
         else // Lock phone to portrait mode
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            if (orientation == 2) // if orientation is currently landscape
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) // if orientation is currently landscape
                 okToDisplayDialog = false;
         }
 

@@ -31,7 +31,7 @@ import javax.crypto.SecretKey;
   On P and later the BiometricAuthentication is used instead.
  */
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintAuthentication {
 
     private static final String TAG = "FingerprintAuthentication";
@@ -105,7 +105,7 @@ public class FingerprintAuthentication {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void generateKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException, NoSuchProviderException {
         keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
@@ -121,7 +121,7 @@ public class FingerprintAuthentication {
     }
 
     @SuppressLint("InlinedApi")
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean initCipher() {
         try {
             // The transformation must match the block mode and padding set in generateKey, or

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.obberex.mhc.data.MhcAppUser;
-import com.obberex.mhc.data.UserMenuItem;
 
 public class FragmentFactory {
 
@@ -74,7 +73,7 @@ public class FragmentFactory {
 			// An explicit module_name wins over the index. The index must lie within the menu item
 			// list.
 			if (uiModuleName == null && index >= 0)
-				uiModuleName = ((UserMenuItem) appUser.getMenuItemList().get(index)).getUiMenuName();
+				uiModuleName = appUser.getMenuItemList().get(index).getUiMenuName();
 			
 			if (uiModuleName == null)
 				fragment = new PlaceholderFragment();

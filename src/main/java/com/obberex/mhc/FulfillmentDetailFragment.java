@@ -85,8 +85,8 @@ public class FulfillmentDetailFragment extends MhcFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 
-		MenuItem settingsItem = menu.findItem(R.id.action_infoContent);
-		settingsItem.setVisible(false);
+		MenuItem infoItem = menu.findItem(R.id.action_infoContent);
+		infoItem.setVisible(false);
 	}
 
 

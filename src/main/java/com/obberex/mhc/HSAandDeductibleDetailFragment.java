@@ -2,6 +2,7 @@ package com.obberex.mhc;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -41,11 +42,11 @@ public class HSAandDeductibleDetailFragment extends MhcFragment {
 			String detailID = getArguments().getString("detail_id");
 			UserCarrier account = null;
 			
-			for (UserExternalAccount account2 : user.getExternalAccountList()) {
+			for (UserExternalAccount externalAccount : user.getExternalAccountList()) {
 				
-				String type = account2.getType().toString();
+				String type = externalAccount.getType().toString();
 				if (type.equals(detailID)) {
-					account = (UserCarrier) account2;
+					account = (UserCarrier) externalAccount;
 				}
 			}
 
@@ -91,7 +92,7 @@ public class HSAandDeductibleDetailFragment extends MhcFragment {
                 
                 // create last updated label
                 TextView lastUpdatedLabel = (TextView) rootView.findViewById(R.id.lastUpdated_textView);
-                lastUpdatedLabel.setGravity(17);
+                lastUpdatedLabel.setGravity(Gravity.CENTER);
                 String updatedText = context.getResources().getString(R.string.last_updated) + " " + account.getFetchedDate();
                 lastUpdatedLabel.setText(updatedText);
 				 
@@ -114,8 +115,8 @@ public class HSAandDeductibleDetailFragment extends MhcFragment {
 		super.onCreateOptionsMenu(menu, inflater);
 		
 		// hide the info menu item on this screen
-		MenuItem settingsItem = menu.findItem(R.id.action_infoContent);
-		settingsItem.setVisible(false);
+		MenuItem infoItem = menu.findItem(R.id.action_infoContent);
+		infoItem.setVisible(false);
         
 	}
 	

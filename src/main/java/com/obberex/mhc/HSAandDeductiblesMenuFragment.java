@@ -97,12 +97,12 @@ private PlanType plan = PlanType.INDIVIDUAL;
 
 // Process carrier data
    if (data.has("carrierAccounts")) {
-           JSONArray cas = data.getJSONArray("carrierAccounts");
-       for (int i = 0; i < cas.length(); i ++) {
+           JSONArray carrierAccounts = data.getJSONArray("carrierAccounts");
+       for (int i = 0; i < carrierAccounts.length(); i ++) {
              // carrier is a field and is overwritten on each pass, so after the loop it holds the
              // last carrier only. onPostExecute draws the chart and the details link from that
              // last carrier and uses null to mean the response had no carriers at all.
-             carrier = cas.getJSONObject(i);
+             carrier = carrierAccounts.getJSONObject(i);
 // look at the networks field for vChartURL
            if (carrier.has("networks")) {
                JSONArray networks = carrier.getJSONArray("networks");
@@ -144,9 +144,9 @@ private PlanType plan = PlanType.INDIVIDUAL;
 // Process HSA data
                 ArrayList<UserExternalAccount> userExternalAccounts = new ArrayList<UserExternalAccount>();
                 if (data.has("HSAAccounts")) {
-                    JSONArray vas = data.getJSONArray("HSAAccounts");
-                    for (int i = 0; i < vas.length(); i++) {
-                        JSONObject json = vas.getJSONObject(i);
+                    JSONArray hsaAccounts = data.getJSONArray("HSAAccounts");
+                    for (int i = 0; i < hsaAccounts.length(); i++) {
+                        JSONObject json = hsaAccounts.getJSONObject(i);
                         UserExternalAccount account = new UserExternalAccount();
                         // Every HSA field is read with getString, so an account missing any of
                         // these keys throws. The catch then fails the whole task, and the external
@@ -218,31 +218,31 @@ private PlanType plan = PlanType.INDIVIDUAL;
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout accountListContainer = (LinearLayout) rootView.findViewById(R.id.hsa_accounts_linearlayout);
                 TextView nameTextView, amountTextView, asofTextView;
-                for (UserExternalAccount ues : mhcUser.getExternalAccountList()) {
+                for (UserExternalAccount account : mhcUser.getExternalAccountList()) {
                     LinearLayout itemLayout = new LinearLayout(context);
                     itemLayout.setOrientation(LinearLayout.VERTICAL);
                     itemLayout.setPadding(padding, padding, padding, padding);
                     // The tag records the account type on each row, but this row is never added to
                     // the container; only the inflated listItem is added.
-                    itemLayout.setTag(ues.getType());
-                    if(ues.getType().equals(UserExternalAccount.AccountType.HSA)) {
+                    itemLayout.setTag(account.getType());
+                    if(account.getType().equals(UserExternalAccount.AccountType.HSA)) {
                         View listItem = inflater.inflate(R.layout.hsa_and_carrier_hsaaccount, accountListContainer, false);
                         nameTextView = (TextView) listItem.findViewById(R.id.hsa_nameTextView);
                         MhcThemeManager.makeFiguresLabel(nameTextView);
-                        nameTextView.setText(ues.getAccountName());
+                        nameTextView.setText(account.getAccountName());
                         amountTextView = (TextView) listItem.findViewById(R.id.hsa_amountTextView);
                         MhcThemeManager.makeFiguresValue(amountTextView);
-                        amountTextView.setText(ues.getAccountValue());
+                        amountTextView.setText(account.getAccountValue());
                         asofTextView = (TextView) listItem.findViewById(R.id.hsa_asofTextView);
                         MhcThemeManager.makeBody(asofTextView);
-                        asofTextView.setText(getResources().getString(R.string.balance_as_of) + " " + ues.getBalanceDate());
-                        if (ues.getLinkStatus().equals("error")) {
+                        asofTextView.setText(getResources().getString(R.string.balance_as_of) + " " + account.getBalanceDate());
+                        if (account.getLinkStatus().equals("error")) {
                             Icon icon = (Icon) listItem.findViewById(R.id.alertImageView);
                             MhcThemeManager.setIcon(icon, Theme.ALERT_ICON);
                             icon.setVisibility(View.VISIBLE);
                             // The message is kept in the tag, so the shared click handler reads it
                             // from the clicked view instead of capturing the loop variable.
-                            icon.setTag(ues.getLinkErrorMessage());
+                            icon.setTag(account.getLinkErrorMessage());
                             icon.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -105,10 +105,9 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 		// Earlier tab content is cleared first so that switching tabs never stacks views.
 		tabContent.removeAllViews();
 		// The deductibles fill the plan's layout that shows (aggregate or family), inside contentView.
-		View plan = contentView.findViewById(R.id.agg_layout);
-		ddm.getContent(tab, plan.getVisibility() == View.VISIBLE ? plan : contentView.findViewById(R.id.family_layout), this.getActivity());
-		View v = contentView;
-		tabContent.addView(v, params);
+		View aggLayout = contentView.findViewById(R.id.agg_layout);
+		ddm.getContent(tab, aggLayout.getVisibility() == View.VISIBLE ? aggLayout : contentView.findViewById(R.id.family_layout), this.getActivity());
+		tabContent.addView(contentView, params);
 	}
 	
 	
@@ -200,10 +199,10 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 					// them throws. The whole load then returns false.
 					if(jsonData.has("HSAAccounts"))
 					{
-						JSONArray hasharray = jsonData.getJSONArray("HSAAccounts");
-						for (int i = 0; i < hasharray.length(); i++)
+						JSONArray hsaArray = jsonData.getJSONArray("HSAAccounts");
+						for (int i = 0; i < hsaArray.length(); i++)
 						{
-							JSONObject hsaObj = hasharray.getJSONObject(i);
+							JSONObject hsaObj = hsaArray.getJSONObject(i);
 							UserExternalAccount hsa = new UserExternalAccount();
 							hsa.setAccountName(hsaObj.getString("name"));
 							hsa.setAccountValue(hsaObj.getString("balanceString"));
@@ -271,22 +270,22 @@ public class HSAandDeductiblesTabletMenuFragment extends MhcFragment implements 
 						dataV.setVisibility(View.GONE);
 				}
 
-				View cb = contentView.findViewById(R.id.contentBlockView);
+				View contentBlock = contentView.findViewById(R.id.contentBlockView);
 				// dataV is guarded against null above but not here.
 				if (accountsV.getVisibility() == View.GONE && dataV.getVisibility() == View.GONE) 
 				{
 					// hide the whole block otherwise there still will be an empty table into the screen
-					cb.setVisibility(View.GONE);
+					contentBlock.setVisibility(View.GONE);
 					bar.setVisibility(View.GONE);
 				}
 				else
 				{
-					MhcThemeManager.makeContentBlock(cb);
+					MhcThemeManager.makeContentBlock(contentBlock);
 					bar.setVisibility(View.VISIBLE);
 				}
 
-				cb = contentView.findViewById(R.id.contentBlockView2); 
-				MhcThemeManager.makeContentBlock(cb); // this one always visible 
+				contentBlock = contentView.findViewById(R.id.contentBlockView2); 
+				MhcThemeManager.makeContentBlock(contentBlock); // this one always visible 
 
 				// 10dp converted to pixels. For example, density 2.0 gives 20px of padding.
 				int viewPadding = (int)(10 * context.getResources().getDisplayMetrics().density);

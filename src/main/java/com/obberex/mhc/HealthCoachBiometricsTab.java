@@ -97,9 +97,9 @@ public class HealthCoachBiometricsTab {
                 // converted from px to dp. For 1080 px at density 3.0 that is 360 dp, so 288 dp; a
                 // 30 px boundary takes off 10 more, giving 278.
                 int chartWidth = (int)(0.8 * density_width);
-                int horizontalScroll = 0;
-                horizontalScroll = MhcUser.getInstance().theme.getCbBoundaryWidth();
-                chartWidth -= (int)(horizontalScroll / density);
+                int cbBoundaryWidth = 0;
+                cbBoundaryWidth = MhcUser.getInstance().theme.getCbBoundaryWidth();
+                chartWidth -= (int)(cbBoundaryWidth / density);
                 // Height is a quarter of the screen height in dp, with no border subtracted. At
                 // 1920 px tall and density 3.0 that is 1920/12 = 160.
                 int chartHeight = (int)(size.y/(density * 4));
@@ -190,8 +190,8 @@ public class HealthCoachBiometricsTab {
      */
     private View getView(JSONObject jsonObject, View convertView) throws JSONException {
         String name = jsonObject.getString("name");
-        String value = jsonObject.getString("riskLevel");
-        String direction = jsonObject.getString("riskDisplayString");
+        String riskLevel = jsonObject.getString("riskLevel");
+        String riskDisplayString = jsonObject.getString("riskDisplayString");
         boolean isUnknown = jsonObject.getBoolean("valueIsUnknown");
 
         // Each limit is parsed from a string and falls back to 0 when it isn't numeric. A key that
@@ -236,7 +236,7 @@ public class HealthCoachBiometricsTab {
         int optimalDirection = jsonObject.getInt("direction");
 
         RangeBarView rangeBarView = (RangeBarView) convertView.findViewById(R.id.control);
-        rangeBarView.init(name, direction, value, low, acceptLow, acceptHigh, high, current, optimalDirection, isUnknown);
+        rangeBarView.init(name, riskDisplayString, riskLevel, low, acceptLow, acceptHigh, high, current, optimalDirection, isUnknown);
 
         Icon chevronIcon = (Icon) convertView.findViewById(R.id.chevron_iconView);
         MhcThemeManager.setIcon(chevronIcon, Theme.CHEVRON_ICON);

@@ -125,8 +125,8 @@ public class HealthCoachDetailHistoryFragment extends MhcFragment {
     	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     	dialog.setContentView(R.layout.add_biometric_values_layout);
     	
-    	final TextView dateView = (TextView) dialog.findViewById(R.id.addbio_dateTextView);
-    	MhcThemeManager.makeBodyEmphasis(dateView);
+    	final TextView dateLabelView = (TextView) dialog.findViewById(R.id.addbio_dateTextView);
+    	MhcThemeManager.makeBodyEmphasis(dateLabelView);
     	
     	final TextView incorrectDateView = (TextView) dialog.findViewById(R.id.addbio_instrDateIncorrect);  
     	MhcThemeManager.styleFont(incorrectDateView, Theme.ALERT_TEXT);  	
@@ -146,20 +146,20 @@ public class HealthCoachDetailHistoryFragment extends MhcFragment {
     	final EditText valueView = (EditText) dialog.findViewById(R.id.addbio_valueView);
     	MhcThemeManager.styleField(valueView);
     	
-    	final TextView dateView2 = (TextView) dialog.findViewById(R.id.addbio_dateView);
-    	MhcThemeManager.styleField(dateView2);
+    	final TextView dateView = (TextView) dialog.findViewById(R.id.addbio_dateView);
+    	MhcThemeManager.styleField(dateView);
     	
     	// The date shown and submitted is always MM/dd/yyyy. The picker handler below splits on
     	// "/" and relies on this order.
     	SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
     	Calendar c = Calendar.getInstance();
-    	dateView2.setText(dateFormat.format(c.getTime()));	    		
+    	dateView.setText(dateFormat.format(c.getTime()));	    		
     	
-		dateView2.setOnClickListener(new View.OnClickListener() {
+		dateView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// get the current date
-				String currentDate = dateView2.getText().toString();
+				String currentDate = dateView.getText().toString();
 				// Index 0 is month, 1 is day, 2 is year. The month is made zero-based for the
 				// picker, so "03/15/2024" opens on month 2.
 				String[] currentDateParts = currentDate.split("/");
@@ -175,9 +175,9 @@ public class HealthCoachDetailHistoryFragment extends MhcFragment {
 						// matches the picker callback's arguments.
 						chosenDate.set(day, month, year);
 						
-						long dtDob = chosenDate.toMillis(true);
-						CharSequence newDate = DateFormat.format("MM/dd/yyyy", dtDob);
-						dateView2.setText(newDate.toString());
+						long chosenMillis = chosenDate.toMillis(true);
+						CharSequence newDate = DateFormat.format("MM/dd/yyyy", chosenMillis);
+						dateView.setText(newDate.toString());
 					}
 				};
 	
@@ -197,7 +197,7 @@ public class HealthCoachDetailHistoryFragment extends MhcFragment {
 				// can both show at once.
 				boolean valid = false;
 				
-		    	String date = dateView2.getText().toString();
+		    	String date = dateView.getText().toString();
 		    	boolean isDateInFuture = MhcUtils.isDateInFuture(date, "MM/dd/yyyy");
 				
 		    	valid = true;
@@ -453,10 +453,10 @@ public class HealthCoachDetailHistoryFragment extends MhcFragment {
 		    		if (MhcUIHelper.isPhone(HealthCoachDetailHistoryFragment.this.context)) {
 		    			// Phone: full width and one fifth of the height, in dp. A 1080x1920 px
 		    			// screen at density 3 gives "360/128/33/S/".
-		    			chartURL += ((int) ((float) pt.x / density)) + "/" + ((int) ((float) pt.y / (density*5.0f))) + "/33/S/";		    			
+		    			chartURL += ((int) (pt.x / density)) + "/" + ((int) (pt.y / (density*5.0f))) + "/33/S/";		    			
 		    		} else {
 		    			// tablet - 80% of the width, 25% of the height
-		    			chartURL += ((int) ((0.80 * (double) pt.x) / density)) + "/" + ((int) ((0.25 * (double) pt.y) / density)) + "/33/L/";
+		    			chartURL += ((int) ((0.80 * pt.x) / density)) + "/" + ((int) ((0.25 * pt.y) / density)) + "/33/L/";
 		    		}	    		
 		    		
 		    		graphView.loadUrl(chartURL); 		    		
@@ -483,10 +483,10 @@ public class HealthCoachDetailHistoryFragment extends MhcFragment {
 				    		for (int i = 0; i < history.length(); i++) {
 				    			JSONObject hist = history.getJSONObject(i);
 				    			
-				    			View listView = inflater.inflate(R.layout.health_coach_detail_history_item, null);
+				    			View itemView = inflater.inflate(R.layout.health_coach_detail_history_item, null);
 
 				    			// populate the check box for each biometric value
-				    			final CheckBox cb = (CheckBox) listView.findViewById(R.id.ckView);
+				    			final CheckBox cb = (CheckBox) itemView.findViewById(R.id.ckView);
 				    			MhcThemeManager.styleCheckmark(HealthCoachDetailHistoryFragment.this.context, cb, null);
 				    			String id = hist.getString("id");
 				    			// The entry id is kept on the checkbox so the shared listener
@@ -506,13 +506,13 @@ public class HealthCoachDetailHistoryFragment extends MhcFragment {
 				    				}
 				    			});		
 				    			
-						    	TextView valueView = (TextView) listView.findViewById(R.id.dateView);
-						    	MhcThemeManager.makeBody(valueView);
+						    	TextView dateView = (TextView) itemView.findViewById(R.id.dateView);
+						    	MhcThemeManager.makeBody(dateView);
 				    			// The server sends yyyy-MM-dd, and it is shown as MM/dd/yyyy to
 				    			// match the add popup.
-				    			valueView.setText(" " + MhcUtils.formatDateString(hist.getString("date"),"yyyy-MM-dd", "MM/dd/yyyy"));
-						    	TextView resultView = (TextView) listView.findViewById(R.id.valueView);
-						    	MhcThemeManager.makeBodyBold(resultView);					    	
+				    			dateView.setText(" " + MhcUtils.formatDateString(hist.getString("date"),"yyyy-MM-dd", "MM/dd/yyyy"));
+						    	TextView valueView = (TextView) itemView.findViewById(R.id.valueView);
+						    	MhcThemeManager.makeBodyBold(valueView);					    	
 				    			String displayValue = hist.getString("displayValue");
 				    			// An unknown value, or a literal "null", shows "Unknown" with no
 				    			// units appended.
@@ -520,8 +520,8 @@ public class HealthCoachDetailHistoryFragment extends MhcFragment {
 				    				displayValue = "Unknown";
 				    			else				// Add units if the value is something other than null
 				    				displayValue = displayValue + " " + units;
-				    			resultView.setText(displayValue);	
-						    	TextView typeView = (TextView) listView.findViewById(R.id.typeView);		
+				    			valueView.setText(displayValue);	
+						    	TextView typeView = (TextView) itemView.findViewById(R.id.typeView);		
 						    	MhcThemeManager.makeBody(typeView);
 				    			boolean selfReported =  hist.getBoolean("userEntered");
 				    			if (selfReported)
@@ -534,7 +534,7 @@ public class HealthCoachDetailHistoryFragment extends MhcFragment {
 				    			if (selfReported)
 				    				checkboxArray.add(cb);
 				    			
-				    			layout.addView(listView);
+				    			layout.addView(itemView);
 				    			MhcThemeManager.addListDivider(HealthCoachDetailHistoryFragment.this.context, layout);
 				    		}				
 							MhcThemeManager.styleListBlock(layout);

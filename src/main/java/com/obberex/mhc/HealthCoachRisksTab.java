@@ -1,6 +1,7 @@
 package com.obberex.mhc;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class HealthCoachRisksTab {
 				R.layout.healthcoach_layout, null);
 		JSONObject healthCoachData;
 		JSONArray healthCoachList;
-		String infoURL;
+		String chartURL;
 		
 		try {
 			healthCoachData = theData.getJSONObject("healthCoachData");
@@ -69,9 +70,9 @@ public class HealthCoachRisksTab {
 			if(!healthAssessmentCompleted){
 				MhcThemeManager.makeContentBlock(contentView.findViewById(R.id.contentBlockView));
 
-				TextView nav = (TextView) contentView.findViewById(R.id.healthcoach_noRisksView);
-				MhcThemeManager.makeHeading2(nav);
-				nav.setVisibility(View.VISIBLE);
+				TextView noRisksView = (TextView) contentView.findViewById(R.id.healthcoach_noRisksView);
+				MhcThemeManager.makeHeading2(noRisksView);
+				noRisksView.setVisibility(View.VISIBLE);
 				
 				// hide the chart view
 				view = contentView.findViewById(R.id.chart_container);
@@ -81,33 +82,33 @@ public class HealthCoachRisksTab {
 				return contentView;
 			}
 			
-			infoURL = theData.getString("chartURL");
+			chartURL = theData.getString("chartURL");
 			
 			//html chart used
 			WebView wv = (WebView) contentView.findViewById(R.id.healthcoach_chartView);
 			if(wv != null){
 				MhcThemeManager.makeContentBlock(contentView.findViewById(R.id.chart_container));
 				// transparent background
-				wv.setBackgroundColor(0x00);
+				wv.setBackgroundColor(Color.TRANSPARENT);
 				wv.getSettings().setJavaScriptEnabled(true);
 				Point size = MhcUIHelper.getDeviceSize(activity);
-				float deviceWidthDp = activity.getResources().getDisplayMetrics().density;
+				float density = activity.getResources().getDisplayMetrics().density;
 				
 				int deviceWidth = MhcUIHelper.getDeviceWidth(activity);
 				
 				// The density is cast to int before the 80% is taken, so a 1080 px width at
 				// density 3.0 gives 360 dp, then 288.
-				int chartWidth = (int) ((int)(deviceWidth/deviceWidthDp) * 0.80); // webview is 80% of the device width in dp
+				int chartWidth = (int) ((int)(deviceWidth/density) * 0.80); // webview is 80% of the device width in dp
 				
 				// get the chart background boundary width from theme
-				int chartRightMargin =  (int) (MhcUser.getInstance().theme.getCbBoundaryWidth() / deviceWidthDp);
+				int chartRightMargin =  (int) (MhcUser.getInstance().theme.getCbBoundaryWidth() / density);
 				chartWidth -= chartRightMargin;
 				// Height is a quarter of the screen height in dp, e.g. 1920 px at density 3.0
 				// gives 160.
-				int chartHeight = (int) (size.y/(deviceWidthDp*4));
+				int chartHeight = (int) (size.y/(density*4));
 				// Width and height are appended to chartURL as path segments, so chartURL has to
 				// end with a slash.
-				String endURL = infoURL + chartWidth + "/"+ chartHeight + "/28/L/";
+				String endURL = chartURL + chartWidth + "/"+ chartHeight + "/28/L/";
 				wv.loadUrl(endURL);
 			}
 			
@@ -187,13 +188,13 @@ public class HealthCoachRisksTab {
 	 */
 	private View getView(JSONObject riskItem, View view) throws JSONException {
 		
-		RangeBarView list = (RangeBarView) view.findViewById(R.id.control);
+		RangeBarView rangeBar = (RangeBarView) view.findViewById(R.id.control);
 
 		String rangeBarName;
 		String rangeBarValue;
 		final String rangeBarRisk;
 		boolean rangeBarMissingData;
-		float rangeBbarLowLimit = 0;
+		float rangeBarLowLimit = 0;
 		float rangeBarLowCutoff = 0;
 		float rangeBarHighCutoff = 0;
 		float rangeBarHighLimit = 0;
@@ -210,7 +211,7 @@ public class HealthCoachRisksTab {
 		// Limits and values that are not numeric stay 0, so the bar still draws and the other
 		// fields are still read.
 		try {
-			rangeBbarLowLimit = Float.parseFloat(riskItem.getString("lowLimit"));
+			rangeBarLowLimit = Float.parseFloat(riskItem.getString("lowLimit"));
 		} catch( NumberFormatException e ) {
 		}
 		try {
@@ -231,12 +232,12 @@ public class HealthCoachRisksTab {
 		}
 		direction = riskItem.getInt("direction");
 
-		list.init(rangeBarName, rangeBarValue, rangeBarRisk, rangeBbarLowLimit, rangeBarLowCutoff, rangeBarHighCutoff, rangeBarHighLimit, rangeBarActualValue, direction, rangeBarMissingData);
+		rangeBar.init(rangeBarName, rangeBarValue, rangeBarRisk, rangeBarLowLimit, rangeBarLowCutoff, rangeBarHighCutoff, rangeBarHighLimit, rangeBarActualValue, direction, rangeBarMissingData);
 
 		
 		//set color to chevron
-		Icon color = (Icon)view.findViewById(R.id.chevron_iconView);
-		MhcThemeManager.setIcon(color, Theme.CHEVRON_ICON);
+		Icon chevronIcon = (Icon)view.findViewById(R.id.chevron_iconView);
+		MhcThemeManager.setIcon(chevronIcon, Theme.CHEVRON_ICON);
 
 		// add item id for sending out to details and act as flag to determine mode
 		itemType = riskItem.getString("type");

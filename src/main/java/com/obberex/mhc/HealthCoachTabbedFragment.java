@@ -68,7 +68,7 @@ public class HealthCoachTabbedFragment extends MhcFragment implements
 		// Init the fragment
 		setTitle(getResources().getString(R.string.health_coach));
 
-		View rootView = (View) inflater.inflate(R.layout.tabbed_layout,
+		View rootView = inflater.inflate(R.layout.tabbed_layout,
 				container, false);
 		tabContent = (LinearLayout) rootView.findViewById(R.id.tabContentView);
 		bar = (TabBar) rootView.findViewById(R.id.tabBarView);
@@ -122,20 +122,20 @@ public class HealthCoachTabbedFragment extends MhcFragment implements
 				String bmURL = theData.getString("biometricSummaryURL");
 				String rsURL = theData.getString("summaryURL");
 				
-				JSONArray ulist;
+				JSONArray userHealthRisks;
 				
 				JSONObject htData;
 				
 				// Without "userHealthRisks" both lists stay null, and the tabs then get a null
 				// list.
 				if(theData.has("userHealthRisks")){
-					ulist = theData.getJSONArray("userHealthRisks");
+					userHealthRisks = theData.getJSONArray("userHealthRisks");
 				
 					// build the data arrays 
 					biometricsList = new JSONArray();
 					risksList = new JSONArray();
-					for (int i = 0; i < ulist.length(); i++) {
-						htData = ulist.getJSONObject(i);
+					for (int i = 0; i < userHealthRisks.length(); i++) {
+						htData = userHealthRisks.getJSONObject(i);
 		
 						// separate them out onto their right tabs
 						if (htData.getString("type").equals("disease")) {

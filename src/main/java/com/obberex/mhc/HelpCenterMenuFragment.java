@@ -35,7 +35,7 @@ public class HelpCenterMenuFragment extends MhcFragment {
 			Bundle savedInstanceState) {
 		// Init the fragment
 		setTitle(getResources().getString(R.string.help_center));
-		View rootView = (View) inflater.inflate(R.layout.webview_layout, container, false);
+		View rootView = inflater.inflate(R.layout.webview_layout, container, false);
 		
 		// Preventing the fragment from recreating itself on rotation
 		setRetainInstance(true);

@@ -255,9 +255,9 @@ public class HomeMenuFragment extends MhcFragment {
 				loadTheme("15");
 				displayEarnedPoints();
 				loadTiles();
-				View tileContainer2 = rootView
+				View tileContainer = rootView
 						.findViewById(R.id.tiles_container);
-				MhcThemeManager.makeTileBlock(tileContainer2);
+				MhcThemeManager.makeTileBlock(tileContainer);
 				if (user.isModuleEnabled(MhcAppUser.Menu.MESSAGE_CENTER)) {
 					// Load messages; phones show at most three
 					ListView messageList = (ListView) rootView
@@ -446,7 +446,7 @@ public class HomeMenuFragment extends MhcFragment {
 	 */
 	private void loadTiles() {
 		try {
-			String label1 = "", label2 = "", label3 = "";
+			String centerText = "", bottomText = "", topText = "";
 			JSONObject tile, label;
 			JSONArray labels;
 			int padding = 0;
@@ -574,16 +574,16 @@ public class HomeMenuFragment extends MhcFragment {
 						// throws and stops loading the rest of the tiles.
 						label = labels.getJSONObject(0);
 
-						label1 = label.has("centerText")
+						centerText = label.has("centerText")
 								&& !label.isNull("centerText") ? label
 								.getString("centerText") : "";
-						label2 = label.has("bottomText")
+						bottomText = label.has("bottomText")
 								&& !label.isNull("bottomText") ? label
 								.getString("bottomText") : "";
 						String icon = label.has("iconText")
 								&& !label.isNull("iconText") ? label
 								.getString("iconText") : "";
-						label3 = label.has("topText")
+						topText = label.has("topText")
 								&& !label.isNull("topText") ? label
 								.getString("topText") : "";
 
@@ -597,18 +597,18 @@ public class HomeMenuFragment extends MhcFragment {
 							}
 						});
 
-						if (!label3.isEmpty()) {
-							tileView.setTopText(label3);
+						if (!topText.isEmpty()) {
+							tileView.setTopText(topText);
 							tileView.styleLabel(tile, Tile.TOP_LABEL);
 						}
-						if (!label1.isEmpty()) {
-							tileView.setCenterText(label1);
+						if (!centerText.isEmpty()) {
+							tileView.setCenterText(centerText);
 							tileView.styleLabel(tile, Tile.CENTER_LABEL);
 
 						}
 
-						if (!label2.isEmpty()) {
-							tileView.setBottomText(label2);
+						if (!bottomText.isEmpty()) {
+							tileView.setBottomText(bottomText);
 							tileView.styleLabel(tile, Tile.BOTTOM_LABEL);
 						}
 						String bgColor = MhcUtils
@@ -638,10 +638,10 @@ public class HomeMenuFragment extends MhcFragment {
 						String tileType = tile.getString("type");
 						if (tileType.equals("chart")) {
 							// First, create the chart on the tile
-							int statusBar = MhcThemeManager.getColor(MhcUtils
+							int completeColor = MhcThemeManager.getColor(MhcUtils
 									.parseJSON(tile, "completeColor",
 											"#FFFFFF"), Color.WHITE);
-							int bgColor1 = MhcThemeManager.getColor(MhcUtils
+							int incompleteColor = MhcThemeManager.getColor(MhcUtils
 									.parseJSON(tile, "incompleteColor",
 											"#FFFFFF"), Color.WHITE);
 							int arcBorderColor = MhcThemeManager.getColor(
@@ -669,9 +669,9 @@ public class HomeMenuFragment extends MhcFragment {
 											"0.10"));
 							// Chart tiles drop the ".00" of whole values, for example "75.00"
 							// becomes "75".
-							label1 = label1.replace(".00", "");
-							tileView.initChartTile(scaledValue, statusBar,
-									bgColor1, arcBorderColor, chartScale,
+							centerText = centerText.replace(".00", "");
+							tileView.initChartTile(scaledValue, completeColor,
+									incompleteColor, arcBorderColor, chartScale,
 									chartBorder, xOffset, yOffset);
 						} else {
 							// Then load the icon or background image
@@ -682,7 +682,7 @@ public class HomeMenuFragment extends MhcFragment {
 									.has("imageName")
 									&& !tile.isNull("imageName") ? tile
 									.getString("imageName") : null;
-							String imageURL2 = tile
+							String imageURL = tile
 									.has("imageURL")
 									&& !tile.isNull("imageURL") ? tile
 									.getString("imageURL") : null;
@@ -705,19 +705,19 @@ public class HomeMenuFragment extends MhcFragment {
 											getResources());
 								}
 								_loadTileImage(tileView, iconDrawable, tileType);
-							} else if (imageURL2 != null && !imageURL2.isEmpty()) {
+							} else if (imageURL != null && !imageURL.isEmpty()) {
 								// First, try to load the bitmap from local
 								// storage.
 								Bitmap bitmap = MhcUtils
 										.loadImageFromStorage(context,
-												imageURL2);
+												imageURL);
 								// The cached copy is used when present; otherwise a download is
 								// started, and it also stores the image for next time.
 								if (bitmap == null) {
 									// We have to fetch the image
 									this.task = new FetchTileImage(context,
-											imageURL2, tileSize, tileView,
-											label2, tileType);
+											imageURL, tileSize, tileView,
+											bottomText, tileType);
 									this.task.execute((Void) null);
 								} else {
 									// Show image

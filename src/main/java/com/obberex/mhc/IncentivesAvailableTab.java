@@ -81,7 +81,7 @@ public class IncentivesAvailableTab
                 for (int j = 0; j < incentives.length(); j++) {
 
 
-                    JSONObject incetiveData = incentives.getJSONObject(j);
+                    JSONObject incentiveData = incentives.getJSONObject(j);
 
 
                     // Passing paymentListView as the parent with attachToRoot false gives the row
@@ -90,11 +90,11 @@ public class IncentivesAvailableTab
                     View view = inflater.inflate(R.layout.incentives_list_item_layout, paymentListView, false);
                     // The server "id" becomes the view id, so two rows with the same id share it
                     // within this tree.
-                    view.setId(incetiveData.getInt("id"));
+                    view.setId(incentiveData.getInt("id"));
 
                     TextView amountText = (TextView) view.findViewById(R.id.inc_amtView);
                     MhcThemeManager.makeNumberBlock(amountText, Theme.INCENTIVES_BLOCK);
-                    amountText.setText(incetiveData.getString("paymentString"));
+                    amountText.setText(incentiveData.getString("paymentString"));
 
                     // The list block's left padding goes on the amount's parent rather than the
                     // whole row, so only the amount column is indented.
@@ -106,7 +106,7 @@ public class IncentivesAvailableTab
 
                     TextView typeText = (TextView) view.findViewById(R.id.inc_nameView);
                     MhcThemeManager.makeHeading2(typeText);
-                    typeText.setText(incetiveData.getString("name"));
+                    typeText.setText(incentiveData.getString("name"));
 
 
                     Icon chevronIcon = (Icon) view.findViewById(R.id.chevron_iconView);
@@ -116,13 +116,13 @@ public class IncentivesAvailableTab
                     // A missing "itemType" counts as "incentive", so such a row needs an "itemID"
                     // or the build stops here.
                     String itemType = "incentive";
-                    if (incetiveData.has("itemType"))
-                        itemType = incetiveData.getString("itemType");
+                    if (incentiveData.has("itemType"))
+                        itemType = incentiveData.getString("itemType");
 
                     // Incentive rows keep their "itemID" in the tag, which
                     // IncentiveClickedListener reads to open the detail.
                     if (itemType.equals("incentive")) {
-                        view.setTag(incetiveData.getString("itemID"));
+                        view.setTag(incentiveData.getString("itemID"));
                         view.setOnClickListener(new IncentiveClickedListener());
 
                     } else {

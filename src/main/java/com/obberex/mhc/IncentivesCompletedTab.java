@@ -79,30 +79,30 @@ public class IncentivesCompletedTab {
                     JSONObject incentive = incentives.getJSONObject(j);
                     // Inflating with the parent and attachToRoot false gives the row layout params
                     // without adding it to paymentListView.
-                    View listiview = inflater.inflate(R.layout.incentives_list_item_layout, paymentListView, false);
-                    listiview.setId(incentive.getInt("id"));
+                    View rowView = inflater.inflate(R.layout.incentives_list_item_layout, paymentListView, false);
+                    rowView.setId(incentive.getInt("id"));
 
                     //show the completed checkmark
-                    Icon checkEmblem = (Icon) listiview.findViewById(R.id.check_iconView);
+                    Icon checkEmblem = (Icon) rowView.findViewById(R.id.check_iconView);
                     // Every incentive row gets the completed checkmark, whatever its status.
                     MhcThemeManager.setIcon(checkEmblem, Theme.CHECKMARK_COMPLETE_ICON);
 
-                    View iconContainer = listiview.findViewById(R.id.icon_container);
+                    View iconContainer = rowView.findViewById(R.id.icon_container);
                     // The icon container is made visible on purpose so the checkmark shows.
                     iconContainer.setVisibility(View.VISIBLE);
 
-                    TextView amountText = (TextView) listiview.findViewById(R.id.inc_amtView);
+                    TextView amountText = (TextView) rowView.findViewById(R.id.inc_amtView);
                     MhcThemeManager.makeNumberBlock(amountText, Theme.INCENTIVES_BLOCK);
 
                     amountText.setText(incentive.getString("paymentString"));
 
 
-                    TextView typeText = (TextView) listiview.findViewById(R.id.inc_nameView);
+                    TextView typeText = (TextView) rowView.findViewById(R.id.inc_nameView);
                     MhcThemeManager.makeHeading2(typeText);
                     typeText.setText(incentive.getString("name"));
 
 
-                    Icon chevronIcon = (Icon) listiview.findViewById(R.id.chevron_iconView);
+                    Icon chevronIcon = (Icon) rowView.findViewById(R.id.chevron_iconView);
                     MhcThemeManager.setIcon(chevronIcon, Theme.CHEVRON_ICON);
 
 
@@ -112,22 +112,22 @@ public class IncentivesCompletedTab {
 
                     if (itemType.equals("incentive")) {
                         // Tag holds the "itemID" as a string for IncentiveClickedListener.
-                        listiview.setTag("" + incentive.getString("itemID"));
-                        listiview.setOnClickListener(new IncentiveClickedListener());
+                        rowView.setTag("" + incentive.getString("itemID"));
+                        rowView.setOnClickListener(new IncentiveClickedListener());
 
                     } else {
                         // Non-incentive items are tappable only in the first insured person's
                         // section; the others hide the chevron.
                         if (i == 0)
-                            listiview.setOnClickListener(new ActivityClickedListener());
+                            rowView.setOnClickListener(new ActivityClickedListener());
                         else
-                            listiview.findViewById(R.id.chevron_iconView).setVisibility(View.INVISIBLE);
+                            rowView.findViewById(R.id.chevron_iconView).setVisibility(View.INVISIBLE);
 
                     }
 
 
-                    incentiveList.addView(listiview);
-                    MhcUIHelper.addTouchFeedback(listiview);
+                    incentiveList.addView(rowView);
+                    MhcUIHelper.addTouchFeedback(rowView);
 
                     //add the list divider
                     MhcThemeManager.addListDivider(activity, incentiveList);
@@ -144,32 +144,32 @@ public class IncentivesCompletedTab {
 
                         JSONObject activityData = activities.getJSONObject(j);
 
-                        View listiview = inflater.inflate(R.layout.incentives_list_item_layout, paymentListView, false);
-                        listiview.setId(activityData.getInt("id"));
+                        View rowView = inflater.inflate(R.layout.incentives_list_item_layout, paymentListView, false);
+                        rowView.setId(activityData.getInt("id"));
 
                         //show the icon container
-                        View iconContainer = listiview.findViewById(R.id.icon_container);
+                        View iconContainer = rowView.findViewById(R.id.icon_container);
                         // The container is shown, but no checkmark icon is set on activity rows.
                         iconContainer.setVisibility(View.VISIBLE);
 
-                        TextView amountText = (TextView) listiview.findViewById(R.id.inc_amtView);
+                        TextView amountText = (TextView) rowView.findViewById(R.id.inc_amtView);
                         MhcThemeManager.makeNumberBlock(amountText, Theme.INCENTIVES_BLOCK);
                         amountText.setText(activityData.getString("paymentString"));
 
 
-                        TextView typeText = (TextView) listiview.findViewById(R.id.inc_nameView);
+                        TextView typeText = (TextView) rowView.findViewById(R.id.inc_nameView);
                         MhcThemeManager.makeHeading2(typeText);
                         typeText.setText(activityData.getString("name"));
 
 
-                        Icon chevronIcon = (Icon) listiview.findViewById(R.id.chevron_iconView);
+                        Icon chevronIcon = (Icon) rowView.findViewById(R.id.chevron_iconView);
                         MhcThemeManager.setIcon(chevronIcon, Theme.CHEVRON_ICON);
 
 
                         // Only the first section links to the activity tracker; later sections
                         // hide the chevron.
                         if (i == 0)
-                            listiview.setOnClickListener(new View.OnClickListener() {
+                            rowView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
@@ -183,10 +183,10 @@ public class IncentivesCompletedTab {
                                 }
                             });
                         else
-                            listiview.findViewById(R.id.chevron_iconView).setVisibility(View.INVISIBLE);
+                            rowView.findViewById(R.id.chevron_iconView).setVisibility(View.INVISIBLE);
 
 
-                        incentiveList.addView(listiview);
+                        incentiveList.addView(rowView);
                         MhcThemeManager.addListDivider(activity, incentiveList);
 
                     }

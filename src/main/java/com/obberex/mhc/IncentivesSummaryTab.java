@@ -167,7 +167,7 @@ public class IncentivesSummaryTab {
                 String summaryDescription = MhcUtils.parseJSON(responseData, "summaryDescription","");
 
                 if (!summaryDescription.isEmpty()) {
-                    View divider = (View) view.findViewById(R.id.dividerView);
+                    View divider = view.findViewById(R.id.dividerView);
                     MhcThemeManager.styleDivider(divider, Theme.ARTICLE_DIVIDER);
                     divider.setVisibility(View.VISIBLE);
                     WebView description = (WebView) view.findViewById(R.id.descView);

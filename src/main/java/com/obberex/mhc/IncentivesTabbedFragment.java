@@ -103,7 +103,7 @@ public class IncentivesTabbedFragment extends MhcFragment  implements TabBar.Tab
      */
     public  void loadTabContent(String tabName){
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,(float)1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,1f);
         View content=null;
         // Old content is cleared first so only one tab's view is ever shown.
         tabContent.removeAllViews();
@@ -212,13 +212,13 @@ public class IncentivesTabbedFragment extends MhcFragment  implements TabBar.Tab
                             // not a number, which makes the whole load fail.
                             recommendedReward.getInt("id");
                             
-                            String reward = recommendedReward.getString("itemID");
-                            recReward.put("itemID", reward);
+                            String itemID = recommendedReward.getString("itemID");
+                            recReward.put("itemID", itemID);
                             recReward.put("reward", recommendedReward.getString("paymentString"));
                             recReward.put("description", recommendedReward.getString("name"));
                             // The link carries the item id, so a "itemID" of "7" becomes
                             // "WellnessIncentives/incentive-7".
-                            recReward.put("inAppLink", "WellnessIncentives/incentive-"+reward);
+                            recReward.put("inAppLink", "WellnessIncentives/incentive-"+itemID);
                             if(recommendedReward.has("frequencyText")){
     
                                 recReward.put("frequencyText", recommendedReward.getString("frequencyText"));

@@ -107,8 +107,8 @@ public class LogActivity extends  DialogFragment implements TabBar.TabSelected
         
 		TextView unitView = (TextView)popupView.findViewById(R.id.unitsLblView);
 		MhcThemeManager.makeBody(unitView);
-		TextView instrView = (TextView)popupView.findViewById(R.id.logActivity_errorView);
-        MhcThemeManager.styleFont(instrView, Theme.ALERT_TEXT);
+		TextView errorView = (TextView)popupView.findViewById(R.id.logActivity_errorView);
+        MhcThemeManager.styleFont(errorView, Theme.ALERT_TEXT);
         if(explanationText.isEmpty() == false){
         	
         	TextView explainView = (TextView)popupView.findViewById(R.id.logActivity_instrView);
@@ -157,15 +157,15 @@ public class LogActivity extends  DialogFragment implements TabBar.TabSelected
 						}
 
 					};
-					DatePickerDialog d3 = MhcUIHelper.getHoloDatePicker(ctx, dateListener, year, month, day);
-					d3.getDatePicker().setCalendarViewShown(false);
+					DatePickerDialog datePickerDialog = MhcUIHelper.getHoloDatePicker(ctx, dateListener, year, month, day);
+					datePickerDialog.getDatePicker().setCalendarViewShown(false);
 
 					if (raceStartDate != null)
 					{
-						d3.getDatePicker().setMinDate(raceStartDate.getTimeInMillis());
+						datePickerDialog.getDatePicker().setMinDate(raceStartDate.getTimeInMillis());
 					}
 
-					d3.show();
+					datePickerDialog.show();
 				}
 			}
 		);
@@ -200,23 +200,23 @@ public class LogActivity extends  DialogFragment implements TabBar.TabSelected
          duration = ((TextView) popupView.findViewById(R.id.logActivity_durationView)).getText().toString();
      
         // true when the entry must not be submitted
-        boolean validDate = false;
+        boolean invalidEntry = false;
         if(dateStr.isEmpty() || duration.isEmpty()){
         	
         	((TextView) popupView.findViewById(R.id.logActivity_errorView)).setVisibility(View.VISIBLE);
-        	validDate = true;
+        	invalidEntry = true;
         }
         else if(lastDate != "" && MhcUtils.isDate1BeforeDate2(lastDate,dateStr, "MM/dd/yyyy")){
         	
     		// lastDate fills both placeholders of the message.
     		error = String.format(ctx.getResources().getString(R.string.date_entry_race_ended), lastDate,lastDate);
-    		validDate = true;
+    		invalidEntry = true;
     	}
     	else if(MhcUtils.isDateInFuture(dateStr, "MM/dd/yyyy")){
     		
     		error  = ctx.getResources().getString(R.string.date_in_future_lbl);
     		
-    		validDate = true;
+    		invalidEntry = true;
     	}
         
     	// An empty error means either no problem or a missing field, and a missing field is shown
@@ -226,7 +226,7 @@ public class LogActivity extends  DialogFragment implements TabBar.TabSelected
     	    MhcUIHelper.showMessageDialog(ctx, title, error);
     	}    	
         
-        if(validDate == false){
+        if(invalidEntry == false){
             (new SubmitActivity(ctx)).execute((Void)null);
         }
     }
@@ -261,8 +261,8 @@ public class LogActivity extends  DialogFragment implements TabBar.TabSelected
                 List<NameValuePair> postData = new ArrayList<NameValuePair>();
                 postData.add(new NameValuePair("duration", duration));
                 // The server expects yyyy-MM-dd, for example 03/15/2024 becomes 2024-03-15.
-                String newDStr = MhcUtils.formatDateString(dateStr,"MM/dd/yyyy","yyyy-MM-dd");
-                postData.add(new NameValuePair("date", newDStr));
+                String serverDate = MhcUtils.formatDateString(dateStr,"MM/dd/yyyy","yyyy-MM-dd");
+                postData.add(new NameValuePair("date", serverDate));
                 // The activity name comes from the tab label shown on screen, in lower case.
                 String activityType = activityBar.getSelectedTab().getText().toString().toLowerCase();
                 postData.add(new NameValuePair("activity", activityType));
