@@ -150,8 +150,8 @@ public class MFAConfigDoneFragment extends MhcFragment {
             MhcUIHelper.saveUserLoginStatus(getActivity(), "logged");
 
             DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
-            float densitydpi = metrics.density;
-            MhcAppUser.getInstance().setDeviceDensity(densitydpi);
+            float density = metrics.density;
+            MhcAppUser.getInstance().setDeviceDensity(density);
 
             try {
                 MhcUIHelper.getUserModules();

@@ -67,13 +67,13 @@ public class MFAConfigStartFragment extends MhcFragment {
         setTitle(title);
         rootView = inflater.inflate(R.layout.mfa_config_start_layout, container, false);
         TextView confirmHeader = rootView.findViewById(R.id.confirm_hdr);
-        TextView confirmSMS = rootView.findViewById(R.id.confirm_txt);
+        TextView confirmTextView = rootView.findViewById(R.id.confirm_txt);
         TextView confirmDest = rootView.findViewById(R.id.enter_dest_text);
         TextView protectInstr = rootView.findViewById(R.id.protectAccInstr);
         TextView enterDestHeader = rootView.findViewById(R.id.enter_dest_hdr);
 
         confirmHeader.setText(mfaLabel);
-        confirmSMS.setText(confirmText);
+        confirmTextView.setText(confirmText);
         confirmDest.setText(destinationText);
         protectInstr.setText(LocalizedStrings.get(getActivity(), "mfa_protect_account_lbl"));
         enterDestHeader.setText(LocalizedStrings.get(getActivity(), "confirm_code_lbl"));

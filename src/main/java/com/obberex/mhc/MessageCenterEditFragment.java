@@ -168,7 +168,7 @@ public class MessageCenterEditFragment extends MhcFragment  {
 				}
 				
 				// Convert the list of message IDs into a JSONArray
-				JSONArray codesJSONArray = new JSONArray(messagesToDelete);
+				JSONArray messageIdsJSON = new JSONArray(messagesToDelete);
 
 				// Make API call
 				String url = MhcUtils.getUrlForApi("deleteUserMessages/");
@@ -176,7 +176,7 @@ public class MessageCenterEditFragment extends MhcFragment  {
 				List<NameValuePair> inputData = new ArrayList<NameValuePair>();
 				// The IDs are sent as one JSON array string in the "ids" field, for example
 				// ["12","15"].
-				inputData.add(new NameValuePair("ids", codesJSONArray.toString()));
+				inputData.add(new NameValuePair("ids", messageIdsJSON.toString()));
 				JSONObject result = MhcUtils.getAPIResult(url, inputData);
 				
 				// Any status other than "success" is a failure. A missing "status" throws and is

@@ -116,15 +116,15 @@ public class MessageCenterMenuFragment extends MhcFragment {
 				for (int i = 0; i < data.length(); i++) {
 					// Every field is required. One missing key throws, the whole load fails and
 					// the earlier list stays.
-					JSONObject jsonArraryObj = data.getJSONObject(i);
+					JSONObject messageJSON = data.getJSONObject(i);
 					message = new UserMessage();
-					message.setId(jsonArraryObj.getString("id"));
-					message.setSubject(jsonArraryObj.getString("subject"));
-					message.setBody(jsonArraryObj.getString("body"));
-					message.setExcerpt(jsonArraryObj.getString("excerpt"));
-					message.setOpened(jsonArraryObj.getBoolean("opened"));
+					message.setId(messageJSON.getString("id"));
+					message.setSubject(messageJSON.getString("subject"));
+					message.setBody(messageJSON.getString("body"));
+					message.setExcerpt(messageJSON.getString("excerpt"));
+					message.setOpened(messageJSON.getBoolean("opened"));
 					// This turns a server date like 2020-03-05 into 03/05/2020.
-					message.setDateSent(MhcUtils.formatDateString(jsonArraryObj.getString("deliveredDate"),"yyyy-MM-dd","MM/dd/yyyy"));
+					message.setDateSent(MhcUtils.formatDateString(messageJSON.getString("deliveredDate"),"yyyy-MM-dd","MM/dd/yyyy"));
 					messages.add(message);
 				}
 

@@ -154,7 +154,7 @@ public class PageLayoutFragment extends LibPageLayoutFragment {
 
         // If the theme is cached, it is written back under the same key before the theme manager
         // loads it by id.
-        JSONObject themeData = (JSONObject) MhcUser.getInstance().getServerSideThemes().get(themeId);
+        JSONObject themeData = MhcUser.getInstance().getServerSideThemes().get(themeId);
 
         if (themeData != null)
         {

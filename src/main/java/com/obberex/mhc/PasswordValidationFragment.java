@@ -131,10 +131,10 @@ public class PasswordValidationFragment extends MhcFragment {
          * keeps its last value, and false is returned.
          */
         int loginStatus = LoginUtil.LOGIN_SUCCESS;
-        public PasswordValidationTask(Context context, String failedUsername, String failedPassword) {
+        public PasswordValidationTask(Context context, String username, String password) {
             super(context);
-            uname = failedUsername;
-            pwd = failedPassword;
+            uname = username;
+            pwd = password;
         }
 
         @Override
@@ -157,10 +157,10 @@ public class PasswordValidationFragment extends MhcFragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             validationRunning = false;
-            if (aBoolean) {
+            if (success) {
                 if (loginStatus == LoginUtil.MFA_REQUIRED) {
                     startMFAValidation(uname, pwd, mfaData);
 

@@ -122,16 +122,16 @@ public class PointsAvailableTab {
             if (sectionList.length() > 0) {
                 JSONObject section = sectionList.getJSONObject(0);
 
-                LinearLayout l = new LinearLayout(activity);
-                l.setOrientation(LinearLayout.VERTICAL);
-                l.setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                LinearLayout itemsLayout = new LinearLayout(activity);
+                itemsLayout.setOrientation(LinearLayout.VERTICAL);
+                itemsLayout.setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                 JSONArray incentives = section.getJSONArray("incentives");
                 for (int i=0; i < incentives.length(); i++) {
                     JSONObject item = incentives.getJSONObject(i);
                     // Items are inflated with no parent, so root layout params from the item XML
-                    // are dropped until the row is added to l.
-                    View listItem = (View)vi.inflate(R.layout.points_available_item_layout, null);
+                    // are dropped until the row is added to itemsLayout.
+                    View listItem = vi.inflate(R.layout.points_available_item_layout, null);
 
                     MhcUIHelper.addTouchFeedback(listItem);
 
@@ -160,10 +160,10 @@ public class PointsAvailableTab {
                     Icon chevronImg = (Icon)listItem.findViewById(R.id.chevron_iconView);
                     MhcThemeManager.setIcon(chevronImg, Theme.CHEVRON_ICON);
 
-                    l.addView(listItem);
+                    itemsLayout.addView(listItem);
 
                     // A divider follows every item, including the last one.
-                    MhcThemeManager.addListDivider(activity, l);
+                    MhcThemeManager.addListDivider(activity, itemsLayout);
 
                     String itemType = "incentive";
                     // A missing "itemType" counts as "incentive". Only incentives need "itemID",
@@ -183,11 +183,11 @@ public class PointsAvailableTab {
                 if (section.has("activities")) {
                     JSONArray activities = section.getJSONArray("activities");
                     for (int i=0; i < activities.length(); i++) {
-                        JSONObject item = (JSONObject)activities.getJSONObject(i);
+                        JSONObject item = activities.getJSONObject(i);
                         String itemStatus = item.getString("status");
 
                         if (!itemStatus.equals("completed")) {
-                            View listItem = (View)vi.inflate(R.layout.points_available_item_layout, pointsListView, false);
+                            View listItem = vi.inflate(R.layout.points_available_item_layout, pointsListView, false);
                             // The server's activity "id" becomes the view id, so it must be an int
                             // and may clash with other view ids in the hierarchy.
                             listItem.setId(item.getInt("id"));
@@ -217,14 +217,14 @@ public class PointsAvailableTab {
                                 }
                             });
 
-                            l.addView(listItem);
+                            itemsLayout.addView(listItem);
 
-                            MhcThemeManager.addListDivider(activity, l);
+                            MhcThemeManager.addListDivider(activity, itemsLayout);
                         }
                     }
                 }
 
-                pointsListView.addView(l);
+                pointsListView.addView(itemsLayout);
                 MhcThemeManager.styleListBlock(pointsListView);
             }
 

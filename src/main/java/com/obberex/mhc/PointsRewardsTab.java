@@ -151,7 +151,7 @@ public class PointsRewardsTab {
                 JSONObject rewardItem = rewardList.getJSONObject(rewardIndex);
                 rewardIndex++;
 
-                View listItem = (View)vi.inflate(R.layout.points_reward_item_layout, null);
+                View listItem = vi.inflate(R.layout.points_reward_item_layout, null);
 
                 TextView pointsView = (TextView)listItem.findViewById(R.id.pr_pointsLevelView);
                 MhcThemeManager.makeFiguresLabel(pointsView);

@@ -156,17 +156,17 @@ public class RaffleItemDetailFragment extends MhcFragment {
                 // of a timer.
                 if (totalTime > 0) {
 
-                    long millis, seconds, minutes, hours, days, t2;
+                    long millis, seconds, minutes, hours, days, remaining;
                     // The remaining millis are split into d/h/m/s. For example, 90061000 ms gives
                     // 1 day, 01 h, 01 m, 01 s. The millis remainder is computed but not shown.
                     millis = totalTime % 1000;
-                    t2 = totalTime / 1000; //total seconds
-                    seconds = t2 % 60;
-                    t2 = t2 / 60;
-                    minutes = t2 % 60;
-                    t2 = t2 / 60;
-                    hours = t2 % 24;
-                    days = t2 / 24;
+                    remaining = totalTime / 1000; //total seconds
+                    seconds = remaining % 60;
+                    remaining = remaining / 60;
+                    minutes = remaining % 60;
+                    remaining = remaining / 60;
+                    hours = remaining % 24;
+                    days = remaining / 24;
 
                     // Each field is padded to two digits. Days reach three digits beyond 99 days.
                     String secondsTxt = seconds < 10 ? "0" + seconds : "" + seconds;
@@ -295,10 +295,10 @@ public class RaffleItemDetailFragment extends MhcFragment {
         protected Boolean doInBackground(Void... params) {
             try {
                 //Load from server
-                List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-                params1.add(new NameValuePair("id", itemID));
+                List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
+                requestParams.add(new NameValuePair("id", itemID));
 
-                JSONObject rtnJSON = MhcUtils.makePageAPIAndThemeCalls("getUserRaffleDetail", params1, pageId);
+                JSONObject rtnJSON = MhcUtils.makePageAPIAndThemeCalls("getUserRaffleDetail", requestParams, pageId);
                 // The status is read before "data" is touched. Any non-success status is passed to
                 // setError and reported as a failure.
                 String status = rtnJSON.getString("status");
@@ -362,8 +362,8 @@ public class RaffleItemDetailFragment extends MhcFragment {
             MhcUIHelper.loadWebView(getActivity(), descView, descHTML);
 
             //Image
-            String injectURL =  MhcUtils.parseJSON(data, "imageURL", "");
-            if (!injectURL.isEmpty()) {
+            String imageURL =  MhcUtils.parseJSON(data, "imageURL", "");
+            if (!imageURL.isEmpty()) {
                 // The image height is capped at a quarter of the screen. The width follows from
                 // the view's aspect ratio.
                 int maxHeight = (int) (MhcUIHelper.getDeviceHeight(getActivity()) * 0.25); //25% of device height
@@ -372,14 +372,14 @@ public class RaffleItemDetailFragment extends MhcFragment {
                 imgView.requestLayout();
                 // A cached copy on storage is used first. Only on a cache miss is the image
                 // fetched from the server.
-                Bitmap imgBitmap = MhcUtils.loadImageFromStorage(context, injectURL);
+                Bitmap imgBitmap = MhcUtils.loadImageFromStorage(context, imageURL);
                 if (imgBitmap != null){
                     imgView.setImageBitmap(imgBitmap);
                 }
                 else {
                     // This reassigns task, so the fragment keeps a reference to the image fetch
                     // rather than the detail task.
-                    task = new FetchServerSideImage(context, injectURL, imgView, 0, maxHeight, null);
+                    task = new FetchServerSideImage(context, imageURL, imgView, 0, maxHeight, null);
                     task.execute((Void) null);
                 }
 

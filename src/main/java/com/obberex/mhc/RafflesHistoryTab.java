@@ -49,16 +49,16 @@ public class RafflesHistoryTab {
 				jo = data.getJSONObject(i);
 				// Each raw entry is logged at error level.
 				Log.e(TAG,jo.toString());
-				UserFulfillment rw = new UserFulfillment();
+				UserFulfillment raffle = new UserFulfillment();
 				
-				rw.setId(jo.getString("id"));
-				rw.setRewardName(jo.getString("name"));
+				raffle.setId(jo.getString("id"));
+				raffle.setRewardName(jo.getString("name"));
 				// Drawing dates arrive as yyyy-MM-dd and are shown like "May-10-2024".
-				String d = MhcUtils.formatDateString(jo.getString("drawingDate"), "yyyy-MM-dd", "MMM-dd-yyyy");
-				rw.setEarnedDate(d);
-				rw.setEarnedFromText("");
-				rw.setStatus("");
-				raffles.add(rw);
+				String drawingDate = MhcUtils.formatDateString(jo.getString("drawingDate"), "yyyy-MM-dd", "MMM-dd-yyyy");
+				raffle.setEarnedDate(drawingDate);
+				raffle.setEarnedFromText("");
+				raffle.setStatus("");
+				raffles.add(raffle);
 			}
 			
 			ListView lst = (ListView) contentView.findViewById(R.id.raffles_listView);
@@ -71,11 +71,11 @@ public class RafflesHistoryTab {
 	        if (raffles.size() >0 ){
 				lst.setOnItemClickListener(new ListView.OnItemClickListener(){
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-							long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int position,
+							long id) {
 						Bundle arguments = new Bundle();
 			            arguments.putString("detail_type", "RaffleDetail");
-			            arguments.putString("user_item_id", raffles.get(arg2).getId());
+			            arguments.putString("user_item_id", raffles.get(position).getId());
 			            MhcUIHelper.startNewActivity(activity, arguments, mTwoPane);
 					}
 				});

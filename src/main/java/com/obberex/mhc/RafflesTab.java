@@ -46,35 +46,35 @@ public class RafflesTab {
 			JSONObject jo = null;
 			for (int i =0;i<data.length();i++){
 				jo = data.getJSONObject(i);
-				GenericItem rw = new GenericItem();
-				rw.setId(MhcUtils.parseJSON(jo, "id", "0"));
-				rw.setName(MhcUtils.parseJSON(jo, "name", ""));
-				rw.setText1(MhcUtils.parseJSON(jo, "imageURL", ""));
+				GenericItem raffle = new GenericItem();
+				raffle.setId(MhcUtils.parseJSON(jo, "id", "0"));
+				raffle.setName(MhcUtils.parseJSON(jo, "name", ""));
+				raffle.setText1(MhcUtils.parseJSON(jo, "imageURL", ""));
 				// Only Current and Upcoming rows get a second line. For these, the date field is
 				// read with getString, so a missing date aborts the whole list.
 				if(type.equals("Current")){
-					rw.setText2("Entry Deadline \n"+MhcUtils.formatDateString(jo.getString("entryDeadline"), "yyyy-MM-dd", "MMM-dd-yyyy"));
+					raffle.setText2("Entry Deadline \n"+MhcUtils.formatDateString(jo.getString("entryDeadline"), "yyyy-MM-dd", "MMM-dd-yyyy"));
 				}else if(type.equals("Upcoming")){
-					rw.setText2("Start Date \n"+MhcUtils.formatDateString(jo.getString("startDate"), "yyyy-MM-dd", "MMM-dd-yyyy"));
+					raffle.setText2("Start Date \n"+MhcUtils.formatDateString(jo.getString("startDate"), "yyyy-MM-dd", "MMM-dd-yyyy"));
 				}
 				String str = MhcUtils.parseJSON(jo, "drawingDate", "");
-				String d = MhcUtils.formatDateString(str, "yyyy-MM-dd", "MMM-dd-yyyy");
-				rw.setDate(d);
-				raffles.add(rw);				
+				String drawingDate = MhcUtils.formatDateString(str, "yyyy-MM-dd", "MMM-dd-yyyy");
+				raffle.setDate(drawingDate);
+				raffles.add(raffle);				
 			}
 			// An empty array gets one placeholder row with id "0" holding the tab's "no raffles"
 			// message. Any other type leaves that row unnamed.
 			if(data.length()==0){
-				GenericItem rw = new GenericItem();
-				rw.setId("0");
+				GenericItem raffle = new GenericItem();
+				raffle.setId("0");
 				if(type.equals("Current")){
-					rw.setName(activity.getResources().getString(R.string.no_currentraffles_text));
+					raffle.setName(activity.getResources().getString(R.string.no_currentraffles_text));
 				}else if(type.equals("Upcoming")){
-					rw.setName(activity.getResources().getString(R.string.no_upcomingraffles_text));
+					raffle.setName(activity.getResources().getString(R.string.no_upcomingraffles_text));
 				}else if(type.equals("History")){
-					rw.setName(activity.getResources().getString(R.string.no_historyraffles_text));
+					raffle.setName(activity.getResources().getString(R.string.no_historyraffles_text));
 				}				
-				raffles.add(rw);	
+				raffles.add(raffle);	
 			}
 			
 			ListView lst = (ListView) contentView.findViewById(R.id.raffles_listView);
@@ -93,11 +93,11 @@ public class RafflesTab {
 	        if (data.length() >0 ){
 				lst.setOnItemClickListener(new ListView.OnItemClickListener(){
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-							long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int position,
+							long id) {
 						Bundle arguments = new Bundle();
 			            arguments.putString("detail_type", "RaffleDetail");
-			            arguments.putString("user_item_id", raffles.get(arg2).getId());
+			            arguments.putString("user_item_id", raffles.get(position).getId());
 			            MhcUIHelper.startNewActivity(activity, arguments, mTwoPane);
 					}
 				});

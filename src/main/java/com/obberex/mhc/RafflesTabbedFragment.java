@@ -67,16 +67,16 @@ public class RafflesTabbedFragment extends MhcFragment implements TabBar.TabSele
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup rootView, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setTitle(getResources().getString(R.string.raffles));
-        View r = inflater.inflate(R.layout.tabbed_layout, rootView, false);
-        tabContent = (LinearLayout) r.findViewById(R.id.tabContentView);
-        bar = (TabBar) r.findViewById(R.id.tabBarView);
+        View rootView = inflater.inflate(R.layout.tabbed_layout, container, false);
+        tabContent = (LinearLayout) rootView.findViewById(R.id.tabContentView);
+        bar = (TabBar) rootView.findViewById(R.id.tabBarView);
 
         // assign the callback methods of the tab control.
         bar.setDelegate( this );
         infoURL=MhcUtils.getInfoURL("Raffles");
-        return r;
+        return rootView;
     }
 
     @Override
@@ -159,18 +159,18 @@ public class RafflesTabbedFragment extends MhcFragment implements TabBar.TabSele
                 upcomingData = new JSONArray();
                 historyData = new JSONArray();
                 for (int i = 0; i < data.length(); i++) {
-                    JSONObject ja = data.getJSONObject(i);
+                    JSONObject raffle = data.getJSONObject(i);
                     // The status match ignores case; a missing status becomes "" and the raffle
                     // goes to History.
-                    String status = MhcUtils.parseJSON(ja, "status", "").toLowerCase();
+                    String status = MhcUtils.parseJSON(raffle, "status", "").toLowerCase();
                     // Both active and closed raffles count as current; only scheduled raffles are
                     // upcoming.
                     if (status.equals("active") || status.equals("closed")) {
-                        currentData.put(ja);
+                        currentData.put(raffle);
                     } else if (status.equals("scheduled")) {
-                        upcomingData.put(ja);
+                        upcomingData.put(raffle);
                     } else {
-                        historyData.put(ja);
+                        historyData.put(raffle);
                     }
                 }
             } catch (Exception e) {

@@ -258,22 +258,22 @@ public class RegisterCredentialsActivity extends Activity {
      */
     private void showDialog(String title, String message) {
 
-        final MHCDialog dialog1 = new MHCDialog(RegisterCredentialsActivity.this,
+        final MHCDialog dialog = new MHCDialog(RegisterCredentialsActivity.this,
                 MHCDialog.DialogType.INFO_MESSAGE);
 
         // Set listener for the popup buttons
-        dialog1.setListener(new View.OnClickListener() {
+        dialog.setListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The login screen opens only after the user dismisses the success dialog.
-                dialog1.dismiss();
+                dialog.dismiss();
                 initiateLoginProcess();
             }
         });
-        dialog1.setTitle(title);
-        dialog1.setMessage(message);
-        dialog1.setButtonLabel(getResources().getString(R.string.ok));
-        dialog1.show();
+        dialog.setTitle(title);
+        dialog.setMessage(message);
+        dialog.setButtonLabel(getResources().getString(R.string.ok));
+        dialog.show();
     }
 
     /**
@@ -292,22 +292,22 @@ public class RegisterCredentialsActivity extends Activity {
             try {
                 AESCipher cryptUtil = new AESCipher();
                 String url = MhcUtils.getUrlForLoginServerApi("setUserInformation/");
-                List<NameValuePair> results = new ArrayList<NameValuePair>();
+                List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
 
                 // encrypt returns a pair; the first element is sent as "newou" and the second as
                 // "shio".
                 String[] crypted = cryptUtil.encrypt(username);
-                results.add(new NameValuePair("newou", crypted[0]));
-                results.add(new NameValuePair("shio", crypted[1]));
+                requestParams.add(new NameValuePair("newou", crypted[0]));
+                requestParams.add(new NameValuePair("shio", crypted[1]));
 
                 crypted = cryptUtil.encrypt(password);
                 // Only the first element of the password result is sent; the second element from
                 // the username call is the only one sent.
-                results.add(new NameValuePair ("newop", crypted[0]));
+                requestParams.add(new NameValuePair ("newop", crypted[0]));
 
                 // The email address is sent as plain text, unlike the username and password.
-                results.add(new NameValuePair("newEmail", emailAddress));
-                JSONObject jobj = MhcUtils.getAPIResult(url, results);
+                requestParams.add(new NameValuePair("newEmail", emailAddress));
+                JSONObject jobj = MhcUtils.getAPIResult(url, requestParams);
 
                 if (!jobj.getString("status").equals("success")) {
                     message = MhcUtils.getErrorMessage(jobj, getResources().getString(R.string.reg_not_completed));

@@ -350,7 +350,7 @@ public class ReimbursementsAvailableTab implements ReimbursementsTabbedFragment.
 		reimbursementPeriod = periods.get(periodID);
 
 		Bundle args = new Bundle();
-		args.putInt("action", 1);
+		args.putInt("action", ReimbursementsUploadReceipt.UPLOAD_RECEIPT);
 		args.putString("reimbursementPeriod",reimbursementPeriod.toString());
 		args.putString("reimbursablePrograms",reimbursablePrograms.toString());
 		args.putString("allPeriods",allPeriods.toString());
@@ -369,7 +369,7 @@ public class ReimbursementsAvailableTab implements ReimbursementsTabbedFragment.
 		reimbursementPeriod = periods.get(periodID);
 		
 		Bundle args = new Bundle();
-		args.putInt("action", 2);
+		args.putInt("action", ReimbursementsUploadReceipt.EDIT_RECEIPT);
 		args.putString("reimbursementPeriod", reimbursementPeriod.toString());
 		args.putString("reimbursablePrograms", reimbursablePrograms.toString());
 		args.putString("allPeriods",allPeriods.toString());
@@ -411,22 +411,22 @@ public class ReimbursementsAvailableTab implements ReimbursementsTabbedFragment.
 	}
 
 	/**
-	 * Posts the period id (held in a field named receiptID) to submit the whole period.
+	 * Posts the period id to submit the whole period.
 	 */
 	private class SubmitPeriodTask extends MHCAsyncTask {
 		
-		String receiptID;
+		String periodID;
 
-		public SubmitPeriodTask(Context context, String receiptID) {
+		public SubmitPeriodTask(Context context, String periodID) {
 			super(context);
-			this.receiptID=receiptID;
+			this.periodID=periodID;
 		}
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
 				String url=MhcUtils.getUrlForApi("submitReimbursementPeriod/");
 				List<NameValuePair> postParams = new ArrayList<NameValuePair>();
-				postParams.add(new NameValuePair("id", receiptID));
+				postParams.add(new NameValuePair("id", periodID));
 
 				JSONObject response=MhcUtils.getAPIResult(url,postParams);
 			    // Any status other than "success" hands the response to the parent as the error

@@ -105,15 +105,15 @@ public class ReimbursementsHistoryTab implements ReimbursementsTabbedFragment.Pl
 
                 for (int i=0; i < planYears.length(); i++) {
                     JSONObject planYear = planYears.getJSONObject(i);
-                    String planYearId2 = planYear.getString("planYearId");
+                    String entryPlanYearId = planYear.getString("planYearId");
                     boolean priority = false;
                     if (planYear.has("priority"))
                         priority = planYear.getBoolean("priority");
                     // An id of "0" means nothing was chosen yet. The first plan year flagged
                     // priority becomes the current one, and later entries are compared against it.
                     if (currentPlanYear.equals("0") && priority)  //always display the list with priority set true
-                        currentPlanYear = planYearId2;
-                    if (planYearId2.equals(currentPlanYear)) {
+                        currentPlanYear = entryPlanYearId;
+                    if (entryPlanYearId.equals(currentPlanYear)) {
                         JSONObject reimbursementPlanSummary = planYear.getJSONObject("reimbursementPlanSummary");
                         reimbursablePrograms = reimbursementPlanSummary.getJSONArray("reimbursablePrograms");
                         historyList = planYear.getJSONArray("reimbursementsHistory");
@@ -221,15 +221,15 @@ public class ReimbursementsHistoryTab implements ReimbursementsTabbedFragment.Pl
     private void viewReceipt(String receiptId, JSONObject reimbursementPeriod) {
         Bundle bundle = new Bundle();
         bundle.putString("reimbursementPeriod", reimbursementPeriod.toString() );
-        JSONObject jo = (JSONObject) receiptsMap.get(receiptId);
-        bundle.putString("reimbursementReceipt", jo.toString());
+        JSONObject receipt = receiptsMap.get(receiptId);
+        bundle.putString("reimbursementReceipt", receipt.toString());
         // The value 3 selects the view action of ReimbursementsUploadReceipt.
-        bundle.putInt("action", 3);  //view action
-        ReimbursementsUploadReceipt mr = new ReimbursementsUploadReceipt();
-        mr.setArguments(bundle);
-        mr.setFragmentActivity(activity);
+        bundle.putInt("action", ReimbursementsUploadReceipt.VIEW_RECEIPT);  //view action
+        ReimbursementsUploadReceipt dialog = new ReimbursementsUploadReceipt();
+        dialog.setArguments(bundle);
+        dialog.setFragmentActivity(activity);
         // Uses the framework fragment manager, not the support one.
-        mr.show(activity.getFragmentManager(), "dialog_frag");
+        dialog.show(activity.getFragmentManager(), "dialog_frag");
     }
 
 

@@ -195,31 +195,31 @@ public class ReimbursementsSummaryTab implements ReimbursementsTabbedFragment.Pl
 				tabbedParent.enableTab(ReimbursementsTabbedFragment.AVAILABLE_TAB, true);
 				tabbedParent.enableTab(ReimbursementsTabbedFragment.HISTORY_TAB, true);
 				
-				String totalPointsEarnedStrVal="0.00";
-				String remainingPointStrVal="0.00";
+				String earnedAmountStr="0.00";
+				String totalAmountStr="0.00";
 				// If summary is null, both values stay 0 and the progress below becomes 0/0. Cast
 				// to int, that float NaN gives 0.
-				float totalPointsEarned = 0, remainingPoints = 0,totalPoints;
+				float earnedAmount = 0, remainingAmount = 0,totalAmount;
 				
 				
-				String totalPointsEarnedStr = "", remainingPointStr = "";
+				String earnedAmountText = "", remainingAmountText = "";
 				
 				
 				if(summary != null) {
 					
 					if(summary.has("earnedAmount"))
-						totalPointsEarnedStrVal = summary.getString("earnedAmount");
+						earnedAmountStr = summary.getString("earnedAmount");
 					
 					if(summary.has("totalAmount"))
-						remainingPointStrVal = summary.getString("totalAmount");
+						totalAmountStr = summary.getString("totalAmount");
 					
-					totalPointsEarned = Float.valueOf(totalPointsEarnedStrVal);
-					totalPointsEarnedStr += MhcUtils.formatAmountAsString(totalPointsEarned + "");
+					earnedAmount = Float.valueOf(earnedAmountStr);
+					earnedAmountText += MhcUtils.formatAmountAsString(earnedAmount + "");
 					
-					totalPoints = Float.valueOf(remainingPointStrVal);
+					totalAmount = Float.valueOf(totalAmountStr);
 					// For example, total "500.00" and earned "125.50" gives a remaining of 374.5.
-					remainingPoints = totalPoints - totalPointsEarned;
-					remainingPointStr += MhcUtils.formatAmountAsString(remainingPoints + "");
+					remainingAmount = totalAmount - earnedAmount;
+					remainingAmountText += MhcUtils.formatAmountAsString(remainingAmount + "");
 				}
 				
 				
@@ -242,16 +242,16 @@ public class ReimbursementsSummaryTab implements ReimbursementsTabbedFragment.Pl
 
 				// Integer percent of earned over the total, truncated toward zero. For example,
 				// 125.5 earned and 374.5 remaining gives 25.
-				progress = (int) ((100 * totalPointsEarned) / (totalPointsEarned + remainingPoints));
+				progress = (int) ((100 * earnedAmount) / (earnedAmount + remainingAmount));
 				circularBar.setProgress(progress);
 				
 				TextView centerLabel = (TextView) contentView.findViewById(R.id.chart_centerLabel);
 				MhcThemeManager.makeHighlightNumber(centerLabel);
-				centerLabel.setText(totalPointsEarnedStr);
+				centerLabel.setText(earnedAmountText);
 
 				TextView remainingView = (TextView) contentView.findViewById(R.id.reimbursementsSumm_remainingView);
 				MhcThemeManager.makeFiguresLabel(remainingView);
-				remainingView.setText(remainingPointStr + " Remaining");
+				remainingView.setText(remainingAmountText + " Remaining");
 				remainingView.setVisibility(View.VISIBLE);
 
 				TextView uploadReceiptView = (TextView) contentView.findViewById(R.id.reimbursementsSumm_uploadReceiptView);
@@ -408,7 +408,7 @@ public class ReimbursementsSummaryTab implements ReimbursementsTabbedFragment.Pl
 			Bundle b = new Bundle();
 			// Action 1 is the value this dialog receives for an upload started from the summary
 			// tab.
-			b.putInt("action", 1);
+			b.putInt("action", ReimbursementsUploadReceipt.UPLOAD_RECEIPT);
 			b.putString("reimbursementPeriod", selectedPeriod.toString());
 			b.putString("reimbursablePrograms", programs.toString());
 			

@@ -215,11 +215,11 @@ public class ReimbursementsTabbedFragment extends MhcFragment implements TabBar.
 					
 					ReimbursementsTabbedFragment.setSelectedIndex(position, planYearId);
 
-					PlanYearSelected psd = (PlanYearSelected) spinnerDelegates
+					PlanYearSelected delegate = spinnerDelegates
 							.get(selectedTab);
 
-					if (psd != null)
-						psd.updateDisplay(planYearId);
+					if (delegate != null)
+						delegate.updateDisplay(planYearId);
 
 				} catch (Exception e) {
 

@@ -85,7 +85,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
 	JSONObject reimbursementPeriod,  reimbursementReceipt;
 	JSONArray programs, periods;
-	String periodStartDate, periodEndDate, programId, availableAmount;
+	String periodStartDate, periodEndDate, periodId, availableAmount;
 	HashMap<String, String> reimbursablePrograms = new HashMap<String, String>();
 
 	int action = UPLOAD_RECEIPT;
@@ -116,7 +116,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 				reimbursementPeriod = new JSONObject(periodJSON);
 
 				// This period's "id" is sent as periodID when uploading.
-				programId = reimbursementPeriod.getString("id");
+				periodId = reimbursementPeriod.getString("id");
 
 				periodStartDate = MhcUtils.formatDateString(
 						reimbursementPeriod.getString("periodStartDate"),
@@ -511,7 +511,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
 		final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
 				getActivity(), android.R.layout.simple_spinner_item,
-				(List<String>) programNames) {
+				programNames) {
 			@Override
 			public View getDropDownView(int position, View convertView,
 					ViewGroup parent) {
@@ -1072,7 +1072,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
 				// Request parameters sent to the server
 				pairs.add(new NameValuePair("id", receiptId));
-				pairs.add(new NameValuePair("periodID", programId));
+				pairs.add(new NameValuePair("periodID", periodId));
 
 				String program = (String) programsSpinner.getSelectedItem();
 				// If no id matches the selected name, the string "null" is sent. done() blocks the

@@ -131,17 +131,17 @@ public class RewardDetailFragment extends MhcFragment
 		chart.setMax(100);
 		MhcThemeManager.styleCircularChart(chart, Theme.CIRCLE_CHART);
 		int size=MhcUIHelper.getDeviceWidth(getActivity());
-		int chartsize=MhcUIHelper.getPadding(context, 20);
+		int chartPadding=MhcUIHelper.getPadding(context, 20);
 		if(MhcUIHelper.isTablet(context))
 		{
-			int halfsize=(size*5)/7;
+			int contentWidth=(size*5)/7;
 			if(MhcUIHelper.isInLandscapeMode(getActivity()))
 			{
-				size=(halfsize/5)-chartsize;
+				size=(contentWidth/5)-chartPadding;
 			}
 			else
 			{
-				size=(halfsize/3)-chartsize;
+				size=(contentWidth/3)-chartPadding;
 			}
 		}
 		else

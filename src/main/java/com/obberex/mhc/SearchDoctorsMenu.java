@@ -221,18 +221,18 @@ public class SearchDoctorsMenu extends MhcFragment {
 
 					// "Any" is shown selected to match taxonomyID being reset to "" in
 					// onActivityCreated.
-					TextView item1 = getSpecialtyRow(vi, "Any", "");
-					item1.setSelected(true);
-					linearLayout.addView(item1);
+					TextView anySpecialtyRow = getSpecialtyRow(vi, "Any", "");
+					anySpecialtyRow.setSelected(true);
+					linearLayout.addView(anySpecialtyRow);
 
 					MhcThemeManager.addListDivider(getActivity(),
 							linearLayout);
 
 					// This fixed combined row always sits second, ahead of the server-provided
 					// specialties.
-					TextView item2 = getSpecialtyRow(vi,
+					TextView generalMedicineRow = getSpecialtyRow(vi,
 							"General, Family & Internal Medicine", "2,9,33");
-					linearLayout.addView(item2);
+					linearLayout.addView(generalMedicineRow);
 
 					MhcThemeManager.addListDivider(getActivity(),
 							linearLayout);

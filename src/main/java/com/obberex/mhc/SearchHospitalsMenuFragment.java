@@ -592,8 +592,8 @@ public class SearchHospitalsMenuFragment extends MhcFragment {
 
                 // These labels become the row text, and that text is what the click handler
                 // matches against.
-                String[] ratingsArray = {PATIENT_RATINGS, SURGICAL_PROCEDURES, KAISER_SERVICES};
-                for (String condition : ratingsArray) {
+                String[] searchCategories = {PATIENT_RATINGS, SURGICAL_PROCEDURES, KAISER_SERVICES};
+                for (String category : searchCategories) {
                     // Inflate list row
                     View listRowInflatedLayout = layoutInflater.inflate(R.layout.generic_listitem_layout, null);
 
@@ -604,7 +604,7 @@ public class SearchHospitalsMenuFragment extends MhcFragment {
                     TextView nameView = (TextView) listRowInflatedLayout.findViewById(R.id.nameView);
                     // Name is bold
                     MhcThemeManager.makeBodyBold(nameView);
-                    nameView.setText(condition);
+                    nameView.setText(category);
 
                     // Process clicks on row
                     listRowInflatedLayout.setOnClickListener(new OnClickListener() {

@@ -1152,7 +1152,7 @@ public class SearchMapResults extends MhcFragment implements OnMapReadyCallback 
 								markers.put(loc, id);
 								
 							} else {
-								String id = physician.getString(0);
+								String count = physician.getString(0);
 								LatLng point = new LatLng(Float.parseFloat(physician.getString(1)),
 										Float.parseFloat(physician.getString(2)));
 
@@ -1160,7 +1160,7 @@ public class SearchMapResults extends MhcFragment implements OnMapReadyCallback 
 								// it on '#' into the MPOI id, offset and limit, so the field order
 								// here must match that parser. For example, key "g7" with 12
 								// members gives "g7#0#12".
-								String snippet = key + "#0#" + id;
+								String snippet = key + "#0#" + count;
 								Marker loc = map.addMarker(new MarkerOptions().position(point)
 										.title("group")
 										.snippet(snippet));
@@ -1170,7 +1170,7 @@ public class SearchMapResults extends MhcFragment implements OnMapReadyCallback 
 								TextView groupSize = (TextView)inflater.inflate(R.layout.generic_textview_layout, null);
 								groupSize.setBackgroundResource(R.drawable.oval_map_grouping);
 								groupSize.setTextColor(context.getResources().getColor(R.color.white));
-								groupSize.setText(id + "\nMore");
+								groupSize.setText(count + "\nMore");
 								loc.setIcon(BitmapDescriptorFactory.fromBitmap(MhcUIHelper.getBitmapFromView(groupSize)));
 							}
 						}

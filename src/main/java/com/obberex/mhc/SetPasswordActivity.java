@@ -256,28 +256,28 @@ public class SetPasswordActivity extends FragmentActivity {
             try {
                 AESCipher aesCipher = new AESCipher();
                 String[] userNameEncryptedData;
-                String username = "";
-                String cop = "";
-                String newOp = "";
+                String encryptedUsername = "";
+                String encryptedCurrentPassword = "";
+                String encryptedNewPassword = "";
                 String shio = "";
                 // If encryption throws, the fields keep their empty-string defaults and the
                 // request is still built and sent with those empty values.
                 try {
                     //encrypt the username and passwords
                     userNameEncryptedData = aesCipher.encrypt(SetPasswordActivity.this.username);
-                    username = userNameEncryptedData[0];
+                    encryptedUsername = userNameEncryptedData[0];
                     // Only the second element of the username's encryption result is sent as
                     // "shio". The second elements of the two password encryptions are dropped, so
                     // all three values are sent alongside this one.
                     shio = userNameEncryptedData[1];
-                    cop = aesCipher.encrypt(currPassword)[0];
-                    newOp = aesCipher.encrypt(newPassword)[0];
+                    encryptedCurrentPassword = aesCipher.encrypt(currPassword)[0];
+                    encryptedNewPassword = aesCipher.encrypt(newPassword)[0];
                 } catch (Exception es) {
                     Log.e(TAG, "Error encrypting data: " + es.toString());
                 }
                 String urlForLoginServer = MhcUtils.getUrlForLoginServerApi("resetPassword/");
                 List<NameValuePair> nvPairs = new ArrayList<NameValuePair>();
-                nvPairs.add(new NameValuePair("ou", username));
+                nvPairs.add(new NameValuePair("ou", encryptedUsername));
                 // Only one credential is sent. A non-empty token (set by a successful biometric
                 // callback, or reloaded after a failure) sends "accesstoken"; otherwise the
                 // encrypted current password goes as "cop".
@@ -285,9 +285,9 @@ public class SetPasswordActivity extends FragmentActivity {
                     nvPairs.add(new NameValuePair("accesstoken", accessTokenForPassword));
                     sentAccessToken = true;
                 } else {
-                    nvPairs.add(new NameValuePair("cop", cop));
+                    nvPairs.add(new NameValuePair("cop", encryptedCurrentPassword));
                 }
-                nvPairs.add(new NameValuePair("newop", newOp));
+                nvPairs.add(new NameValuePair("newop", encryptedNewPassword));
                 nvPairs.add(new NameValuePair("shio", shio));
 
                 JSONObject responseObj = MhcUtils.getAPIResult(urlForLoginServer, nvPairs);

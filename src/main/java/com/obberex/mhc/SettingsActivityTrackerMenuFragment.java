@@ -227,12 +227,12 @@ public class SettingsActivityTrackerMenuFragment extends MhcFragment {
 			view.setText(linkedAccount.getAccountName());
 			view.setOnClickListener((new OnClickListener() {
 				@Override
-				public void onClick(final View arg0) {
+				public void onClick(final View view) {
 		
 					// appID is set before the dialog opens because UnlinkAccountTask sends the
 					// field, not the dialog's parameter.
-					appID = (String)arg0.getTag();
-					displayDialog(appID, ((TextView)arg0).getText().toString(), linkedAccount.isUserDevice());
+					appID = (String)view.getTag();
+					displayDialog(appID, ((TextView)view).getText().toString(), linkedAccount.isUserDevice());
 				}	
 			}));				
 	
@@ -434,7 +434,7 @@ public class SettingsActivityTrackerMenuFragment extends MhcFragment {
 				unlinkedAccounts = new ArrayList<UserExternalAccount>();
 				JSONObject extApp;
 				for (int i=0; i< externalApps.length(); i++) {
-					extApp = (JSONObject)externalApps.getJSONObject(i);
+					extApp = externalApps.getJSONObject(i);
 					acct = new UserExternalAccount();
 					acct.setAccountName(extApp.getString("name"));
 					acct.setId(extApp.getString("appID"));
@@ -502,7 +502,7 @@ public class SettingsActivityTrackerMenuFragment extends MhcFragment {
 	 */
 	private void displayViewTrackerDialog() {
 		  MHCDialog dlg = new MHCDialog(context, DialogType.CONFIRM);
-		  String title = context.getResources().getString(R.string.view_activity_tracker);	  		
+		  String message = context.getResources().getString(R.string.view_activity_tracker);	  		
 		  OnClickListener positiveListener = new View.OnClickListener() {
 			   public void onClick(View v) {
 				  dlg.dismiss();
@@ -524,7 +524,7 @@ public class SettingsActivityTrackerMenuFragment extends MhcFragment {
 		  
 		  // This title is a fixed English string while the message comes from resources.
 		  dlg.setTitle("Linked");
-		  dlg.setMessage(title);  
+		  dlg.setMessage(message);  
 		  
 		  dlg.show();
 	}

@@ -708,13 +708,13 @@ public class SettingsProfileMenuFragment extends MhcFragment{
                                     MhcUIHelper.displayContextHelp(getActivity(), rootView, view, helpText);
                                 }
                             });
-                            CheckBox v_ck = (CheckBox)v.findViewById(R.id.topic_CkView);
-                            MhcThemeManager.styleCheckmark(getActivity(), v_ck, null);
+                            CheckBox topicCheckBox = (CheckBox)v.findViewById(R.id.topic_CkView);
+                            MhcThemeManager.styleCheckmark(getActivity(), topicCheckBox, null);
                             // tag used by getOptOutTopics() to read the checkbox back
-                            v_ck.setTag("topic_ck_" + topicId);
+                            topicCheckBox.setTag("topic_ck_" + topicId);
                             // topics are checked if they are *not* opt out
                             if (!topicIsOptedOut){
-                                v_ck.setChecked(true);
+                                topicCheckBox.setChecked(true);
                             }
 
                             optOutLayout.addView(v);
@@ -985,9 +985,9 @@ public class SettingsProfileMenuFragment extends MhcFragment{
                 }
                 // all phone numbers are resent if any number or the preferred one has changed
                 if (phoneNumbersDisplayMode.equals(DISPLAY_EDIT)) {
-                    if (!isPhoneNumberValid((EditText)homePhoneView) ||
-                            !isPhoneNumberValid((EditText)mobilePhoneView) ||
-                            !isPhoneNumberValid((EditText)otherPhoneView)) {
+                    if (!isPhoneNumberValid(homePhoneView) ||
+                            !isPhoneNumberValid(mobilePhoneView) ||
+                            !isPhoneNumberValid(otherPhoneView)) {
                         message += "- " +  context.getResources().getString(R.string.phone_instr) + "\n";
                     }
                     String preferredPhone = getPreferredPhone();
@@ -1131,10 +1131,10 @@ public class SettingsProfileMenuFragment extends MhcFragment{
                     markInvalidAddressFields();
                 }
                 // clear the password entries
-                EditText currentPassword = ((EditText)rootView.findViewById(R.id.settings_passwordView));
-                currentPassword.setText("");
-                EditText newPassword = ((EditText)rootView.findViewById(R.id.settings_newPasswordView));
-                newPassword.setText("");
+                EditText currentPasswordField = ((EditText)rootView.findViewById(R.id.settings_passwordView));
+                currentPasswordField.setText("");
+                EditText newPasswordField = ((EditText)rootView.findViewById(R.id.settings_newPasswordView));
+                newPasswordField.setText("");
                 EditText retypePassword = ((EditText)rootView.findViewById(R.id.settings_newPasswordRepeatView));
                 retypePassword.setText("");
 
@@ -1332,25 +1332,25 @@ public class SettingsProfileMenuFragment extends MhcFragment{
         JSONArray numbersArray = new JSONArray();
         try {
             String homePhone = getCleanedPhoneNumber(homePhoneView.getText().toString());
-            JSONObject hp = new JSONObject();
-            hp.put("type", PH_HOME);
-            hp.put("phoneNumber", homePhone);
-            hp.put("preferred", preferredPhone.equals(PH_HOME) ? true : false);
-            numbersArray.put(hp);
+            JSONObject homePhoneJSON = new JSONObject();
+            homePhoneJSON.put("type", PH_HOME);
+            homePhoneJSON.put("phoneNumber", homePhone);
+            homePhoneJSON.put("preferred", preferredPhone.equals(PH_HOME) ? true : false);
+            numbersArray.put(homePhoneJSON);
 
             String mobilePhone = getCleanedPhoneNumber(mobilePhoneView.getText().toString());
-            JSONObject mp = new JSONObject();
-            mp.put("type", PH_MOBILE);
-            mp.put("phoneNumber", mobilePhone);
-            mp.put("preferred", preferredPhone.equals(PH_MOBILE) ? true : false);
-            numbersArray.put(mp);
+            JSONObject mobilePhoneJSON = new JSONObject();
+            mobilePhoneJSON.put("type", PH_MOBILE);
+            mobilePhoneJSON.put("phoneNumber", mobilePhone);
+            mobilePhoneJSON.put("preferred", preferredPhone.equals(PH_MOBILE) ? true : false);
+            numbersArray.put(mobilePhoneJSON);
 
             String otherPhone = getCleanedPhoneNumber(otherPhoneView.getText().toString());
-            JSONObject ot = new JSONObject();
-            ot.put("type", PH_OTHER);
-            ot.put("phoneNumber", otherPhone);
-            ot.put("preferred", preferredPhone.equals(PH_OTHER) ? true : false);
-            numbersArray.put(ot);
+            JSONObject otherPhoneJSON = new JSONObject();
+            otherPhoneJSON.put("type", PH_OTHER);
+            otherPhoneJSON.put("phoneNumber", otherPhone);
+            otherPhoneJSON.put("preferred", preferredPhone.equals(PH_OTHER) ? true : false);
+            numbersArray.put(otherPhoneJSON);
         }
         catch (JSONException ex){
 

@@ -335,8 +335,8 @@ public class StoreItemDetailFragment extends MhcFragment {
                 }
 
                 //set description
-                WebView iconWebView = (WebView) rootView.findViewById(R.id.descView);
-                MhcUIHelper.loadWebView(getActivity(), iconWebView,
+                WebView descriptionWebView = (WebView) rootView.findViewById(R.id.descView);
+                MhcUIHelper.loadWebView(getActivity(), descriptionWebView,
                         MhcUtils.parseJSON(data,"itemDescription", ""));
 
                 //set thumbnail

@@ -103,23 +103,23 @@ public class UsernameRecoveryActivity extends Activity {
                                        public void onClick(View v) {
 
                                            // read current date and set the selected date field.
-                                           String d = ((TextView) v).getText().toString();
+                                           String dateText = ((TextView) v).getText().toString();
 
                                            int year, month, day;
 
                                            // An empty field seeds the picker with today's date,
                                            // built in the same MM/dd/yyyy shape that the split
                                            // below expects.
-                                           if (d.isEmpty()) {
+                                           if (dateText.isEmpty()) {
                                                // Active current date
                                                Calendar calendar = Calendar.getInstance();
                                                SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
-                                               d = dateFormat.format(calendar.getTime());
+                                               dateText = dateFormat.format(calendar.getTime());
                                            }
                                            // The text must be MM/dd/yyyy here. Any other shape
                                            // makes parseInt or the index access throw, and the
                                            // click handler does not catch that.
-                                           String[] dateFields = d.split("/");
+                                           String[] dateFields = dateText.split("/");
                                            // Note: subtract 1 from month
                                            month = Integer.parseInt(dateFields[0]) - 1;
                                            day = Integer.parseInt(dateFields[1]);
