@@ -44,11 +44,11 @@ public class MenuAdapter extends ArrayAdapter<UserMenuItem> {
      * display.
      *
      * @param context The context passed to this method has been set up by the calling activity.
-     * @param dummyMenuItems The collection of UserMenuItem values passed to the base adapter.
+     * @param menuItems The collection of UserMenuItem values passed to the base adapter.
      */
-    public MenuAdapter(Context context, ArrayList<UserMenuItem> dummyMenuItems) {
+    public MenuAdapter(Context context, ArrayList<UserMenuItem> menuItems) {
         // The list given here only sets the base count; rows come from appUser.getMenuItemList().
-        super(context,R.layout.menu_item_layout, dummyMenuItems);
+        super(context,R.layout.menu_item_layout, menuItems);
         this.context = context;
     }
 
@@ -187,7 +187,7 @@ public class MenuAdapter extends ArrayAdapter<UserMenuItem> {
                 separators that are not clickable.
              */
             // Retrieve the UserMenuItem for the position index and set its values in the menu layout.
-            UserMenuItem menuItem = (UserMenuItem) appUser.getMenuItemList().get(position);
+            UserMenuItem menuItem = appUser.getMenuItemList().get(position);
             textView.setText(menuItem.getName());
             // Clickable section names keep normal item styling and stay enabled.
             if (!menuItem.isClickableSectionName()) {

@@ -14,8 +14,8 @@ import java.io.IOException;
 final class ClearLogListener implements View.OnClickListener {
     final MHCDialog dialog;
 
-    ClearLogListener(MHCDialog d) {
-        dialog = d;
+    ClearLogListener(MHCDialog dialog) {
+        this.dialog = dialog;
     }
     @Override
     public void onClick(View v) {

@@ -777,16 +777,16 @@ public class MhcThemeManager {
 
         // Unlike makeContentBlock, this requires OPACITY and always sets corner radii, using 0
         // when CORNER_RADIUS is absent.
-        HashMap<String, Integer> contentBlockAttr = MhcUser.getInstance().theme.getElement(Theme.TILE_BLOCK);
-        if(contentBlockAttr == null) return ;
+        HashMap<String, Integer> tileBlockAttr = MhcUser.getInstance().theme.getElement(Theme.TILE_BLOCK);
+        if(tileBlockAttr == null) return ;
 
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.RECTANGLE);
 
         int cornerRadius = 0;
 
-        if (contentBlockAttr.containsKey(Theme.CORNER_RADIUS)) {
-            cornerRadius = contentBlockAttr.get(Theme.CORNER_RADIUS);
+        if (tileBlockAttr.containsKey(Theme.CORNER_RADIUS)) {
+            cornerRadius = tileBlockAttr.get(Theme.CORNER_RADIUS);
         }
 
         float[] cornerRadii = new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius,
@@ -796,20 +796,20 @@ public class MhcThemeManager {
 
 
 
-        if (contentBlockAttr.containsKey(Theme.BGCOLOR)) {
-            int color = contentBlockAttr.get(Theme.BGCOLOR);
+        if (tileBlockAttr.containsKey(Theme.BGCOLOR)) {
+            int color = tileBlockAttr.get(Theme.BGCOLOR);
             shape.setColor(color);
         }
 
-        if (contentBlockAttr.containsKey(Theme.BORDER_COLOR)) {
-            int color = contentBlockAttr.get(Theme.BORDER_COLOR);
+        if (tileBlockAttr.containsKey(Theme.BORDER_COLOR)) {
+            int color = tileBlockAttr.get(Theme.BORDER_COLOR);
             shape.setStroke(3, color);
         }
 
-        int paddingLeft = contentBlockAttr.get(Theme.LEFT_PADDING);
-        int paddingTop = contentBlockAttr.get(Theme.TOP_PADDING);
-        int paddingRight = contentBlockAttr.get(Theme.RIGHT_PADDING);
-        int paddingBottom = contentBlockAttr.get(Theme.BOTTOM_PADDING);
+        int paddingLeft = tileBlockAttr.get(Theme.LEFT_PADDING);
+        int paddingTop = tileBlockAttr.get(Theme.TOP_PADDING);
+        int paddingRight = tileBlockAttr.get(Theme.RIGHT_PADDING);
+        int paddingBottom = tileBlockAttr.get(Theme.BOTTOM_PADDING);
 
         view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
@@ -818,16 +818,16 @@ public class MhcThemeManager {
         } else
             view.setBackgroundDrawable(shape);
 
-        int opacity = contentBlockAttr.get(Theme.OPACITY);
+        int opacity = tileBlockAttr.get(Theme.OPACITY);
         int alpha = (opacity * 255)/100;
         if(view.getBackground() != null)
             view.getBackground().setAlpha(alpha);
 
         LinearLayout.LayoutParams mlp = (LinearLayout.LayoutParams) view.getLayoutParams();
-        int leftMargin = contentBlockAttr.get(Theme.LEFT_MARGIN);
-        int topMargin = contentBlockAttr.get(Theme.TOP_MARGIN);
-        int rightMargin = contentBlockAttr.get(Theme.RIGHT_MARGIN);
-        int bottomMargin = contentBlockAttr.get(Theme.BOTTOM_MARGIN);
+        int leftMargin = tileBlockAttr.get(Theme.LEFT_MARGIN);
+        int topMargin = tileBlockAttr.get(Theme.TOP_MARGIN);
+        int rightMargin = tileBlockAttr.get(Theme.RIGHT_MARGIN);
+        int bottomMargin = tileBlockAttr.get(Theme.BOTTOM_MARGIN);
         mlp.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 
 
@@ -1281,15 +1281,15 @@ public class MhcThemeManager {
         if(view == null) return ;
         MhcUser sdkUser = MhcUser.getInstance();
         Theme mTheme = sdkUser.theme;
-        HashMap<String, Integer> tileBlockAttr = mTheme.getElement(Theme.CONTENT_BLOCK);
-        if(tileBlockAttr == null) return ;
+        HashMap<String, Integer> contentBlockAttr = mTheme.getElement(Theme.CONTENT_BLOCK);
+        if(contentBlockAttr == null) return ;
 
         View blockView = view.findViewById(R.id.home_messageList);
 
-        int paddingLeft = tileBlockAttr.get(Theme.LEFT_PADDING);
-        int paddingTop = tileBlockAttr.get(Theme.TOP_PADDING);
-        int paddingRight = tileBlockAttr.get(Theme.RIGHT_PADDING);
-        int paddingBottom = tileBlockAttr.get(Theme.BOTTOM_PADDING);
+        int paddingLeft = contentBlockAttr.get(Theme.LEFT_PADDING);
+        int paddingTop = contentBlockAttr.get(Theme.TOP_PADDING);
+        int paddingRight = contentBlockAttr.get(Theme.RIGHT_PADDING);
+        int paddingBottom = contentBlockAttr.get(Theme.BOTTOM_PADDING);
 
         blockView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
@@ -1298,8 +1298,8 @@ public class MhcThemeManager {
 
         int cornerRadius = 0;
 
-        if (tileBlockAttr.containsKey(Theme.CORNER_RADIUS)) {
-            cornerRadius = tileBlockAttr.get(Theme.CORNER_RADIUS);
+        if (contentBlockAttr.containsKey(Theme.CORNER_RADIUS)) {
+            cornerRadius = contentBlockAttr.get(Theme.CORNER_RADIUS);
 
             float[] cornerRadii = new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius,
                     cornerRadius, cornerRadius, cornerRadius, cornerRadius};
@@ -1307,13 +1307,13 @@ public class MhcThemeManager {
             shape.setCornerRadii(cornerRadii);
         }
 
-        if (tileBlockAttr.containsKey(Theme.BGCOLOR)) {
-            int color = tileBlockAttr.get(Theme.BGCOLOR);
+        if (contentBlockAttr.containsKey(Theme.BGCOLOR)) {
+            int color = contentBlockAttr.get(Theme.BGCOLOR);
             shape.setColor(color);
         }
 
-        if (tileBlockAttr.containsKey(Theme.BORDER_COLOR)) {
-            int color = tileBlockAttr.get(Theme.BORDER_COLOR);
+        if (contentBlockAttr.containsKey(Theme.BORDER_COLOR)) {
+            int color = contentBlockAttr.get(Theme.BORDER_COLOR);
             shape.setStroke(3, color);
         }
 
@@ -1323,16 +1323,16 @@ public class MhcThemeManager {
             view.setBackgroundDrawable(shape);
 
 
-        Integer opacity = tileBlockAttr.get(Theme.OPACITY);
+        Integer opacity = contentBlockAttr.get(Theme.OPACITY);
         int alpha = (opacity * 255) / 100;
         if (view.getBackground() != null)
             view.getBackground().setAlpha(alpha);
 
         LinearLayout.LayoutParams mlp = (LinearLayout.LayoutParams) view.getLayoutParams();
-        int leftMargin = tileBlockAttr.get(Theme.LEFT_MARGIN);
-        int topMargin = tileBlockAttr.get(Theme.TOP_MARGIN);
-        int rightMargin = tileBlockAttr.get(Theme.RIGHT_MARGIN);
-        int bottomMargin = tileBlockAttr.get(Theme.BOTTOM_MARGIN);
+        int leftMargin = contentBlockAttr.get(Theme.LEFT_MARGIN);
+        int topMargin = contentBlockAttr.get(Theme.TOP_MARGIN);
+        int rightMargin = contentBlockAttr.get(Theme.RIGHT_MARGIN);
+        int bottomMargin = contentBlockAttr.get(Theme.BOTTOM_MARGIN);
         mlp.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 
 
@@ -2912,12 +2912,12 @@ public class MhcThemeManager {
     public static boolean hasBlockAttributes(HashMap<String, Integer> attributes) {
         if(attributes == null) return false;
 
-        Integer o1 = attributes.get(Theme.BGCOLOR);
-        if(o1 == null) return false;
-        o1 = attributes.get(Theme.BORDER_COLOR);
-        if(o1 == null) return false;
-        o1 = attributes.get(Theme.OPACITY);
-        if(o1 == null) return false;
+        Integer value = attributes.get(Theme.BGCOLOR);
+        if(value == null) return false;
+        value = attributes.get(Theme.BORDER_COLOR);
+        if(value == null) return false;
+        value = attributes.get(Theme.OPACITY);
+        if(value == null) return false;
 
         return true;
 
@@ -2926,17 +2926,17 @@ public class MhcThemeManager {
     public static boolean hasPaddingAttributes(HashMap<String, Integer> attributes) {
         if(attributes == null) return false;
 
-        Integer o1 = attributes.get(Theme.TOP_PADDING);
-        if(o1 == null) return false;
+        Integer value = attributes.get(Theme.TOP_PADDING);
+        if(value == null) return false;
 
-        o1 = attributes.get(Theme.BOTTOM_PADDING);
-        if(o1 == null) return false;
+        value = attributes.get(Theme.BOTTOM_PADDING);
+        if(value == null) return false;
 
-        o1 = attributes.get(Theme.LEFT_PADDING);
-        if(o1 == null) return false;
+        value = attributes.get(Theme.LEFT_PADDING);
+        if(value == null) return false;
 
-        o1 = attributes.get(Theme.RIGHT_PADDING);
-        if(o1 == null) return false;
+        value = attributes.get(Theme.RIGHT_PADDING);
+        if(value == null) return false;
 
         return true;
     }
@@ -2944,17 +2944,17 @@ public class MhcThemeManager {
     public static boolean hasMarginAttributes(HashMap<String, Integer> attributes) {
         if(attributes == null) return false;
 
-        Integer o1 = attributes.get(Theme.TOP_MARGIN);
-        if(o1 == null) return false;
+        Integer value = attributes.get(Theme.TOP_MARGIN);
+        if(value == null) return false;
 
-        o1 = attributes.get(Theme.BOTTOM_MARGIN);
-        if(o1 == null) return false;
+        value = attributes.get(Theme.BOTTOM_MARGIN);
+        if(value == null) return false;
 
-        o1 = attributes.get(Theme.LEFT_MARGIN);
-        if(o1 == null) return false;
+        value = attributes.get(Theme.LEFT_MARGIN);
+        if(value == null) return false;
 
-        o1 = attributes.get(Theme.RIGHT_MARGIN);
-        if(o1 == null) return false;
+        value = attributes.get(Theme.RIGHT_MARGIN);
+        if(value == null) return false;
 
         return true;
     }
@@ -3189,14 +3189,14 @@ public class MhcThemeManager {
         if(deselectedSegAttr.containsKey(Theme.OPACITY))
             unselectedTabOpacity = deselectedSegAttr.get(Theme.OPACITY);
 
-        int actionBarColor = 0;
+        int deselectedTabColor = 0;
         if(deselectedSegAttr.containsKey(Theme.COLOR)) {
-            actionBarColor = deselectedSegAttr.get(Theme.COLOR);
+            deselectedTabColor = deselectedSegAttr.get(Theme.COLOR);
         }
 
-        int selectedActionBarColor = 0;
+        int selectedTabColor = 0;
         if(segmentAttr.containsKey(Theme.COLOR)) {
-            selectedActionBarColor = segmentAttr.get(Theme.COLOR);
+            selectedTabColor = segmentAttr.get(Theme.COLOR);
         }
 
         int selectedTabOpacity = 100;
@@ -3211,7 +3211,7 @@ public class MhcThemeManager {
 
         shape.setCornerRadii(cornerRadii);
 
-        shape.setStroke(1, selectedActionBarColor);
+        shape.setStroke(1, selectedTabColor);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             tabBarView.setBackground(shape);
@@ -3225,9 +3225,9 @@ public class MhcThemeManager {
         int perRadius = tabCornerRadius;
         float[] cornerRadiiFirst = new float[]{perRadius,perRadius,0,0,0,0,perRadius,perRadius};
         float[] cornerRadiiLast = new float[]{0,0,perRadius,perRadius,perRadius,perRadius,0,0};
-        GradientDrawable defaultStateShape = _getDrawable(cornerRadiiFirst, actionBarColor, unselectedTabOpacity);
-        GradientDrawable defaultStateShape1 = _getDrawable(cornerRadiiLast, actionBarColor, unselectedTabOpacity);
-        GradientDrawable defaultStateShape2 = _getDrawable(null, actionBarColor, unselectedTabOpacity);
+        GradientDrawable firstTabShape = _getDrawable(cornerRadiiFirst, deselectedTabColor, unselectedTabOpacity);
+        GradientDrawable lastTabShape = _getDrawable(cornerRadiiLast, deselectedTabColor, unselectedTabOpacity);
+        GradientDrawable middleTabShape = _getDrawable(null, deselectedTabColor, unselectedTabOpacity);
 
 
         int numTabs = tabs.size();
@@ -3244,18 +3244,18 @@ public class MhcThemeManager {
                 _applyFontAttributes(tabView, segmentAttr);
                 if(i == 0) {
                     float[] cfirst = {perRadius,perRadius,0,0,0,0,perRadius,perRadius};
-                    GradientDrawable actionBarTabShape = _getDrawable(cfirst, selectedActionBarColor, selectedTabOpacity);
-                    tabView.setBackgroundDrawable(actionBarTabShape);
+                    GradientDrawable selectedTabShape = _getDrawable(cfirst, selectedTabColor, selectedTabOpacity);
+                    tabView.setBackgroundDrawable(selectedTabShape);
 
                 }
                 else if(i == numTabs-1) {
                     float[] clast = {0,0,perRadius,perRadius,perRadius,perRadius,0,0};
-                    GradientDrawable actionBarTabShape = _getDrawable(clast, selectedActionBarColor, selectedTabOpacity);
-                    tabView.setBackgroundDrawable(actionBarTabShape);
+                    GradientDrawable selectedTabShape = _getDrawable(clast, selectedTabColor, selectedTabOpacity);
+                    tabView.setBackgroundDrawable(selectedTabShape);
                 }
                 else {
-                    GradientDrawable actionBarTabShape = _getDrawable(null, selectedActionBarColor, selectedTabOpacity);
-                    tabView.setBackgroundDrawable(actionBarTabShape);
+                    GradientDrawable selectedTabShape = _getDrawable(null, selectedTabColor, selectedTabOpacity);
+                    tabView.setBackgroundDrawable(selectedTabShape);
                 }
             }
             else {
@@ -3263,18 +3263,18 @@ public class MhcThemeManager {
                 _applyFontAttributes(tabView, deselectedSegAttr);
 
                 if(i == 0)
-                    tabView.setBackgroundDrawable(defaultStateShape);
+                    tabView.setBackgroundDrawable(firstTabShape);
                 else if(i == numTabs - 1)
-                    tabView.setBackgroundDrawable(defaultStateShape1);
+                    tabView.setBackgroundDrawable(lastTabShape);
                 else
-                    tabView.setBackgroundDrawable(defaultStateShape2);
+                    tabView.setBackgroundDrawable(middleTabShape);
             }
         }
 
         // Views tagged div inside the bar get the selected color.
         ArrayList<View> divViews = getViewsByTag((ViewGroup) tabBarView, "div");
         for(View divView : divViews) {
-            divView.setBackgroundColor(selectedActionBarColor);
+            divView.setBackgroundColor(selectedTabColor);
         }
 
         /* Margins */

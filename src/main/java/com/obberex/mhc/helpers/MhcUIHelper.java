@@ -116,7 +116,7 @@ public class MhcUIHelper {
     }
 
     public static void navigateLink(FragmentActivity activity, String link, boolean twoPane, boolean direct) {
-        navigateLink(activity, link, twoPane, direct, (Bundle) null);
+        navigateLink(activity, link, twoPane, direct, null);
     }
 
     public static void navigateLink(FragmentActivity activity, String link, boolean twoPane, boolean direct, Bundle args) {

@@ -646,15 +646,15 @@ public class MhcUtils {
 		//set any name we may have
 		if(mhcAppUser.getFullName().contains("null")) {
 			//use the stored full name
-			String streamedId = MhcUIHelper.getDecryptedValue(context, "fullname", "");
-			String[] names = streamedId.split(" ");
+			String fullName = MhcUIHelper.getDecryptedValue(context, "fullname", "");
+			String[] names = fullName.split(" ");
 
 			if( names.length > 1 ) {
 				//take first word as first name and second as last name
 				mhcAppUser.setFirstName(names[0]);
 				mhcAppUser.setLastName(names[1]);
 			} else {
-				mhcAppUser.setFirstName(streamedId);
+				mhcAppUser.setFirstName(fullName);
 			}
 		}
 
@@ -908,8 +908,8 @@ public class MhcUtils {
 	 * @throws JSONException
 	 */
 	public static JSONObject uploadFilesToServer(String url, List<NameValuePair> postData, HashMap<String, File> fileList) throws IOException, JSONException {
-		String deleteMethod = "file";
-		String result = MhcWebService.uploadMultipartData(url, postData, fileList, deleteMethod);
+		String defaultFieldName = "file";
+		String result = MhcWebService.uploadMultipartData(url, postData, fileList, defaultFieldName);
 
 		JSONObject resultJSON = new JSONObject(result);
 		return resultJSON;
@@ -1236,7 +1236,7 @@ public class MhcUtils {
 		//splitting the string by comma (,) to get the base64 encoded string
 		//and only then use it decode the string
 		String base64Data = imageDataURL.substring(imageDataURL.indexOf(",") + 1);
-		byte[] decodedString = Base64.decode(base64Data.getBytes(), Base64.DEFAULT);
+		byte[] decodedBytes = Base64.decode(base64Data.getBytes(), Base64.DEFAULT);
 
 		//now we have to check is it a svg image or image/png or image/jpg etc.
 		String encodingDataType = imageDataURL.split(";")[0];
@@ -1245,14 +1245,14 @@ public class MhcUtils {
 		Bitmap decodedBitmap = null;
 
 		if( encodingDataType.contains("png")) {
-			decodedBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+			decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 		} else if( encodingDataType.contains("svg")) {
 			//this is a SVG image
-			String decodedString2 = new String(decodedString, StandardCharsets.UTF_8);
+			String svgText = new String(decodedBytes, StandardCharsets.UTF_8);
 
 			SVG svgImage = null;
 			try {
-				svgImage = SVG.getFromString(decodedString2);
+				svgImage = SVG.getFromString(svgText);
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 				return null;

@@ -47,14 +47,14 @@ public class Navigation {
     public static String getInAppLink(Uri uri) {
         String host = uri.getHost();
         List<String> segments = uri.getPathSegments();
-        String pathList = host + "/";
+        String inAppLink = host + "/";
         StringBuilder data = new StringBuilder();
         // Join the segments
         for (String s : segments) {
             data.append(s).append('/');
         }
-        pathList += data.toString();
-        return pathList;
+        inAppLink += data.toString();
+        return inAppLink;
     }
 
     /**
@@ -106,8 +106,8 @@ public class Navigation {
             public ResolveNamedLinkTask(Context context) {
                 super(context);
             }
-            public void setData(String desc) {
-                namedLink = getNamedLinkFromUri(Uri.parse(desc));
+            public void setData(String linkUri) {
+                namedLink = getNamedLinkFromUri(Uri.parse(linkUri));
             }
 
             @Override

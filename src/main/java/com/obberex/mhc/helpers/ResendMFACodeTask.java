@@ -30,12 +30,12 @@ public class ResendMFACodeTask extends MHCAsyncTask {
         void codeSent(boolean success, String errorMessage, String mfaData);
     }
 
-    public ResendMFACodeTask(Context context, String type1, String dest1, MFACodeSent callback1, boolean isPreAuth){
+    public ResendMFACodeTask(Context context, String type, String destination, MFACodeSent callback, boolean isPreAuth){
         super(context);
         activity = context;
-        type = type1;
-        destination = dest1;
-        callback = callback1;
+        this.type = type;
+        this.destination = destination;
+        this.callback = callback;
         preAuth = isPreAuth;
     }
 
@@ -43,8 +43,8 @@ public class ResendMFACodeTask extends MHCAsyncTask {
      * Stores the username and password, but doInBackground never sends them; only the preAuth
      * credentials are used.
      */
-    public ResendMFACodeTask(Context context, String type1, String dest1, String uname, String pwd, MFACodeSent callback1, boolean isPreAuth){
-        this(context, type1, dest1, callback1, isPreAuth);
+    public ResendMFACodeTask(Context context, String type, String destination, String uname, String pwd, MFACodeSent callback, boolean isPreAuth){
+        this(context, type, destination, callback, isPreAuth);
         username = uname;
         password = pwd;
     }
@@ -96,14 +96,14 @@ public class ResendMFACodeTask extends MHCAsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
         if (callback != null) {
-            if (aBoolean) {
+            if (success) {
                 // On success the error message is passed as an empty string, never null.
-                callback.codeSent(aBoolean, "", mfaData);
+                callback.codeSent(success, "", mfaData);
             } else {
-                callback.codeSent(aBoolean, errorMessage, mfaData);
+                callback.codeSent(success, errorMessage, mfaData);
             }
         }
     }

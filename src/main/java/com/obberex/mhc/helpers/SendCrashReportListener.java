@@ -19,10 +19,10 @@ final class SendCrashReportListener implements View.OnClickListener {
         final StringBuilder log;
         final Activity activity;
 
-        SendCrashReportListener(MHCDialog d, StringBuilder l, Activity a) {
-            dialog = d;
-            log = l;
-            activity = a;
+        SendCrashReportListener(MHCDialog dialog, StringBuilder log, Activity activity) {
+            this.dialog = dialog;
+            this.log = log;
+            this.activity = activity;
         }
         @Override
         public void onClick(View v) {

@@ -459,7 +459,7 @@ public class DonutChartView extends View {
 
         // Slices start at 270 degrees, which is the top, and sweep clockwise. For example, values
         // 30 and 10 give 270 and 90 degrees.
-        float sweep1 = (total > 0) ? ((float) value1 / total * 360) : 360;
+        float sweep1 = (total > 0) ? (value1 / total * 360) : 360;
         path.reset();
         path.addArc(chartF, 270, sweep1);
         // Closing each arc to the center makes a pie wedge. The hole drawn afterwards turns the
@@ -471,7 +471,7 @@ public class DonutChartView extends View {
         slicePaint.setColor(Color.WHITE);
         slicePaint.setShader(null);
         path.reset();
-        float sweep2 = (total > 0) ? ((float) value2 / total * 360) : 0;
+        float sweep2 = (total > 0) ? (value2 / total * 360) : 0;
         path.addArc(chartF, startSlice2, sweep2);
         path.lineTo(chartF.centerX(), chartF.centerY());
 

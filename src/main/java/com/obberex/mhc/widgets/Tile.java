@@ -112,8 +112,8 @@ public class Tile extends RelativeLayout {
         // Offsets are fractions of the tile size, and a positive yOffset moves the chart up. For
         // size 200 and yOffset 0.1 the top margin is -20. The params are changed in place without
         // setLayoutParams, so they apply only on the next layout pass.
-        params.topMargin = (int) (-1 * chartSize * (float) yOffset);
-        params.leftMargin = (int) (chartSize * (float) xOffset);
+        params.topMargin = (int) (-1 * chartSize * yOffset);
+        params.leftMargin = (int) (chartSize * xOffset);
 
         chart.setProgress(dataRatio);
         chart.setProgressBarColor(color);
