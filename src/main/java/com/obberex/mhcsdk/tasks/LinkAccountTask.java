@@ -32,7 +32,6 @@ public class LinkAccountTask extends MHCAsyncTask {
 
     public LinkAccountTask(Context context, APIResponseHandler handler, String appID, String callbackURI) {
         super(context);
-        relink = relink;
         this.apiResponseHandler = handler;
         this.appID = appID;
         this.callbackURI = callbackURI;
@@ -40,7 +39,6 @@ public class LinkAccountTask extends MHCAsyncTask {
 
     public LinkAccountTask(Context context, APIResponseHandler handler, String appID, String successInAppLink, String failureInAppLink ) {
         super(context);
-        relink = relink;
         this.apiResponseHandler = handler;
         this.appID = appID;
         this.successInAppLink = successInAppLink;
