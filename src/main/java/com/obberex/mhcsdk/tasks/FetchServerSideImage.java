@@ -101,8 +101,7 @@ public class FetchServerSideImage extends MHCAsyncTask {
                 this.imgView.setImageBitmap(bm);
                 // reqWidthPx now holds the derived width in pixels, which is what the layout
                 // expects.
-                int w = reqWidthPx;
-                this.imgView.getLayoutParams().width = w;
+                this.imgView.getLayoutParams().width = reqWidthPx;
                 this.imgView.requestLayout();
             }
             if (this.delegate != null) {

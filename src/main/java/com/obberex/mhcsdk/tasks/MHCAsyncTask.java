@@ -98,17 +98,17 @@ public abstract class MHCAsyncTask extends AsyncTask<Void, Void, Boolean> {
             // If the context is not a FragmentActivity no dialog is shown and inProgress stays
             // false, so dismiss does nothing.
             if (mContext instanceof FragmentActivity) {
-                ((LottieDialogFragment) lottieDialog).show(((FragmentActivity) this.mContext).getSupportFragmentManager(), "");
+                lottieDialog.show(((FragmentActivity) this.mContext).getSupportFragmentManager(), "");
                 inProgress = true;
             } else if (mContext instanceof AppCompatActivity) {
-                ((LottieDialogFragment) lottieDialog).show(((AppCompatActivity)this.mContext).getSupportFragmentManager(), "");
+                lottieDialog.show(((AppCompatActivity)this.mContext).getSupportFragmentManager(), "");
                 inProgress = true;
             }
 
         } else {
             mProgressDialog = new Dialog(this.mContext, android.R.style.Theme_Translucent_NoTitleBar);
             LayoutInflater inflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View mainView = (View) inflater.inflate(R.layout.progress_dialog_layout, null);
+            View mainView = inflater.inflate(R.layout.progress_dialog_layout, null);
             if (!statusMessage.isEmpty()) {
                 TextView statusView = (TextView)mainView.findViewById(R.id.status_message);
                 statusView.setText(statusMessage);
