@@ -152,18 +152,18 @@ public class LocalizedStrings {
      * resource keys to localized string values. Each entry is installed in turn, so the last valid
      * entry stays active. An entry whose value is not a JSON object is logged and skipped.
      *
-     * @param reason JSON representation of the provided strings keyed by locale tag.
+     * @param stringsByLocale JSON representation of the provided strings keyed by locale tag.
      */
-    public static void loadStrings(JSONObject reason){
+    public static void loadStrings(JSONObject stringsByLocale){
 
         // Recorded before parsing, so it is set even when no entry installs.
         LocalizedStrings.lastRequestedLocaleCode=MHCSDK.getCurrentLocale();
-        Iterator<String> localeTagList=reason.keys();
+        Iterator<String> localeTagList=stringsByLocale.keys();
 
         while (localeTagList.hasNext()) {
             String localeTag = localeTagList.next();
             try{
-                JSONObject mapObject=reason.getJSONObject(localeTag);
+                JSONObject mapObject=stringsByLocale.getJSONObject(localeTag);
                 Iterator<String> dataKeys = mapObject.keys();
                 Map<String, String> dataMap = new HashMap<>();
 

@@ -66,11 +66,11 @@ public class LoginUtil {
         return login(username, password, null, null, false);
     }
 
-    public int login(String username, String password, String accessToken, String authToken, boolean isAutoLogin) throws JSONException, IOException, MHCException {
-        // The last argument is forwarded into the analyticsLog position, and isAutoLogin is always
-        // false on this path. A caller's flag therefore decides only whether an invalidToken
-        // failure triggers a refresh and retry.
-        return login(username, password, accessToken, authToken, false, isAutoLogin, null);
+    public int login(String username, String password, String accessToken, String authToken, boolean retryWithRefreshedToken) throws JSONException, IOException, MHCException {
+        // The last argument is forwarded into the retryWithRefreshedToken position, and
+        // isAutoLogin is always false on this path. A caller's flag therefore decides only whether
+        // an invalidToken failure triggers a refresh and retry.
+        return login(username, password, accessToken, authToken, false, retryWithRefreshedToken, null);
     }
 
     /**
@@ -78,7 +78,7 @@ public class LoginUtil {
      * shard login. The result is one of the LOGIN_* codes. errorMessage and passwordPolicy are
      * left on this instance for the caller to read.
      */
-    public int login(String username, String password, String accessToken, String authToken, boolean isAutoLogin, boolean analyticsLog, List<NameValuePair> params) throws JSONException, IOException, MHCException {
+    public int login(String username, String password, String accessToken, String authToken, boolean isAutoLogin, boolean retryWithRefreshedToken, List<NameValuePair> params) throws JSONException, IOException, MHCException {
 
 		 /*
 		  * singleton holding the properties of the logged in user
@@ -165,11 +165,11 @@ public class LoginUtil {
             if (json.getString("errorCode").equals("invalidToken")){
                 UIHelper.storeEncryptedValue(context, "access_token", "");
                 // refresh the access token and retry once
-                if(analyticsLog){
+                if(retryWithRefreshedToken){
                     refreshAccessToken();
                     // Retries once with the refreshed access token. The five-argument overload
-                    // passes its last argument on as analyticsLog, and this call gives it false,
-                    // so the retried login never refreshes and recurses again.
+                    // passes its last argument on as retryWithRefreshedToken, and this call gives it
+                    // false, so the retried login never refreshes and recurses again.
                     return  login(username, password, UIHelper.getDecryptedValue(context, "access_token", ""), authToken, false);
                 }
             }
@@ -240,9 +240,9 @@ public class LoginUtil {
 
         // Falls back to the caller's username, which is null on the params path unless the
         // server returns userName.
-        String tmpForUserPass = username;
+        String loginUsername = username;
         if (data.has("userName")) {
-            tmpForUserPass = data.getString("userName");
+            loginUsername = data.getString("userName");
         }
 
         String serverName = data.getString("hostname");
@@ -315,7 +315,7 @@ public class LoginUtil {
 
         // With an auth token, send the username. Otherwise, use ou/shio when available
         if (authToken != null && !authToken.isEmpty()) {
-            nameValuePairs.add(new NameValuePair("username", tmpForUserPass));
+            nameValuePairs.add(new NameValuePair("username", loginUsername));
         } else {
             // Reuses the encrypted username and IV from step one, so the shard receives the
             // same ciphertext. On the access token and auto-login paths encryptedUsername is
@@ -324,7 +324,7 @@ public class LoginUtil {
                 nameValuePairs.add(new NameValuePair("ou", encryptedUsername));
                 nameValuePairs.add(new NameValuePair("shio", secretIV));
             } else {
-                nameValuePairs.add(new NameValuePair("username", tmpForUserPass));
+                nameValuePairs.add(new NameValuePair("username", loginUsername));
             }
         }
 
@@ -372,7 +372,7 @@ public class LoginUtil {
             MhcUser.getInstance().setContext(context.getApplicationContext());
             MhcUser.getInstance().setDeviceDensity(context.getResources().getDisplayMetrics().density);
 
-            UIHelper.storeEncryptedValue(context, "username_key", tmpForUserPass);
+            UIHelper.storeEncryptedValue(context, "username_key", loginUsername);
 
             // Clears any stored auth code once the shard login succeeds.
             UIHelper.storeEncryptedValue(context, "auth_code", "");
@@ -447,7 +447,7 @@ public class LoginUtil {
      * Builds the identifier-based parameters and sends them through the sdkAuthenticate path of
      * login. Any exception is turned into LOGIN_FAILURE, and its text becomes the error message.
      */
-    public int authenticateUsingIdentifiers(String userIdentifier, String userIdentifierType, String clientIdentifier, String clientIdentifierType, String authTimestamp, String authKeySignature,String authMethod, String shardKey) {
+    public int authenticateUsingIdentifiers(String userIdentifier, String userIdentifierType, String clientIdentifier, String clientIdentifierType, String authTimestamp, String authKeySignature,String authMethod, String apiKey) {
         List<NameValuePair> params = new ArrayList<>();
 
         params.add(new NameValuePair("userIdentifier", userIdentifier));
@@ -457,7 +457,7 @@ public class LoginUtil {
         params.add(new NameValuePair("authenticationTimestamp", authTimestamp));
         params.add(new NameValuePair("authenticationSignature", authKeySignature));
         params.add(new NameValuePair("authenticationType", authMethod));
-        params.add(new NameValuePair("apiKey", shardKey));
+        params.add(new NameValuePair("apiKey", apiKey));
 
         try{
             return login(null, null, null, null, true, false, params);

@@ -50,8 +50,7 @@ public class NavigationUtil {
         pageLink = pageLink.replace("newtab:", "");
 
         if ( !landingUrlAlreadyResolved && (pageLink.contains("/partners/click/") || pageLink.contains("/partners/go/") || pageLink.contains("mhclink")) ) {
-            String url = pageLink;
-            resolveLandingUrl(activity, url, containerId, webView, dialogIf, dismissListener);
+            resolveLandingUrl(activity, pageLink, containerId, webView, dialogIf, dismissListener);
             return;
         }
 
@@ -239,9 +238,9 @@ public class NavigationUtil {
             protected Boolean doInBackground(Void... params) {
                 try {
                     String url = Utils.getUrlForApi("resolveLandingURL/");
-                    List<NameValuePair> params2 = new ArrayList<>();
-                    params2.add(new NameValuePair("url", urlToResolve));
-                    JSONObject jsonResponse = Utils.getAPIResult(url, params2);
+                    List<NameValuePair> requestParams = new ArrayList<>();
+                    requestParams.add(new NameValuePair("url", urlToResolve));
+                    JSONObject jsonResponse = Utils.getAPIResult(url, requestParams);
 
                     String status = jsonResponse.getString("status");
                     if( !status.equals("success")) {
@@ -365,9 +364,9 @@ public class NavigationUtil {
             protected Boolean doInBackground(Void... params) {
                 try {
                     String url = Utils.getUrlForApi("resolveLandingURL/");
-                    List<NameValuePair> params2 = new ArrayList<>();
-                    params2.add(new NameValuePair("namedLink", namedLink));
-                    JSONObject jsonResponse = Utils.getAPIResult(url, params2);
+                    List<NameValuePair> requestParams = new ArrayList<>();
+                    requestParams.add(new NameValuePair("namedLink", namedLink));
+                    JSONObject jsonResponse = Utils.getAPIResult(url, requestParams);
 
                     String status = jsonResponse.getString("status");
                     if( !status.equals("success")) {

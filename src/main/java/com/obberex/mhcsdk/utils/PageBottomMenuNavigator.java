@@ -24,7 +24,6 @@ import com.obberex.mhcsdk.MhcBaseFragment;
 import com.obberex.mhcsdk.MhcUser;
 import com.obberex.mhcsdk.R;
 import com.obberex.mhcsdk.tasks.FetchServerSidePlainImage;
-import com.obberex.mhcsdk.tasks.MHCAsyncTask;
 
 import java.util.HashMap;
 
@@ -54,19 +53,19 @@ public class PageBottomMenuNavigator {
 
 
   /**
-   * Each download tags its MenuItem as context, so one item can have a selected and a deselected
+   * Each download passes its MenuItem as the tag, so one item can have a selected and a deselected
    * download in flight; the URL tells which finished.
    */
   FetchServerSidePlainImage.AsyncResponse delegate = new FetchServerSidePlainImage.AsyncResponse() {
     @Override
-    public void processFinish(boolean success, Object context, String url, Bitmap bm) {
+    public void processFinish(boolean success, Object tag, String url, Bitmap bm) {
       if (!success || bm == null) return;
       BitmapDrawable drawable = new BitmapDrawable(bm);
 
-      if (context == null || url == null) return;
+      if (tag == null || url == null) return;
 
-      // The context is always the MenuItem passed to _downloadMenuImage.
-      MenuItem item = (MenuItem) context;
+      // The tag is always the MenuItem passed to _downloadMenuImage.
+      MenuItem item = (MenuItem) tag;
 
       HashMap<String, Object> itemHm = bottomNavMenuItems.get(item.getItemId());
       if (itemHm == null) return;
@@ -192,9 +191,9 @@ public class PageBottomMenuNavigator {
   }
 
 
-  private void _downloadMenuImage(String url, MenuItem drawerItem) {
-    FetchServerSidePlainImage fetchImage = new FetchServerSidePlainImage(activity, url, drawerItem, delegate);
-    ((MHCAsyncTask) fetchImage).showProgress(false);
+  private void _downloadMenuImage(String url, MenuItem menuItem) {
+    FetchServerSidePlainImage fetchImage = new FetchServerSidePlainImage(activity, url, menuItem, delegate);
+    fetchImage.showProgress(false);
     fetchImage.execute((Void) null);      // kicks off async process to call our listener when done
   }
 
@@ -211,15 +210,15 @@ public class PageBottomMenuNavigator {
     Menu menu = bottomNavigationView.getMenu();
     menu.clear();
     // BottomNavigationView allows at most five items, so entries past the fifth are dropped.
-    int items = navItems.length() <= 5 ? navItems.length() : 5;
+    int itemCount = navItems.length() <= 5 ? navItems.length() : 5;
 
-    for (int i = 0; i < items; i++) {
+    for (int i = 0; i < itemCount; i++) {
 
       // A malformed entry is logged and skipped, leaving a gap in the ids; the menu item may
       // already have been added before the exception.
       try {
-        JSONObject svObj = navItems.getJSONObject(i);
-        String title = svObj.getString("title");
+        JSONObject navItem = navItems.getJSONObject(i);
+        String title = navItem.getString("title");
 
 
         MenuItem item = menu.add(0, i, Menu.NONE, title);                         // item id == index into navItems
@@ -227,20 +226,20 @@ public class PageBottomMenuNavigator {
         if (i == selectedMenuItemIndex) item.setChecked(true);
 
 
-        HashMap<String, Object> m = new HashMap();
-        m.put("title", title);
+        HashMap<String, Object> itemData = new HashMap();
+        itemData.put("title", title);
 
-        m.put("resolvedInAppLink", UIHelper.sanitizeInAppLink(svObj.getString("resolvedInAppLink")));
-        m.put("inAppLink", svObj.getString("inAppLink"));
+        itemData.put("resolvedInAppLink", UIHelper.sanitizeInAppLink(navItem.getString("resolvedInAppLink")));
+        itemData.put("inAppLink", navItem.getString("inAppLink"));
 
-        m.put("badgeText", "");
-        if (svObj.has("badgeText")) {
+        itemData.put("badgeText", "");
+        if (navItem.has("badgeText")) {
           try {
-            int number = Integer.parseInt(svObj.getString("badgeText"));
+            int number = Integer.parseInt(navItem.getString("badgeText"));
             // A non-numeric badgeText throws here, so no badge is created and badgeText stays
             // empty.
             bottomNavigationView.getOrCreateBadge(i).setNumber(number);
-            m.put("badgeText", svObj.getString("badgeText"));
+            itemData.put("badgeText", navItem.getString("badgeText"));
           } catch (Exception e) {
             Log.d(TAG, "Badge could not be displayed: " + e.getMessage());
           }
@@ -248,26 +247,26 @@ public class PageBottomMenuNavigator {
 
         // Put into the map before downloads start, so the delegate can find the entry even if a
         // download finishes quickly.
-        bottomNavMenuItems.put(i, m);
+        bottomNavMenuItems.put(i, itemData);
 
         // The 64x64 image is preferred; the 96x96 one is only used when 64x64 is absent.
-        if (svObj.has("selected64x64ImageURL")) {
-          String url = svObj.getString("selected64x64ImageURL");
-          m.put("selectedImageURL", url);
+        if (navItem.has("selected64x64ImageURL")) {
+          String url = navItem.getString("selected64x64ImageURL");
+          itemData.put("selectedImageURL", url);
           _downloadMenuImage(url, item);
-        } else if (svObj.has("selected96x96ImageURL")) {
-          String url = svObj.getString("selected96x96ImageURL");
-          m.put("selectedImageURL", url);
+        } else if (navItem.has("selected96x96ImageURL")) {
+          String url = navItem.getString("selected96x96ImageURL");
+          itemData.put("selectedImageURL", url);
           _downloadMenuImage(url, item);
         }
 
-        if (svObj.has("deselected64x64ImageURL")) {
-          String url = svObj.getString("deselected64x64ImageURL");
-          m.put("deselectedImageURL", url);
+        if (navItem.has("deselected64x64ImageURL")) {
+          String url = navItem.getString("deselected64x64ImageURL");
+          itemData.put("deselectedImageURL", url);
           _downloadMenuImage(url, item);
-        } else if (svObj.has("deselected96x96ImageURL")) {
-          String url = svObj.getString("deselected96x96ImageURL");
-          m.put("deselectedImageURL", url);
+        } else if (navItem.has("deselected96x96ImageURL")) {
+          String url = navItem.getString("deselected96x96ImageURL");
+          itemData.put("deselectedImageURL", url);
           _downloadMenuImage(url, item);
         }
       } catch (JSONException e) {
@@ -328,10 +327,9 @@ public class PageBottomMenuNavigator {
   // Hides the bottom navigation and removes the page container's bottom margin,
   // or shows it again, optionally with the hide-on-scroll behavior.
   @SuppressLint("RestrictedApi")
-  public void setBottomNavigationState(boolean on, boolean animation) {
-    // Here on=true hides the bar and off shows it.
+  public void setBottomNavigationState(boolean hide, boolean animation) {
     if (!isBottomNavigationActive()) return;
-    if (on) {
+    if (hide) {
       bottomNavigationView.setVisibility(View.GONE);
       View containerView = activity.findViewById(R.id.page_container);
       if (containerView != null) {
@@ -361,9 +359,9 @@ public class PageBottomMenuNavigator {
     // bottomNavAdjusted makes the 56dp margin change apply once, so repeated calls do not stack or
     // over-remove it.
     View dots = activity.findViewById(R.id.dots);
-    if (!on && dots != null && !bottomNavAdjusted) {
+    if (!hide && dots != null && !bottomNavAdjusted) {
       adjustBottomMargin(true);
-    } else if ((on || dots == null) && bottomNavAdjusted) {
+    } else if ((hide || dots == null) && bottomNavAdjusted) {
       adjustBottomMargin(false);
     }
   }

@@ -68,7 +68,7 @@ public class RootCheckUtil {
     public boolean checkForRootPackages() {
         PackageManager pm = ctx.getPackageManager();
 
-        String[] something = { "com.noshufou.android.su", "com.noshufou.android.su.elite", "eu.chainfire.supersu",
+        String[] suPackages = { "com.noshufou.android.su", "com.noshufou.android.su.elite", "eu.chainfire.supersu",
                 "com.koushikdutta.superuser", "com.thirdparty.superuser", "com.yellowes.su", "com.topjohnwu.magisk" };
 
         String[] rommanager = { "com.koushikdutta.rommanager", "com.koushikdutta.rommanager.license",
@@ -82,7 +82,7 @@ public class RootCheckUtil {
                 "com.formyhm.hiderootPremium", "com.formyhm.hideroot" };
 
         String code = EC_PKG_CHECK;
-        code += _checkForPackages(something, pm,"1");
+        code += _checkForPackages(suPackages, pm,"1");
         code += _checkForPackages(rommanager, pm,"2");
         code += _checkForPackages(supermanager, pm,"3");
         code += _checkForPackages(hookmanager, pm,"4");
@@ -94,12 +94,12 @@ public class RootCheckUtil {
             return false;
         }
     }
-    private String _checkForPackages(String[] buffer, PackageManager pm, String code) {
-        ArrayList<String> packagesFound = new ArrayList<String>(Arrays.asList(buffer));
+    private String _checkForPackages(String[] packageNames, PackageManager pm, String code) {
+        ArrayList<String> candidates = new ArrayList<String>(Arrays.asList(packageNames));
 
         boolean foundAny = false;
         int i = 0;
-        for (String pkgName : packagesFound) {
+        for (String pkgName : candidates) {
             try {
                 pm.getPackageInfo(pkgName, 0);
                 code += "." + i;

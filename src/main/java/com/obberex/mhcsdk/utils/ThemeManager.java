@@ -1225,9 +1225,9 @@ public class ThemeManager {
 		int padding = theme.getPxValue(5);
 		view.setPadding(view.getPaddingLeft(), padding, view.getPaddingRight(), padding);
 	    // This element must define opacity.
-	    int o = (attribs.get(Theme.OPACITY)*255)/100;
+	    int opacity = (attribs.get(Theme.OPACITY)*255)/100;
 	    if (view.getBackground() != null)
-			view.getBackground().setAlpha(o);		
+			view.getBackground().setAlpha(opacity);		
 	}
 
 		
@@ -1448,9 +1448,9 @@ public class ThemeManager {
 		
         // This element must define opacity. Unlike styleBlockWithNoBorder, there is no default of
         // 255 here.
-        int o = (attribs.get(Theme.OPACITY)*255)/100;
+        int opacity = (attribs.get(Theme.OPACITY)*255)/100;
         if (mainLayout.getBackground() != null)
-        	mainLayout.getBackground().setAlpha(o);			
+        	mainLayout.getBackground().setAlpha(opacity);			
 
         if (hasMarginAttributes(attribs)) {
         	// The block must sit in a LinearLayout, or the cast throws. Null params skip the
@@ -1842,7 +1842,7 @@ public class ThemeManager {
 		// gives 100 px.
 		int h = (int) (w * 0.1);
 		
-        android.view.ViewGroup.LayoutParams lp = (android.view.ViewGroup.LayoutParams) statusBarView.getLayoutParams();
+        android.view.ViewGroup.LayoutParams lp = statusBarView.getLayoutParams();
 		lp.height = h;
         statusBarView.requestLayout();	
 	}
@@ -2740,12 +2740,12 @@ public class ThemeManager {
 		JSONObject json = theme.getRawElement(elementName);
 		
 		//now for the label
-		View fV = tileElement.tileFrame;
+		View tileFrame = tileElement.tileFrame;
 		
-		TextView liView = (TextView) fV.findViewById(R.id.textLabelView);
+		TextView labelView = (TextView) tileFrame.findViewById(R.id.textLabelView);
 		
 		if(attribs.containsKey(Theme.LINE1_TEXT_ALIGNMENT))
-	    	alignTextView(liView, attribs.get(Theme.LINE1_TEXT_ALIGNMENT));
+	    	alignTextView(labelView, attribs.get(Theme.LINE1_TEXT_ALIGNMENT));
 		
 		// Chip tiles with a shadow pad the inner tile, using raw JSON values that default to 10.
 		// Chips without a shadow get only side padding on the label. Other tiles pad the label on
@@ -2759,16 +2759,16 @@ public class ThemeManager {
 	    	int bottom = Utils.parseJSONGetInt(rawAttributes, Theme.BOTTOM_PADDING, 10);
 	    	
 	    	if(isChip && tileElement.hasShadow(elementName)){
-	    		View field = fV.findViewById(R.id.imageAndTextTile);
+	    		View field = tileFrame.findViewById(R.id.imageAndTextTile);
 	    		if(field != null)
 	    			field.setPadding(left, top, right, bottom);
 	    	}
 	    	else if(isChip){
-				liView.setPadding(attribs.get(Theme.LEFT_PADDING), 0, 
+				labelView.setPadding(attribs.get(Theme.LEFT_PADDING), 0, 
 					attribs.get(Theme.RIGHT_PADDING), 0);
 	    	}
 	    	else if(!isChip)
-	    		liView.setPadding(attribs.get(Theme.LEFT_PADDING), attribs.get(Theme.TOP_PADDING), 
+	    		labelView.setPadding(attribs.get(Theme.LEFT_PADDING), attribs.get(Theme.TOP_PADDING), 
 	    				attribs.get(Theme.RIGHT_PADDING), attribs.get(Theme.BOTTOM_PADDING));
 		}
 		
@@ -2817,12 +2817,12 @@ public class ThemeManager {
 	    	tileElement.setBgImageURL(Utils.parseJSON(json, "backgroundImage", ""));
 	    }
 
-		_applyFontAttributes(liView, fontAttribs);
+		_applyFontAttributes(labelView, fontAttribs);
 		
     	// The frame's own padding is cleared so that spacing comes only from the inner tile.
-    	fV.setPadding(0, 0, 0, 0);
+    	tileFrame.setPadding(0, 0, 0, 0);
     	
-    	View imageAndTextTile = fV.findViewById(R.id.imageAndTextTile);
+    	View imageAndTextTile = tileFrame.findViewById(R.id.imageAndTextTile);
     	makeShadowContainer(imageAndTextTile, attribs);
     	
     	tileElement.setBackgroundImage();
@@ -2853,16 +2853,16 @@ public class ThemeManager {
 		}
 		else{ //for segment: center the label, only horizontally if a bg image is set
 			if(tileElement.getBgImageURL() == null || tileElement.getBgImageURL().isEmpty()){
-				TextView liView = (TextView) tileElement.findViewById(R.id.textLabelView);
+				TextView labelView = (TextView) tileElement.findViewById(R.id.textLabelView);
 				FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				flp.gravity = Gravity.CENTER;
-				liView.setLayoutParams(flp);//center align
+				labelView.setLayoutParams(flp);//center align
 			}
 			else{
-				TextView liView = (TextView) tileElement.findViewById(R.id.textLabelView);
+				TextView labelView = (TextView) tileElement.findViewById(R.id.textLabelView);
 				FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				flp.gravity = Gravity.CENTER_HORIZONTAL;
-				liView.setLayoutParams(flp);//center align horizontally
+				labelView.setLayoutParams(flp);//center align horizontally
 			}
 		}
 	}
@@ -2881,21 +2881,21 @@ public class ThemeManager {
 		JSONObject json = theme.getRawElement(elementName);
 
 		//now for the label
-		View fV = tileElement.tileFrame;
-		TextView liView = (TextView) fV.findViewById(R.id.tile_centerLabel);
+		View tileFrame = tileElement.tileFrame;
+		TextView labelView = (TextView) tileFrame.findViewById(R.id.tile_centerLabel);
 		// The first lookup is always overwritten by one of the next two, so only the multi-column
 		// and single-column ids decide the label.
 		if(isMultiColumn)
-			liView = (TextView) fV.findViewById(R.id.listItemLabelView);
+			labelView = (TextView) tileFrame.findViewById(R.id.listItemLabelView);
 		
 		if(!isMultiColumn)
-			liView = (TextView) fV.findViewById(R.id.textLabelView);
+			labelView = (TextView) tileFrame.findViewById(R.id.textLabelView);
 
 		if(attribs.containsKey(Theme.LINE1_TEXT_ALIGNMENT))
-	    	alignTextView(liView, attribs.get(Theme.LINE1_TEXT_ALIGNMENT));
+	    	alignTextView(labelView, attribs.get(Theme.LINE1_TEXT_ALIGNMENT));
 		
 		if(hasPaddingAttributes(attribs)){
-			liView.setPadding(attribs.get(Theme.LEFT_PADDING), attribs.get(Theme.TOP_PADDING), 
+			labelView.setPadding(attribs.get(Theme.LEFT_PADDING), attribs.get(Theme.TOP_PADDING), 
     				attribs.get(Theme.RIGHT_PADDING), attribs.get(Theme.BOTTOM_PADDING));
 		}
 		
@@ -2936,11 +2936,11 @@ public class ThemeManager {
 	    	tileElement.setBgImageURL(Utils.parseJSON(json, "backgroundImage", ""));
 	    }
 
-		_applyFontAttributes(liView, fontAttribs);	
+		_applyFontAttributes(labelView, fontAttribs);	
 
-		fV.setPadding(0, 0, 0, 0);
+		tileFrame.setPadding(0, 0, 0, 0);
     	
-    	makeShadowContainer(fV, attribs);
+    	makeShadowContainer(tileFrame, attribs);
     	
     	tileElement.setBackgroundImage();
 	}

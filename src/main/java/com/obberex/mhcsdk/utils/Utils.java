@@ -379,7 +379,7 @@ public class Utils {
             b = loadImageFromStorage(context, fileURL, false);
         } else {
             MhcUser user = MhcUser.getInstance();
-            b = (Bitmap) user.getServerSideImages().get(fileURL);
+            b = user.getServerSideImages().get(fileURL);
         }
         return  b;
     }
