@@ -276,7 +276,7 @@ public class ChatLayoutElement extends PageLayoutElement implements ChatAdapter.
         boolean on = !chatMessage.hasUserExpressedSentiment(reaction);
         new LogSentimentTask(context, reaction, on, true, chatMessage.getId(), new LogSentimentTask.OnSentimentLoggedListener() {
             @Override
-            public void onSentimentLogged(String layID, String itemID, String sentimentType) {
+            public void onSentimentLogged(String sentimentType, String postID, String commentID) {
                 chatMessage.expressUserSentiment(reaction);
                 if (adapter != null)
                     adapter.notifyItemChanged(position);

@@ -119,20 +119,20 @@ public class FeedLayoutElement extends PageLayoutElement
      * can render and act on its own. The passed object is modified in place. A JSONException is
      * only logged, and the post is still built from whatever was written.
      */
-    private FeedPostElement getPostFromJSON(JSONObject followUpJSON) {
+    private FeedPostElement getPostFromJSON(JSONObject postJSON) {
         try {
-            followUpJSON.put("userName", userName);
-            followUpJSON.put("userAvatarURL", userAvatarURL);
-            followUpJSON.put("sentimentTypeData", sentimentTypeData);
-            followUpJSON.put("initialPostTimestamp", initialPostTimestamp);
-            followUpJSON.put("layoutElementID", layoutElementID);
-            followUpJSON.put("pageParameters", getApplicablePageParameters());
+            postJSON.put("userName", userName);
+            postJSON.put("userAvatarURL", userAvatarURL);
+            postJSON.put("sentimentTypeData", sentimentTypeData);
+            postJSON.put("initialPostTimestamp", initialPostTimestamp);
+            postJSON.put("layoutElementID", layoutElementID);
+            postJSON.put("pageParameters", getApplicablePageParameters());
         } catch (JSONException e) {
             Log.e(TAG, "Cannot create post object from JSON: " + e);
         }
         FeedPostElement post = new FeedPostElement();
-        post.loadData(getParentPage().getActivity(), followUpJSON);
-        post.loadData(getParentPage().getActivity(), followUpJSON);
+        post.loadData(getParentPage().getActivity(), postJSON);
+        post.loadData(getParentPage().getActivity(), postJSON);
         post.setReadOnly(isReadOnly);
         return post;
     }
@@ -324,16 +324,16 @@ public class FeedLayoutElement extends PageLayoutElement
         feedPostFragment.setDeletePostListener(this);
         // Without a navigation handler the fragment is built but never shown.
         if (navigationHandler != null)
-            ((FeedPostFragment) extendedFragment).setNavigationHandler(navigationHandler);
+            feedPostFragment.setNavigationHandler(navigationHandler);
         if (apiResponseHandler != null)
-            ((FeedPostFragment) extendedFragment).setApiResponseHandler(apiResponseHandler);
+            feedPostFragment.setApiResponseHandler(apiResponseHandler);
         if (navigationHandler != null)
             navigationHandler.loadFragmentDirectly(extendedFragment);
     }
 
     @Override
-    public void afterCommentSaved(String commentID, JSONObject responseJSON) {
-        FeedPostElement post = getPostForID(commentID);
+    public void afterCommentSaved(String postID, JSONObject commentJSON) {
+        FeedPostElement post = getPostForID(postID);
         if (post == null)
             return;
         try {
@@ -341,7 +341,7 @@ public class FeedLayoutElement extends PageLayoutElement
             JSONArray comments = postJSON.has("comments") ? postJSON.getJSONArray("comments") : null;
             if (comments == null)
                 comments = new JSONArray();
-            comments.put(responseJSON);
+            comments.put(commentJSON);
             postJSON.put("comments", comments);
             // A missing commentCount counts as 0, so the first saved comment gives 1. The post is
             // reloaded from the updated JSON so the row shows the new count.
@@ -414,7 +414,7 @@ public class FeedLayoutElement extends PageLayoutElement
                     new DeleteFeedPostTask.OnPostDeletedListener() {
 
                         @Override
-                        public void onPostDeleted(String successMessage) {
+                        public void onPostDeleted(String postID) {
                             feedPostElement.delete();
                             if (adapter != null)
                                 adapter.notifyItemChanged(position);
@@ -429,7 +429,7 @@ public class FeedLayoutElement extends PageLayoutElement
             new LogSentimentTask(context, feedPostElement.sentimentType, !feedPostElement.userLiked,
                     feedPostElement.postID, null, new LogSentimentTask.OnSentimentLoggedListener() {
                 @Override
-                public void onSentimentLogged(String sentiment, String fbTitle, String fbMessage) {
+                public void onSentimentLogged(String sentimentType, String postID, String commentID) {
                     feedPostElement.react();
                     if (adapter != null)
                         adapter.notifyItemChanged(position);

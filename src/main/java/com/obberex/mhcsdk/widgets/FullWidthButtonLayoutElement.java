@@ -206,10 +206,10 @@ public class FullWidthButtonLayoutElement extends PageLayoutElement {
         boolean multiSubmit = false;
         String inputsToSubmit;
 
-        public InvokeActionTask(Context context, boolean multiply, String inputs) {
+        public InvokeActionTask(Context context, boolean multiSubmit, String inputs) {
             super(context);
             inputsToSubmit = inputs;
-            multiSubmit = multiply;
+            this.multiSubmit = multiSubmit;
         }
 
         @Override

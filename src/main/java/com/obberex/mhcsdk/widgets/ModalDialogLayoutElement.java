@@ -100,7 +100,7 @@ public class ModalDialogLayoutElement extends PageLayoutElement {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new provideUserButtonID(context, v.getTag().toString()).execute((Void) null);
+                new ProvideUserButtonIDTask(context, v.getTag().toString()).execute((Void) null);
                 // The dialog closes right away; the server reply is handled later without waiting
                 // for it.
                 dialog.dismiss();
@@ -141,16 +141,16 @@ public class ModalDialogLayoutElement extends PageLayoutElement {
      * AsyncTask to asynchronously provide button choice to the server and get
      * the response for the selected button.
      */
-    private class provideUserButtonID extends MHCAsyncTask {
+    private class ProvideUserButtonIDTask extends MHCAsyncTask {
 
-        JSONObject modalPageLayoutElement;
+        JSONObject modalDialogLayoutElement;
         JSONArray layoutElements;
         String buttonID;
         JSONArray errors;
         String inAppLink;
         boolean reloadPage = true;
 
-        public provideUserButtonID(Context context, String newButtonID) {
+        public ProvideUserButtonIDTask(Context context, String newButtonID) {
             super(context);
             buttonID = newButtonID;
         }
@@ -183,7 +183,7 @@ public class ModalDialogLayoutElement extends PageLayoutElement {
                     // The server can chain another modal element, which is shown before any
                     // navigation.
                     if (extraData.has("modalDialogLayoutElement")) {
-                        modalPageLayoutElement = extraData.getJSONObject("modalDialogLayoutElement");
+                        modalDialogLayoutElement = extraData.getJSONObject("modalDialogLayoutElement");
                     }
                 }
 
@@ -224,8 +224,8 @@ public class ModalDialogLayoutElement extends PageLayoutElement {
                     apiResponseHandler.showError();
                 return;
             } else if (apiResponseHandler != null) {
-                if (modalPageLayoutElement != null) {
-                    apiResponseHandler.displayModalPageLayoutElement(modalPageLayoutElement);
+                if (modalDialogLayoutElement != null) {
+                    apiResponseHandler.displayModalPageLayoutElement(modalDialogLayoutElement);
                 }
 
                 // Returned errors cancel navigation and are shown instead.

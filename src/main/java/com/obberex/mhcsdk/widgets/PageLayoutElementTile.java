@@ -222,8 +222,7 @@ public class PageLayoutElementTile extends RelativeLayout {
         int iElev = 0;
         // A missing elevation counts as 0, i.e. no shadow; only a positive value means a shadow.
         if (style.containsKey(Theme.SHADOW_ELEVATION)) {
-            Object valObj = style.get(Theme.SHADOW_ELEVATION);
-            iElev = (int) valObj;
+            iElev = style.get(Theme.SHADOW_ELEVATION);
         }
         
         return (iElev > 0);
@@ -241,14 +240,15 @@ public class PageLayoutElementTile extends RelativeLayout {
                 this._setImage(bgImageView, drw);
                 bgImageView.setAlpha(alpha);
             } else {
-                // Height is the tile size set by setSize; width 0 is passed to the fetch.
-                int height = size;
-                int width = 0;
+                // The tile size set by setSize is passed as the requested width, and 0 as the
+                // requested height.
+                int reqWidthPx = size;
+                int reqHeightPx = 0;
 
                 new FetchServerSideImage(this.getContext(), bgImageURL,
                         null,
-                        height,
-                        width,
+                        reqWidthPx,
+                        reqHeightPx,
                         delegate).execute((Void) null);
             }
         } else {
@@ -497,9 +497,9 @@ public class PageLayoutElementTile extends RelativeLayout {
                     }
                 };
 
-                int widthDPOfImage = (int) (density * width);
+                int widthPx = (int) (density * width);
                 new FetchServerSideImage(this.getContext(),
-                        imgURL, imgView, widthDPOfImage, 0, delegate).execute((Void) null);
+                        imgURL, imgView, widthPx, 0, delegate).execute((Void) null);
             }
         }
 

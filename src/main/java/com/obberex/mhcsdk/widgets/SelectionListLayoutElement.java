@@ -94,7 +94,7 @@ public class SelectionListLayoutElement extends PageLayoutElement {
      */
     FetchServerSideImage.AsyncResponse delegate = new FetchServerSideImage.AsyncResponse() {
         @Override
-        public void processFinish(boolean success, String errorMessage, Bitmap bitmap) {
+        public void processFinish(boolean success, String imageURL, Bitmap bitmap) {
             if (! success) {
                 return;
             }

@@ -615,9 +615,9 @@ public class TabsLayoutElement extends PageLayoutElement {
 
         // The value passed on is the width available to the label. measureTextViewHeight uses it
         // to wrap the text before measuring its height.
-        int contentHeight = _getTabLabelWidth(tabName, isSelected);
+        int labelWidth = _getTabLabelWidth(tabName, isSelected);
         Typeface tf = textView.getTypeface();
-        int textHeight = UIHelper.measureTextViewHeight(context, label, fontSize, contentHeight, tf, 0);
+        int textHeight = UIHelper.measureTextViewHeight(context, label, fontSize, labelWidth, tf, 0);
 
         int aspectRatioHeight = _getTabVericalImageSizes(tabName, isSelected); //image height
         int paddings = _getTabVerticalPadding(isSelected);
@@ -1319,8 +1319,7 @@ public class TabsLayoutElement extends PageLayoutElement {
                 postParams.add(new NameValuePair("page_layout_element_id", layoutElementID));
 
                 //This is how the list of tabs should be passed to the server
-                JSONArray tabArrayJSON = tabsToFetch;
-                postParams.add(new NameValuePair("tab_names", tabArrayJSON.toString()));
+                postParams.add(new NameValuePair("tab_names", tabsToFetch.toString()));
 
                 //add page parameters
                 if (pageParameters != null && !pageParameters.isEmpty())

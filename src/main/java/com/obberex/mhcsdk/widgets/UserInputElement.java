@@ -544,25 +544,25 @@ public class UserInputElement {
 			final TableLayout itemsTableView = (TableLayout) listLayout.findViewById(R.id.itemsTableView);
 
 			TableRow row;
-			View colVsep;
-			View rowHsep;
+			View rowSeparator;
+			View columnSeparator;
 			PageLayoutElementTile tile;
 			TableRow.LayoutParams trlp = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,TableRow.LayoutParams.WRAP_CONTENT);
 
-			colVsep = new View(context);
-			colVsep.setLayoutParams(rowHsepLP);
-			colVsep.setTag("vDiv");
-			itemsTableView.addView(colVsep);
+			rowSeparator = new View(context);
+			rowSeparator.setLayoutParams(rowHsepLP);
+			rowSeparator.setTag("vDiv");
+			itemsTableView.addView(rowSeparator);
 
-			colVsep = new View(context);
-			colVsep.setLayoutParams(pageTilesCategorySeparatorLP);
-			colVsep.setTag("divider");
-			itemsTableView.addView(colVsep);
+			rowSeparator = new View(context);
+			rowSeparator.setLayoutParams(pageTilesCategorySeparatorLP);
+			rowSeparator.setTag("divider");
+			itemsTableView.addView(rowSeparator);
 
-			colVsep = new View(context);
-			colVsep.setLayoutParams(rowHsepLP);
-			colVsep.setTag("vDiv");
-			itemsTableView.addView(colVsep);
+			rowSeparator = new View(context);
+			rowSeparator.setLayoutParams(rowHsepLP);
+			rowSeparator.setTag("vDiv");
+			itemsTableView.addView(rowSeparator);
 
 			row = new TableRow(context);
 			row.setLayoutParams(trlp);
@@ -653,20 +653,20 @@ public class UserInputElement {
 
 					if (colNumber == numberOfColumns) {
 
-						colVsep = new View(context);
-						colVsep.setLayoutParams(rowHsepLP);
-						colVsep.setTag("vDiv");
-						itemsTableView.addView(colVsep);
+						rowSeparator = new View(context);
+						rowSeparator.setLayoutParams(rowHsepLP);
+						rowSeparator.setTag("vDiv");
+						itemsTableView.addView(rowSeparator);
 
-						colVsep = new View(context);
-						colVsep.setLayoutParams(pageTilesCategorySeparatorLP);
-						colVsep.setTag("divider");
-						itemsTableView.addView(colVsep);
+						rowSeparator = new View(context);
+						rowSeparator.setLayoutParams(pageTilesCategorySeparatorLP);
+						rowSeparator.setTag("divider");
+						itemsTableView.addView(rowSeparator);
 
-						colVsep = new View(context);
-						colVsep.setLayoutParams(rowHsepLP);
-						colVsep.setTag("vDiv");
-						itemsTableView.addView(colVsep);
+						rowSeparator = new View(context);
+						rowSeparator.setLayoutParams(rowHsepLP);
+						rowSeparator.setTag("vDiv");
+						itemsTableView.addView(rowSeparator);
 
 						// The next row is only opened while items remain, so a full final row
 						// leaves no empty trailing row.
@@ -679,10 +679,10 @@ public class UserInputElement {
 						colNumber = 0;
 					}
 					else {
-						rowHsep = new View(context);
-						rowHsep.setTag("hDiv");
-						rowHsep.setLayoutParams(columnVsepLP);
-						row.addView(rowHsep);
+						columnSeparator = new View(context);
+						columnSeparator.setTag("hDiv");
+						columnSeparator.setLayoutParams(columnVsepLP);
+						row.addView(columnSeparator);
 					}
 				}
 				catch (Exception e) {
@@ -701,10 +701,10 @@ public class UserInputElement {
 					cview.setLayoutParams(cellLP);
 					row.addView(cview);
 
-					rowHsep = new View(context);
-					rowHsep.setTag("hDiv");
-					rowHsep.setLayoutParams(columnVsepLP);
-					row.addView(rowHsep);
+					columnSeparator = new View(context);
+					columnSeparator.setTag("hDiv");
+					columnSeparator.setLayoutParams(columnVsepLP);
+					row.addView(columnSeparator);
 
 					colNumber++;
 				}
@@ -769,7 +769,7 @@ public class UserInputElement {
 		alertLayout.setVisibility(View.VISIBLE);
 
 		if (userInputView != null) {
-			ThemeManager.styleInputField((EditText) userInputView, Theme.FIELD, true);
+			ThemeManager.styleInputField(userInputView, Theme.FIELD, true);
 		}
 
 	}
@@ -791,7 +791,7 @@ public class UserInputElement {
 		this.userElementView.findViewById(R.id.ui_list_alert_layout).setVisibility(View.GONE);
 		this.userElementView.findViewById(R.id.ui_dropdown_alert_layout).setVisibility(View.GONE);
 
-		if (this.userInputView != null) ThemeManager.styleInputField((EditText) userInputView, Theme.FIELD,false);
+		if (this.userInputView != null) ThemeManager.styleInputField(userInputView, Theme.FIELD,false);
 
 	}
 

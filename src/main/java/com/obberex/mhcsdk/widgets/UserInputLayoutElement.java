@@ -205,11 +205,11 @@ public class UserInputLayoutElement extends PageLayoutElement implements TextWat
                         View pageLayoutElementView = (View) parent;
                         try {
                             JSONArray inputAnswers = getUserInputValues();
-                            SubmitPageElementTask SubmitPageElementTask = new SubmitPageElementTask(activity, inputAnswers.toString());
+                            SubmitPageElementTask submitTask = new SubmitPageElementTask(activity, inputAnswers.toString());
                             if (!progressIndicatorTitle.isEmpty()) {
-                                SubmitPageElementTask.setStatusMessage(progressIndicatorTitle);
+                                submitTask.setStatusMessage(progressIndicatorTitle);
                             }
-                            SubmitPageElementTask.execute((Void) null);
+                            submitTask.execute((Void) null);
                         } catch (Exception ex) {
                             Log.e(TAG, "There is some error in the inputs. Aborting save!!!!" + ex.toString());
                             try {
