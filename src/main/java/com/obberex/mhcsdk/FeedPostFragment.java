@@ -87,8 +87,7 @@ public class FeedPostFragment extends MhcBaseFragment implements GetMoreFeedElem
 
         Bundle b = getArguments();
 
-        MHCSDK mhcsdk = MHCSDK.getInstance();
-        boolean supportsToolbar = mhcsdk.isSupportsToolBar();
+        boolean supportsToolbar = MHCSDK.isSupportsToolBar();
         hideBottomNavigation = true;
         hideBottomNavigationWhenScrolling = true;
         if(MHCSDK.getOnBottomNavDisplayListener() != null) {
@@ -279,13 +278,13 @@ public class FeedPostFragment extends MhcBaseFragment implements GetMoreFeedElem
         newComment.setOnClickListener( view -> {
             fabScrollToTop.hide();
         });
-        newComment.setOnFocusChangeListener((view, b2) -> {
+        newComment.setOnFocusChangeListener((view, hasFocus) -> {
             fabScrollToTop.hide();
         });
         newComment.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
-                if(i == EditorInfo.IME_ACTION_GO) {
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
+                if(actionId == EditorInfo.IME_ACTION_GO) {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 

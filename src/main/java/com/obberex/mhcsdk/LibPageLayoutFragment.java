@@ -92,8 +92,7 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
                     getArguments().getBoolean("display_toolbar");
         } else {
             // else we use the SDK-wide setting
-            MHCSDK sdk = MHCSDK.getInstance();
-            supportsToolBar = sdk.isSupportsToolBar();
+            supportsToolBar = MHCSDK.isSupportsToolBar();
         }
         if (supportsToolBar) {
             rootView = inflater.inflate(R.layout.lib_page_layout_with_scrollview, container, false);
@@ -306,8 +305,8 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
 
         // Scroll back to the top and drop focus after a rebuild, so a refresh does not leave the
         // page scrolled or an input focused.
-        ScrollView decor = (ScrollView)rootView.findViewById(R.id.page_scrollView);
-        decor.smoothScrollTo(0, 0);
+        ScrollView scrollView = (ScrollView)rootView.findViewById(R.id.page_scrollView);
+        scrollView.smoothScrollTo(0, 0);
         rootView.clearFocus();
     }
 
@@ -768,14 +767,14 @@ public class LibPageLayoutFragment  extends MhcBaseFragment
     }
 
     @Override
-    public void showEULADialogAfterSSO(FragmentActivity activity, String appPageLayoutId) {
+    public void showEULADialogAfterSSO(FragmentActivity activity, String appLink) {
     }
 
     @Override
-    public void handleRootedDevice(Context context, String url) {
+    public void handleRootedDevice(Context context, String rootErrorCode) {
     }
 
     @Override
-    public void startApp(FragmentActivity context, String appName) {
+    public void startApp(FragmentActivity context, String appLink) {
     }
 }

@@ -113,7 +113,7 @@ public class LibPageLayoutGroupFragment extends MhcBaseFragment {
      */
     private void setPagerDots(){
         final LinearLayout dotsLayout = (LinearLayout)rootView.findViewById(R.id.dots);
-        final Typeface fontAwesome = FontManager.getTypeface(context, 11);
+        final Typeface fontAwesome = FontManager.getTypeface(context, FontManager.FONT_AWESOME);
         final int size = (int)UIHelper.convertDpToPixel(DOT_SIZE, context);
         final int padding_h = (int)UIHelper.convertDpToPixel(DOT_PADDING, context);
         final int padding_v = (int)UIHelper.convertDpToPixel(DOT_VERT_PADDING, context);

@@ -186,16 +186,16 @@ public class MHCDialog extends Dialog {
 	/**
 	 * One listener serves both buttons; the caller tells them apart by the View passed to onClick.
 	 */
-	public void setListener(View.OnClickListener l1) {
-		positiveListener = l1;
-		negativeListener = l1;
+	public void setListener(View.OnClickListener listener) {
+		positiveListener = listener;
+		negativeListener = listener;
 	}
-    public void setPositiveListener(View.OnClickListener l1) {
-        positiveListener = l1;
+    public void setPositiveListener(View.OnClickListener listener) {
+        positiveListener = listener;
     }
 
-	public void setNegativeListener(View.OnClickListener l1) {
-		negativeListener = l1;
+	public void setNegativeListener(View.OnClickListener listener) {
+		negativeListener = listener;
 	}
 
 	public void setInfoURL(String url){

@@ -71,9 +71,9 @@ public class ModalPageLayoutFragment extends DialogFragment implements DialogIf 
             themeJSON = MhcUser.getInstance().theme.getThemeJSONObject();
         page = (MhcBaseFragment) fragment;
         page.setDialogInterface(this);
-        FragmentTransaction trans1 = getChildFragmentManager().beginTransaction();
-        trans1.replace(R.id.page_containerid, page);
-        trans1.commit();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.page_containerid, page);
+        transaction.commit();
     }
 
     @Override
@@ -129,8 +129,8 @@ public class ModalPageLayoutFragment extends DialogFragment implements DialogIf 
         this.fragment = fragment;
     }
 
-    public void setModalAttrs(HashMap<String, String> bundle) {
-        this.modalAttrs = bundle;
+    public void setModalAttrs(HashMap<String, String> modalAttrs) {
+        this.modalAttrs = modalAttrs;
     }
 
     public void setDismissListener(DialogInterface.OnDismissListener dismissListener) {
