@@ -238,16 +238,7 @@ public class ModalDialogLayoutElement extends PageLayoutElement {
                         return;
                     }
                 } else if (errors.length() > 0) {
-                    try {
-                        StringBuilder message = new StringBuilder();
-                        for (int i = 0; i < errors.length(); i++) {
-                            message.append(i > 0 ? "\n" : "").append(errors.optString(i));
-                        }
-                        apiResponseHandler.setError(new JSONObject().put("errorCode", "").put("errorMessage", message.toString()));
-                        apiResponseHandler.showError();
-                    } catch (JSONException e) {
-                        Log.e(TAG, e.toString());
-                    }
+                    showErrorMessages(errors, "");
                 }
             }
         }

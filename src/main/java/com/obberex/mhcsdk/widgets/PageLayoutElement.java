@@ -1,6 +1,7 @@
 package com.obberex.mhcsdk.widgets;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -389,6 +390,23 @@ public abstract class PageLayoutElement  {
 
     public void setApiResponseHandler(APIResponseHandler apiResponseHandler) {
         this.apiResponseHandler = apiResponseHandler;
+    }
+
+    /**
+     * Shows error messages that came with a successful status, one a line, through the response
+     * handler, which must be set.
+     */
+    protected void showErrorMessages(JSONArray errors, String errorCode) {
+        try {
+            StringBuilder message = new StringBuilder();
+            for (int i = 0; i < errors.length(); i++) {
+                message.append(i > 0 ? "\n" : "").append(errors.optString(i));
+            }
+            apiResponseHandler.setError(new JSONObject().put("errorCode", errorCode).put("errorMessage", message.toString()));
+            apiResponseHandler.showError();
+        } catch (JSONException e) {
+            Log.e(TAG, e.toString());
+        }
     }
 
     public boolean isPinToBottom() {

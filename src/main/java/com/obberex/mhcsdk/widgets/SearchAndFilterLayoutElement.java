@@ -781,16 +781,7 @@ public class SearchAndFilterLayoutElement extends PageLayoutElement implements L
                 loadDataSet(results, totalCountForSearch);
             } else if (apiResponseHandler != null && errors != null && errors.length() > 0) {
                 // Error messages that come with a successful status are shown.
-                try {
-                    StringBuilder message = new StringBuilder();
-                    for (int i = 0; i < errors.length(); i++) {
-                        message.append(i > 0 ? "\n" : "").append(errors.optString(i));
-                    }
-                    apiResponseHandler.setError(new JSONObject().put("errorCode", "dataError").put("errorMessage", message.toString()));
-                    apiResponseHandler.showError();
-                } catch (JSONException e) {
-                    Log.e(TAG, e.toString());
-                }
+                showErrorMessages(errors, "dataError");
             }
         }
     }

@@ -612,22 +612,7 @@ public class SelectionListLayoutElement extends PageLayoutElement {
                 apiResponseHandler.navigateLink(inAppLink);
             } else if (apiResponseHandler != null && errors.length() > 0) {
                 // Show the error messages returned with a successful status
-                try {
-                    StringBuilder message = new StringBuilder();
-                    for (int i = 0; i < errors.length(); i++) {
-                        if (i > 0) {
-                            message.append("\n");
-                        }
-                        message.append(errors.optString(i));
-                    }
-                    JSONObject errorData = new JSONObject();
-                    errorData.put("errorMessage", message.toString());
-                    errorData.put("errorCode", "");
-                    apiResponseHandler.setError(errorData);
-                    apiResponseHandler.showError();
-                } catch (Exception e) {
-                    Log.e(TAG, e.toString());
-                }
+                showErrorMessages(errors, "");
             }
 
         }
