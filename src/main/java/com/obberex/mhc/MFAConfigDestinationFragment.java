@@ -302,14 +302,15 @@ public class MFAConfigDestinationFragment extends MhcFragment {
     }
 
     /**
-     * For SMS, a number that does not already contain "+1" gets it prefixed. For example,
-     * "5551234567" becomes "+15551234567". A number that contains "+1" anywhere is left unchanged.
+     * For SMS, a number without a country code gets "+1" prefixed. For example, "5551234567"
+     * becomes "+15551234567". A number that starts with "+" already has its code and is left
+     * unchanged.
      */
     private String getDestination() {
         String destination = "";
         if (mfaType.equals("SMS")) {
             destination = ccp.getNumber();
-            if (destination != null && !destination.contains("+1"))
+            if (destination != null && !destination.startsWith("+"))
                 destination = String.format("+1%s", destination);
         } else if (mfaType.equals("email")) {
             EditText edtEmail = (EditText) rootView.findViewById(R.id.email_edit);
