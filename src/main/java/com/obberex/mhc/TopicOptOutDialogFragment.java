@@ -126,8 +126,8 @@ public class TopicOptOutDialogFragment extends DialogFragment{
     }
 
     /**
-     * The dialog never survives a pause; any task still running later touches rootView of a
-     * dismissed dialog.
+     * The dialog never survives a pause; a submit still running later touches rootView of the
+     * dismissed dialog, and a fetch still running finds the fragment detached and stops.
      */
     @Override
     public void onPause() {
@@ -277,6 +277,11 @@ public class TopicOptOutDialogFragment extends DialogFragment{
 		@Override			
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			
+			// onPause dismissed the dialog, so a fetch that ends after it has no form to fill.
+			if(!isAdded()){
+				return;
+			}
 			
 			// Without topic details the form cannot be shown, so the dialog closes after the
 			// error.

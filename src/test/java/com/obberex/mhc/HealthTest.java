@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -22,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -209,6 +212,14 @@ public class HealthTest {
 
         follow(home, R.id.healthcoachdetail_descriptionView, "Stop heart health messages");
         AppDriver.waitForText(home, "You have already opted out of this topic.");
+        AppDriver.latestDialog().findViewById(R.id.optedout_statusButton).performClick();
+
+        // turned while the topic loads: the dialog closes, and the answer that comes after it fills nothing
+        follow(home, R.id.healthcoachdetail_descriptionView, "Stop heart health messages");
+        home.getFragmentManager().executePendingTransactions();
+        home.recreate();
+        AppDriver.waitUntil("the topic's answer", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String today() {
