@@ -357,13 +357,9 @@ public class FeedPostFragment extends MhcBaseFragment implements GetMoreFeedElem
                 // the post, so 5 initial comments plus a page of 10 makes the next request start
                 // at 15.
                 commentsOffset = commentsOffset + jsonResponse.length();
-                // New pages go in before the last element when the fragment is editable and at the
-                // very end when it is read-only. With 1 post and 5 comments (size 6) in editable
-                // mode, a fetched page is inserted from index 5.
+                // New pages go in at the very end, after the comments already shown. With 1 post
+                // and 5 comments (size 6), a fetched page is inserted from index 6.
                 int startIndex = feedBaseElements.size();
-                if(!isReadOnly) {
-                    startIndex = startIndex - 1;
-                }
 
                 List<FeedBaseElement> newData = loadComments(jsonResponse);
 

@@ -2,6 +2,7 @@ package com.obberex.mhc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,7 @@ import java.io.OutputStream;
 @Config(qualifiers = "h800dp")   // a phone of today's height, so the feed shows a few posts at once
 public class FeedTest {
     private static final String WALK = "Walked 5 km before work today. Anyone up for a lunchtime walk?";
+    private static final String OATS = "Tried the overnight oats recipe from the nutrition program. Recommended.";
     private static final String SPINNERS = "robolectric.useRealSpinnerSelection";
 
     /** The sort spinner tells its listener about a selection with the selected view, as Android does. */
@@ -62,7 +64,7 @@ public class FeedTest {
     @Test
     public void postsLikesAndComments() throws Exception {
         FragmentActivity home = openCommunity();
-        assertTrue(AppDriver.screen(home).contains("Tried the overnight oats recipe from the nutrition program. Recommended."));
+        assertTrue(AppDriver.screen(home).contains(OATS));
         assertEquals("2", text(row(home, WALK), R.id.likedTxt));
         AppDriver.find(row(home, WALK), "Like").performClick();
         AppDriver.waitUntil("the like", () -> "3".equals(text(row(home, WALK), R.id.likedTxt)));
@@ -80,6 +82,28 @@ public class FeedTest {
         AppDriver.waitUntil("the reloaded feed", () -> row(home, WALK) != null);
         assertEquals("3", text(row(home, WALK), R.id.likedTxt));
         assertEquals("2 Comments", text(row(home, WALK), R.id.numberComments));
+
+        // a conversation longer than the stand-in's page of 10: scrolling loads the 11th after the ones shown
+        AppDriver.find(row(home, OATS), "Comment").performClick();
+        AppDriver.waitUntil("the oats post's comments", () -> current(home) instanceof FeedPostFragment);
+        for (int n = 1; n <= 11; n++) {
+            String note = "Oats note " + n;
+            EditText field = home.findViewById(R.id.newComment);
+            field.setText(note);
+            field.onEditorAction(EditorInfo.IME_ACTION_GO);
+            AppDriver.waitUntil(note, () -> row(home, note) != null);
+        }
+        home.onBackPressed();
+        AppDriver.waitUntil("the reloaded feed", () -> row(home, OATS) != null);
+        AppDriver.find(row(home, OATS), "Comment").performClick();
+        AppDriver.waitUntil("the later comment loaded", () -> {
+            RecyclerView list = home.findViewById(R.id.feedItemsRecyclerView);
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return current(home) instanceof FeedPostFragment && row(home, "Oats note 11") != null;
+        });
+        RecyclerView list = home.findViewById(R.id.feedItemsRecyclerView);
+        assertNotNull(AppDriver.find(list.getChildAt(list.getChildCount() - 2), "Oats note 10"));
+        assertNotNull(AppDriver.find(list.getChildAt(list.getChildCount() - 1), "Oats note 11"));
     }
 
     /** A post with a photo taken through the bottom sheet shows with the stand-in's photo; deleting it removes it. */
