@@ -66,11 +66,10 @@ public class LoginUtil {
         return login(username, password, null, null, false);
     }
 
-    public int login(String username, String password, String accessToken, String authToken, boolean retryWithRefreshedToken) throws JSONException, IOException, MHCException {
-        // The last argument is forwarded into the retryWithRefreshedToken position, and
-        // isAutoLogin is always false on this path. A caller's flag therefore decides only whether
-        // an invalidToken failure triggers a refresh and retry.
-        return login(username, password, accessToken, authToken, false, retryWithRefreshedToken, null);
+    public int login(String username, String password, String accessToken, String authToken, boolean isAutoLogin) throws JSONException, IOException, MHCException {
+        // The flag asks for auto-login, which is sent only with a username and neither a password
+        // nor an access token, and for one refresh and retry after an invalidToken failure.
+        return login(username, password, accessToken, authToken, isAutoLogin, isAutoLogin, null);
     }
 
     /**
@@ -168,8 +167,9 @@ public class LoginUtil {
                 if(retryWithRefreshedToken){
                     refreshAccessToken();
                     // Retries once with the refreshed access token. The five-argument overload
-                    // passes its last argument on as retryWithRefreshedToken, and this call gives it
-                    // false, so the retried login never refreshes and recurses again.
+                    // passes its last argument on as isAutoLogin and retryWithRefreshedToken, and
+                    // this call gives it false, so the retried login never refreshes and recurses
+                    // again.
                     return  login(username, password, UIHelper.getDecryptedValue(context, "access_token", ""), authToken, false);
                 }
             }
