@@ -590,9 +590,11 @@ public class UserInputLayoutElement extends PageLayoutElement implements TextWat
                     apiParams.add(new NameValuePair("pageParameters", pageParameters));
                 }
                 JSONObject result = null;
-                // The API is called here only when there are no files to upload.
+                // With files to upload the same call goes out as a multipart upload.
                 if (getFilesToUpload().size() <= 0) {
                     result = Utils.getAPIResult(apiURL, apiParams);
+                } else {
+                    result = Utils.uploadFilesToServer(apiURL, apiParams, getFilesToUpload());
                 }
                 // Any status other than "success" hands the whole response to the handler as the
                 // error and reports failure.
