@@ -3,6 +3,7 @@ package com.obberex.mhc.helpers;
 import android.content.Context;
 import android.util.Log;
 
+import com.obberex.mhc.R;
 import com.obberex.mhcsdk.NameValuePair;
 import com.obberex.mhcsdk.tasks.MHCAsyncTask;
 
@@ -20,6 +21,8 @@ class SubmitSelfRportDataTask extends MHCAsyncTask {
         String userIncentiveID = "";
         String insuredComments = "";
         String dateCompleted = "";
+        String errorCode = "";
+        String errorMessage = "";
 
         public SubmitSelfRportDataTask(Context context) {
             super(context);
@@ -46,12 +49,15 @@ class SubmitSelfRportDataTask extends MHCAsyncTask {
                         MhcUtils.formatDateString(dateCompleted, "MM/dd/yyyy", "yyyy-MM-dd")));
                 JSONObject jsonResult = MhcUtils.getAPIResult(urlString, nameValuePairs);
                 // Any status other than "success", or a response without a status, counts as
-                // failure; exceptions are logged and also give false.
+                // failure and keeps the server's error; exceptions are logged and also give false.
                 if (!jsonResult.getString("status").equals("success")) {
+                    errorCode = MhcUtils.parseJSON(jsonResult, "errorCode", "");
+                    errorMessage = MhcUtils.getErrorMessage(jsonResult, "");
                     return false;
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
+                errorMessage = mContext.getString(R.string.server_err);
                 return false;
             }
             return true;
@@ -60,7 +66,9 @@ class SubmitSelfRportDataTask extends MHCAsyncTask {
         @Override
         protected void onPostExecute(final Boolean success) {
             super.onPostExecute(success);
+            // The member learns that the completion was not recorded.
             if (!success) {
+                MhcUIHelper.showError(mContext, errorCode, errorMessage);
             }
         }
 }
