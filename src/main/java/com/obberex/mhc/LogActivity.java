@@ -66,9 +66,19 @@ public class LogActivity extends  DialogFragment implements TabBar.TabSelected
 		this.explanationText = explainText;
 	}
 
+	/**
+	 * For the system, which re-creates the dialog after a turn or a restore; the values that the
+	 * other constructor takes are gone then, so onCreate closes the re-created dialog.
+	 */
+	public LogActivity()
+	{
+	}
+
 	public void onCreate(Bundle savedState){
 	    super.onCreate(savedState);
-
+	    if (savedState != null) {
+	        dismiss();
+	    }
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.obberex.mhc;
 import static com.obberex.mhc.AppDriver.ALEX;
 import static com.obberex.mhc.AppDriver.ALEX_PASSWORD;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.obberex.mhc.helpers.MhcUtils;
@@ -92,6 +94,15 @@ public class ActivityTrackerTest {
         AppDriver.tap(home, "Submit");
         AppDriver.waitForText(home, "Enter the minutes of the activity, from 1 to 600.");
         assertEquals(today, steps(home, R.id.activity_todaysStepsView));
+
+        // turning the device with the entry open: the entry, made again without its values, closes
+        AppDriver.latestDialog().findViewById(R.id.infodialog_buttonView).performClick();
+        AppDriver.tap(home, "Log a walk or run");
+        AppDriver.waitForText(home, "Submit");
+        Fragment tracker = home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        home.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(tracker.getActivity().getFragmentManager().findFragmentByTag("dialog_frag"));
     }
 
     /** The app's sign-in page is played by the test: it allows the link, and the browser returns to the app's link. */
