@@ -245,13 +245,12 @@ public class DonutChartView extends View {
             if (isFullSize) {
                 centerLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.summaryChartLabelSize));
                 centerLabel.setTextColor(context.getResources().getColor(R.color.chartFontColor));
-
-                if (isCircularButton) {
-                    if (isSelected) {
-                        centerLabel.setTextColor(context.getResources().getColor(R.color.white));
-                    } else {
-                        centerLabel.setTextColor(context.getResources().getColor(R.color.tabSelectedBg));
-                    }
+            }
+            if (isCircularButton) {
+                if (isSelected) {
+                    centerLabel.setTextColor(context.getResources().getColor(R.color.white));
+                } else {
+                    centerLabel.setTextColor(context.getResources().getColor(R.color.tabSelectedBg));
                 }
             }
             centerLabel.setText(centerLabel1);
